@@ -1,0 +1,46 @@
+package com.dorvetix.task;
+
+import com.dorvetix.web.MailMain;
+import com.dorvetix.web.MailSession;
+import com.dorvetix.web.UserInfo;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * 
+ * <p>Title: AllTask </p>
+ */
+
+
+public class AllTask {
+   public AllTask() {
+   }
+
+   public static TaskManager m_TMReg=new TaskManager();
+
+   public static void regtaskagree(HttpServletRequest request, HttpServletResponse response)
+   throws ServletException, IOException { 
+	   HttpSession hs=request.getSession(true);
+	   String session_id=hs.getId();
+	   MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
+	   ms.update(); 
+	   UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");   
+	   
+	   if(userinfo==null){
+		   response.sendRedirect("../info/loginfail.html");
+		   return;   
+	   }    
+	     
+	   String[] str_ids = request.getParameterValues("id");
+                         
+	   m_TMReg.processTask(str_ids); 
+	   
+	   response.sendRedirect("../info/regtaskagreesus.html"); 
+	     
+   }
+}
