@@ -392,18 +392,18 @@ public class Backup
 				}
 				
 				orgDL.alDomain.add(tempDomain);
+
+				//insert the domain into the database
+				if (MailMain.m_tmc.USER_AUTH_TYPE.equals("AUTHCENTER"))
+				{
+					tempDomain.mysqlSaveInsert(true);
+				}
 			}
 
 			fTemp = new File(domainsFile);
 			// The per-domain domains.xml is only for transport and is removed once read.
 			if (fTemp.exists())
 				fTemp.delete();
-
-			//insert the domain into the database
-			if (MailMain.m_tmc.USER_AUTH_TYPE.equals("MYSQL"))
-			{
-				tempDomain.mysqlSaveInsert(true);
-			}
 		}
 
 		//record domain information
@@ -434,20 +434,21 @@ public class Backup
 				ua = (UserAccount) ual.alUserAccount.get(k);
 				ua.saveProfile(true, true);
 				us = new UserSignature();
-				us.init(new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath())).append(System.getProperty("file.separator")).append(ua.username).append("signature.xml").toString());
-				if (MailMain.m_tmc.USER_AUTH_TYPE.equals("MYSQL"))
+				String strUserPath = new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath())).append(System.getProperty("file.separator")).append(domainName).append(System.getProperty("file.separator")).append(ua.username).append(System.getProperty("file.separator")).toString();
+				us.init(new StringBuffer(strUserPath).append("signature.xml").toString());
+				if (MailMain.m_tmc.USER_AUTH_TYPE.equals("AUTHCENTER"))
 				{
 					// Under MYSQL the database becomes the only copy, so the extracted XML files
 					// are deleted.
 					us.mysqlSave();
 					
-					fTemp = new File(new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath())).append(System.getProperty("file.separator")).append(ua.username).append("account.xml").toString());
+					fTemp = new File(new StringBuffer(strUserPath).append("account.xml").toString());
 					if (fTemp.exists())
 						fTemp.delete();
-					fTemp = new File(new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath())).append(System.getProperty("file.separator")).append(ua.username).append("profile.xml").toString());
+					fTemp = new File(new StringBuffer(strUserPath).append("profile.xml").toString());
 					if (fTemp.exists())
 						fTemp.delete();
-					fTemp = new File(new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath())).append(System.getProperty("file.separator")).append(ua.username).append("signature.xml").toString());
+					fTemp = new File(new StringBuffer(strUserPath).append("signature.xml").toString());
 					if (fTemp.exists())
 						fTemp.delete();
 				}

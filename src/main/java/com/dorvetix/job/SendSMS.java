@@ -433,14 +433,14 @@ public class SendSMS extends Thread
 
 				// The 2-byte mark is skipped. Empty content leaves ilen 0, so Send is not called,
 				// iRet stays 0 and a success is logged.
-				int ilen = bs.length - 2;
+				int ilen = destbs.length - 2;
 				
 				int iRet = 0;
 				
 				if(ilen > 0)
 				{
 					byte[]bst = new byte[ilen];
-					System.arraycopy(bs, 2, bst, 0, ilen);
+					System.arraycopy(destbs, 2, bst, 0, ilen);
 					com.dorvetix.util.SendSMS.exchangebs(bst);
 					iRet = m_sms.Send(MailMain.s_config.s_WM_SMS_PORT, MailMain.s_config.i_WM_SMS_BAUD_RATE, strSmsc, strMobile, bst);
 				}

@@ -355,7 +355,8 @@ public class Message extends MessageBase
 		{				
 			ReadSendSomeTimeHead();
 		}
-		byte[] bsTemp=new byte[(int)m_lMsgSize];		
+		m_Org_File.seek(m_i_MsgStart);
+		byte[] bsTemp=new byte[(int)(m_lMsgSize-m_i_MsgStart)];		
 		try {
 			m_Org_File.read(bsTemp);
 		} 
@@ -534,7 +535,7 @@ public class Message extends MessageBase
 		{
 			File fTemp=new File(pszMsgFile);
 			int iLen=(int)fTemp.length();
-			byte[] bs=new byte[iLen];
+			byte[] bs=new byte[iLen-(int)m_i_MsgStart];
 			m_Org_File.read(bs);
 			m_SMSText=new String(bs,ServerConf.s_Default_Encoding);
 			try {
@@ -626,7 +627,7 @@ public class Message extends MessageBase
 		{
 			File fTemp=new File(pszMsgFile);
 			int iLen=(int)fTemp.length();
-			byte[] bs=new byte[iLen];
+			byte[] bs=new byte[iLen-(int)m_i_MsgStart];
 			m_Org_File.read(bs);
 			m_SMSText=new String(bs,ServerConf.s_Default_Encoding);
 			try {
@@ -879,8 +880,11 @@ public class Message extends MessageBase
 				}
 			}
 			
-			sbEncode.setLength(0);
-			sbEncode.append(strCharSet);
+			if(tempMP.m_pSL_SubMimePart.size()==0)
+			{
+				sbEncode.setLength(0);
+				sbEncode.append(strCharSet);
+			}
 			return strContent;			
 		}
 		catch(Exception e)
@@ -1238,8 +1242,8 @@ public class Message extends MessageBase
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
-			m_lMsgSize=bbMsg.size();
 		}		
+		m_lMsgSize=new File(filename).length();
 		
 		String targetname=spoolpath+System.getProperty("file.separator")+msgfile;		
 		File fTarget=new File(targetname);
@@ -1436,7 +1440,7 @@ public class Message extends MessageBase
 		
 		bbMsg.append("MAIL FROM: <"+from+">\r\n");
 		bbMsg.append("RCPT TO: <"+sRealTo+">\r\n\r\n");
-		bbMsg.append("X-TM: "+ms.Remote_addr+";"+DomainName+";"+ServerConf.m_ServerHost+";"+DomainName+";"+m_cFrom+";"+m_cTo+";"+"webmail\r\n");
+		bbMsg.append("X-TM: "+ms.Remote_addr+";"+DomainName+";"+ServerConf.m_ServerHost+";"+DomainName+";"+from+";"+to+";"+"webmail\r\n");
 		
 		String msgid=String.valueOf(date.getTime())+"@"+DomainName;
 		bbMsg.append("Message-ID: <");

@@ -45,7 +45,7 @@ public class RightGroup {
     int iSize = this.alRight.size();
     for (int k = 0; k < iSize; k++) {
       tempRight = (Right) this.alRight.get(k);
-      if (funcname.equals(tempRight)) {
+      if (funcname.equals(tempRight.name)) {
         return true;
       }
 

@@ -51,7 +51,7 @@ public class RigthSet {
     int iSize = this.alRight.size();
     for (int k = 0; k < iSize; k++) {
       tempRight = (Right) this.alRight.get(k);
-      if (funcname.equals(tempRight)) {
+      if (funcname.equals(tempRight.name)) {
         return true;
       }
 

@@ -348,6 +348,10 @@ public class UserAccountList {
 			
 			String tempDomain="";
 			
+			m_iTotalUser=0;
+			
+			int iCurNum = 0;
+			
 			for(int ii=0;ii<fsDomain.length;ii++){			
 				
 				tempDomain=fsDomain[ii].getName();
@@ -362,11 +366,11 @@ public class UserAccountList {
 					File df = new File(strDomainsPath);
 					
 					if (!df.exists()) {
-						return ;
+						continue ;
 					}
 					
 					if (!df.isDirectory()) {
-						return ;
+						continue ;
 					}
 					
 					int iRet = df.list().length;
@@ -374,10 +378,6 @@ public class UserAccountList {
 					File fList[] = df.listFiles();
 					
 					String strUserName;
-					
-					m_iTotalUser=0;
-					
-					int iCurNum = 0;
 					
 					for (int i = 0; i < iRet; i++) {
 						
@@ -430,7 +430,7 @@ public class UserAccountList {
 								ua.init(strAccountPath,strProfilePath,strModulePath);
 								
 								
-								if (UserAccount.isSystemUser(domain,strUserName))
+								if (UserAccount.isSystemUser(tempDomain,strUserName))
 									ua.beSystemAccount = true;
 								
 								if (ua.usertype.equals("G") && initType==1) {

@@ -59,7 +59,7 @@ public class EditAddress {
 		name = Util
 				.formatRequest(name, MailMain.s_os, SysConts.New_InCharSet);
 		if (name.equals("")) {
-			response.sendRedirect("../info/addrnameempty.html");
+			response.sendRedirect("info/addrnameempty.html");
 			return;
 		}
 

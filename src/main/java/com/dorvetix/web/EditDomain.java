@@ -36,12 +36,12 @@ public class EditDomain
     String domain = request.getParameter("domain");
     domain = Util.formatRequest(domain, MailMain.s_os,
                                 SysConts.New_InCharSet);
-    domain.toLowerCase();
+    domain = domain.toLowerCase();
     
     String helodomain = request.getParameter("helodomain");
     helodomain = Util.formatRequest(helodomain, MailMain.s_os,
                                 SysConts.New_InCharSet);
-    helodomain.toLowerCase();
+    helodomain = helodomain.toLowerCase();
 
     String notetime = request.getParameter("notetime");
     notetime = Util.formatRequest(notetime, MailMain.s_os,

@@ -64,7 +64,7 @@ public class EditUserGroup {
 			int iRet = 0;
 			if(!subtype.equals("new"))
 			{
-				iRet = ua.saveProfile(true,false);
+				iRet = ua.saveProfile(false,false);
 				if(iRet==1)
 				{
 					response.sendRedirect("info/moresize.html");

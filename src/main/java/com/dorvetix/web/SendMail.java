@@ -41,7 +41,7 @@ public class SendMail
 		String session_id = hs.getId();
 		if ( !MailMain.s_sessionadmin.hasSession(session_id) )
 		{
-			response.sendRedirect("nologin.html");
+			response.sendRedirect("info/nologin.html");
             return;
 		}
 
@@ -352,6 +352,7 @@ public class SendMail
 			if ( file.exists() && file.isFile() )
 			{
 				iSize -= (int) file.length();
+				iNum -= 1;
 				file.delete();	
 			}
 			String temppath = MailMain.s_config.getServerTempPath();	
@@ -485,7 +486,7 @@ public class SendMail
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
 		if ( userinfo==null )
 		{
-			response.sendRedirect("loginfail.html");
+			response.sendRedirect("info/loginfail.html");
 			return;
 		}
 

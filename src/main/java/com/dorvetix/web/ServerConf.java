@@ -235,6 +235,7 @@ public class ServerConf{
 			dp = new StringBuffer(String.valueOf(curPath)).append("..").append(SysConts.FILE_SEPARATOR).append("..").append(SysConts.FILE_SEPARATOR).append("..").toString();
 			conf.put("server.mailserverpath", dp);
 		}
+		dp = getMailServerPath();
 		//Domains Path
 		String strDomainsPath = new StringBuffer(dp).append(SysConts.FILE_SEPARATOR).append("conf").append(SysConts.FILE_SEPARATOR).append("domains.xml").toString();
 		conf.put("server.domainspath", strDomainsPath);

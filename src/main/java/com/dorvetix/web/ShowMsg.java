@@ -27,7 +27,7 @@ public class ShowMsg {
 		
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
 		if(userinfo == null){
-			  response.sendRedirect("loginfail.html");
+			  response.sendRedirect("info/loginfail.html");
 			  return;
 		}
 		String mbid = request.getParameter("mbid");
@@ -114,7 +114,7 @@ public class ShowMsg {
   			}
   		}
   		
-		try{
+		if(!bSometime) try{
 			RandomAccessFile rfMsg = new RandomAccessFile(strMailFolderPath,"rw");
 			byte []bs =new byte[1];
 			bs[0] = (byte) 'R';

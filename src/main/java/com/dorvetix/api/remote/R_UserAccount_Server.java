@@ -135,7 +135,7 @@ public class R_UserAccount_Server extends R_UserAccount
 		int iRet=0;
 		try
 		{
-			iRet=ua.saveProfile(true,false);
+			iRet=ua.saveProfile(false,false);
 		}
 		catch(Exception e)
 		{
