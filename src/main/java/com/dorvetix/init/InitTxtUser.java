@@ -41,7 +41,7 @@ public class InitTxtUser
 			return;
 		}
 
-		String strTempPath = new StringBuffer(String.valueOf(MailMain.s_config.MailServerPath)).append(System.getProperty("file.separator")).append("temp").toString();
+		String strTempPath = new StringBuffer(MailMain.s_config.getMailServerPath()).append(System.getProperty("file.separator")).append("temp").toString();
 		
 		MultipartRequest req;
 		try
@@ -107,9 +107,6 @@ public class InitTxtUser
 			return;
 		}
 		
-		String strTempPath = new StringBuffer(String.valueOf(MailMain.s_config.MailServerPath)).append(System.getProperty("file.separator")).append("temp").toString();
-		
-		filename = new StringBuffer(String.valueOf(strTempPath)).append(System.getProperty("file.separator")).append(filename).toString();
 		UserAccount ua = null;
 		try
 		{

@@ -116,9 +116,10 @@ public class UserProfile
 	{
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
 		
-		// domain is stored before the lookup, so it stays set even when no row matches and the
-		// call throws.
+		// domain and username are stored before the lookup, so they stay set even when no row
+		// matches and the call throws.
 		this.domain = domain;
+		this.username = username;
 		long l_lasttime = 0;
 		String sql = "select domain,username,first_name ,last_name,organiztion,department,address "+
 			   "	,city,postalcode,telephone,mobile,state_province "+

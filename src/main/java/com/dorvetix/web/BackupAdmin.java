@@ -174,7 +174,7 @@ public class BackupAdmin
 			return;
 		}
 		// 參數取得
-               	String strTempPath = MailMain.s_config.MailServerPath + SysConts.FILE_SEPARATOR + "temp";
+               	String strTempPath = MailMain.s_config.getMailServerPath() + SysConts.FILE_SEPARATOR + "temp";
 		try
 		{
 			MultipartRequest req = new MultipartRequest(request, strTempPath, -1);

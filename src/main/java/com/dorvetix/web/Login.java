@@ -80,6 +80,7 @@ public class Login {
     hs.removeAttribute("initshortname");
 
     MailSession ms = new MailSession(session_id, userinfo);
+    userinfo.newMailbox(cn);
     ms.Remote_addr = request.getRemoteAddr();
     ms.Header_user_agent = request.getHeader("user-agent");
     ms.encoding = Util.langToEncoding(str_browser);

@@ -316,6 +316,7 @@ public class MailMain extends HttpServlet {
 		else if(type.equals("printview")) { ShowMsg.printview(request,response);	}
 		else if(type.equals("refreshclient")) { RefreshClient.refresh(request,response); }
 		else if(type.equals("inittxtuser_upload")) { InitTxtUser.upload(request,response); }
+		else if(type.equals("inittxtuser_create")) { InitTxtUser.create(request,response); }
 		else if(type.equals("att2netdisk")) { GetFile.att2netdisk(request,response); }
 		else if(type.equals("convertqmail")) { ConvertFromQmail.doConvert(request,response); }
 		else if(type.equals("msavepatchuser")) { EditUserAccount.savepatch(request,response); }

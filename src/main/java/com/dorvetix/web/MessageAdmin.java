@@ -81,11 +81,8 @@ public class MessageAdmin {
         return iRet;        
     }
     
-    /**
-     * Always false; mp is not examined.
-     */
     public static boolean hasAttach( Message mp ){
-        return false;
+        return mp.hasAttach();
     }
     
     public static ArrayList getFolderList( String strDomain,

@@ -117,10 +117,12 @@ public class MsgList
 		{
 			return;
 		}
+		MessageAdmin.moveMsg(ms.userinfo.domain,ms.userinfo.getUid(),ms,mb.id,org_mbtype,new_mbtype,msgnums);
 	}
 	
 	private static void deleteMsg(MailSession ms,Mailbox mb,String mbtype,String[] msgnums)
 	{
+		MessageAdmin.deleteMsg(ms.userinfo.domain,ms.userinfo.getUid(),ms,mb.id,mbtype,msgnums);
 	}
 		
 }

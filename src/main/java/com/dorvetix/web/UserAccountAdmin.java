@@ -132,8 +132,7 @@ public class UserAccountAdmin {
 	}
 	
 	/**
-	 * Entries here are bare user names within strDomain. mysqlDeleteUser acts only on entries
-	 * containing "@".
+	 * Entries here are bare user names within strDomain; mysqlDeleteUser gets them as name@domain.
 	 */
 	public static void deleteUserFromName(String strDomain, String[] strUserNames){
 		if (strUserNames == null)
@@ -172,7 +171,10 @@ public class UserAccountAdmin {
 		
 		if (MailMain.m_tmc.USER_AUTH_TYPE.equals("AUTHCENTER")){ 
 			try{
-				mysqlDeleteUser(strDomain,strUserNames);
+				String[] strFullNames = new String[strUserNames.length];
+				for(int i=0;i<strUserNames.length;i++)
+					strFullNames[i] = new StringBuffer(strUserNames[i]).append("@").append(strDomain).toString();
+				mysqlDeleteUser(strDomain,strFullNames);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -82,7 +82,7 @@ public class TFileAdmin
         }
         
         TFileSet fs = getTFileSet(request,response);
-        String strTempPath = new StringBuffer(String.valueOf(MailMain.s_config.MailServerPath)).append(SysConts.FILE_SEPARATOR).append("temp").toString();
+        String strTempPath = new StringBuffer(MailMain.s_config.getMailServerPath()).append(SysConts.FILE_SEPARATOR).append("temp").toString();
         
         try
         {
