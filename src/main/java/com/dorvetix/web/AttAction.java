@@ -20,6 +20,9 @@ public class AttAction {
 		RequestDispatcher rd = null;
 		try {
 			hsAttach = AttachmentShow.getAttachFile(request, response);
+			// null means getAttachFile has already redirected
+			if (hsAttach == null)
+				return;
 			request.setAttribute("hsAttach", hsAttach);
 			rd = request.getRequestDispatcher("att.jsp");
 			rd.forward(request, response);
