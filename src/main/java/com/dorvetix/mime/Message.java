@@ -826,7 +826,7 @@ public class Message extends MessageBase
 								sAttachID=(String)m_hsContentID.get(sContentID);
 								ma=(MimeAttach)m_hsMimeAttach.get(sAttachID);
 								sEncodeFileName=URLEncoder.encode(ma.FileName);
-								strContent=Util.replace(strContent,"cid:"+sContentID,"\"viewfile/"+ma.RealFileName+"?type=vf&mbid="+m_Mbid+"&mbtype="+m_Mbtype+"&msgid="+m_iMsgid+"\"");
+								strContent=Util.replace(strContent,"cid:"+sContentID,"viewfile/"+ma.RealFileName+"?type=vf&mbid="+m_Mbid+"&mbtype="+m_Mbtype+"&msgid="+m_iMsgid);
 							}
 						}						
 						else if(bFormatContent && !m_showContentSubType.equals("html"))
