@@ -1,0 +1,5 @@
+package com.dorvetix.util;
+
+public class LongObj {
+	public long l = 0;
+}
