@@ -1,0 +1,41 @@
+package com.dorvetix.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvetix.JettyFixture;
+import com.dorvetix.JettyFixture.Resp;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LoginTest {
+	@BeforeClass
+	public static void up() throws Exception {
+		JettyFixture.start();
+	}
+
+	@Test
+	public void postmasterOfRootGoesToTheAdminMain() throws Exception {
+		Resp r = JettyFixture.login();
+		assertEquals(302, r.status);
+		assertEquals("maintmain.html", r.target());
+	}
+
+	@Test
+	public void wrongPasswordFails() throws Exception {
+		JettyFixture.cookie = "";
+		Resp r = JettyFixture.post("mailmain?type=login", "uid", "postmaster", "pwd", "wrong", "domain", "root");
+		assertEquals("info/loginfail.html", r.target());
+		Resp page = JettyFixture.get(r.target());
+		assertEquals(200, page.status);
+		assertTrue(page.body.contains("Login failed"));
+	}
+
+	@Test
+	public void emptyUidFails() throws Exception {
+		JettyFixture.cookie = "";
+		Resp r = JettyFixture.post("mailmain?type=login", "uid", "", "pwd", "postmaster", "domain", "root");
+		assertEquals("info/loginfail.html", r.target());
+	}
+}
