@@ -49,7 +49,6 @@ public class JettyFixture {
 		File root = root();
 		deleteDir(root);
 		copyDir(new File("stubs/mailserver"), root);
-		new File("target/webtemp/log").mkdirs();
 
 		QueuedThreadPool pool = new QueuedThreadPool();
 		pool.setDaemon(true);

@@ -36,7 +36,7 @@ public class TFileAdmin
         UserInfo userinfo = (UserInfo)hs.getAttribute("userinfo");
         if ( userinfo == null )
         {
-            response.sendRedirect("../info/loginfail.html");
+            response.sendRedirect("info/loginfail.html");
             return null;
         }
         
@@ -58,7 +58,7 @@ public class TFileAdmin
             return tfs;
         }
         
-        response.sendRedirect("../info/notfilepath.html");
+        response.sendRedirect("info/notfilepath.html");
         return null;
     }
     
@@ -77,7 +77,7 @@ public class TFileAdmin
         UserInfo userinfo = (UserInfo)hs.getAttribute("userinfo");
         if ( userinfo == null )
         {
-            response.sendRedirect("../info/loginfail.html");
+            response.sendRedirect("info/loginfail.html");
             return 1;
         }
         
