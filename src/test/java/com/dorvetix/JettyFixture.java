@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,13 @@ public class JettyFixture {
 		File root = root();
 		deleteDir(root);
 		copyDir(new File("stubs/mailserver"), root);
+		// a JVM of its own may run the tree in another USER_AUTH_TYPE (pom.xml's second surefire run)
+		String auth = System.getProperty("fixture.userauthtype");
+		if (auth != null) {
+			File conf = new File(root, "conf/webmail.conf");
+			String s = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
+			Files.write(conf.toPath(), s.replaceAll("(?m)^USER_AUTH_TYPE=.*$", "USER_AUTH_TYPE=" + auth).getBytes("UTF-8"));
+		}
 		new File("target/webtemp/log").mkdirs();
 
 		QueuedThreadPool pool = new QueuedThreadPool();
