@@ -1,0 +1,143 @@
+package com.dorvetix.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvetix.JettyFixture;
+import com.dorvetix.JettyFixture.Resp;
+import com.dorvetix.api.remote.Env;
+import com.dorvetix.api.remote.R_UserAccount;
+import com.dorvetix.util.UserAccount;
+import com.dorvetix.util.UserProfile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** inittxtuser_upload + inittxtuser_create, convertqmail and the remote API, all in domain root. */
+public class ImportApiTest {
+	@BeforeClass
+	public static void up() throws Exception {
+		JettyFixture.start();
+		JettyFixture.login();
+	}
+
+	@AfterClass
+	public static void down() throws Exception {
+		UserAccountAdmin.deleteUser("root", new String[] { "iat8a@root", "iat8b@root", "iat8q@root", "iat8api@root" });
+	}
+
+	static File user(String name) {
+		return new File(JettyFixture.root(), "accounts/root/" + name);
+	}
+
+	static void write(File f, String s) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream os = new FileOutputStream(f);
+		os.write(s.getBytes("UTF-8"));
+		os.close();
+	}
+
+	@Test
+	public void uploadedTextFileMakesItsAccounts() throws Exception {
+		JettyFixture.login();
+		byte[] txt = "root iat8a pwa 1000 100\r\nroot IAT8B pwb 2000 200 Bee\r\n".getBytes("UTF-8");
+		Resp r = JettyFixture.multipart("mailmain?type=inittxtuser_upload", "file", "users.txt", txt, "charset", "UTF-8");
+		assertEquals("info/uploadinitsus.html", r.target());
+		assertEquals("info/createinitsus.html", JettyFixture.get("mailmain?type=inittxtuser_create").target());
+
+		String acc = new String(Files.readAllBytes(new File(user("iat8b"), "account.xml").toPath()), "UTF-8");
+		assertTrue(acc.contains("<max_mailbox_size>2000</max_mailbox_size>"));
+		assertTrue(acc.contains("<max_mailbox_msgs>200</max_mailbox_msgs>"));
+		assertTrue(new String(Files.readAllBytes(new File(user("iat8b"), "profile.xml").toPath()), "UTF-8").contains("<first_name>Bee</first_name>"));
+		assertTrue(new File(user("iat8a"), "Maildir/new").isDirectory());
+		JettyFixture.cookie = "";
+		assertEquals("main.html", JettyFixture.post("mailmain?type=login", "uid", "iat8a", "pwd", "pwa", "domain", "root").target());
+		JettyFixture.login();
+	}
+
+	@Test
+	public void convertqmailCopiesVpopmailMailIntoTheAccount() throws Exception {
+		UserAccount ua = new UserAccount();
+		ua.username = "iat8q";
+		ua.password = "pwq";
+		ua.usertype = "U";
+		ua.m_domain = "root";
+		ua.m_UserProfile = new UserProfile();
+		ua.max_mailbox_size = -1;
+		ua.max_mailbox_msgs = -1;
+		assertEquals(0, ua.makeUserAccount(MailMain.s_config.getMailDirPath(), MailMain.i18n_resmgr.m_DefResource));
+		File inbox = new File(user("iat8q"), "Maildir/new");
+		int before = inbox.list().length;
+
+		File vpop = new File("target/vpop-ImportApiTest").getAbsoluteFile();
+		com.dorvetix.util.Util.deleteDir(vpop);
+		File home = new File(vpop, "root/iat8q");
+		write(new File(vpop, "root/vpasswd"), "iat8q:x:1:0:Q:" + home.getPath() + ":NOQUOTA\n");
+		write(new File(home, "Maildir/new/1.host"), "From: a@b.c\r\nSubject: qmail new one\r\n\r\nnew body\r\n");
+		write(new File(home, "Maildir/cur/2.host:2,S"), "From: a@b.c\r\nSubject: qmail cur two\r\n\r\ncur body\r\n");
+
+		JettyFixture.login();
+		Resp r = JettyFixture.post("mailmain?type=convertqmail", "sid", "iat8", "users", "iat8q@root", "domainspath", vpop.getPath());
+		assertTrue(r.body, r.body.startsWith("1\troot\tiat8q\t2\t"));
+		assertTrue(r.body, r.body.endsWith("\t0\r\n.\r\n"));
+		String[] got = inbox.list();
+		assertEquals(before + 2, got.length);
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < got.length; i++)
+			all.append(new String(Files.readAllBytes(new File(inbox, got[i]).toPath()), "UTF-8"));
+		assertTrue(all.toString().contains("Subject: qmail new one"));
+		assertTrue(all.toString().contains("Subject: qmail cur two"));
+	}
+
+	static R_UserAccount apiUser(String password) {
+		R_UserAccount rua = new R_UserAccount();
+		UserAccount ua = rua.m_useraccount = new UserAccount();
+		ua.username = "iat8api";
+		ua.password = password;
+		ua.usertype = "U";
+		ua.m_domain = "root";
+		ua.m_UserProfile = new UserProfile();
+		ua.m_UserProfile.items = 50;
+		ua.enable = "true";
+		ua.enable_smtp = "true";
+		ua.enable_pop3 = "true";
+		ua.enable_imap4 = "true";
+		ua.enable_webaccess = "true";
+		ua.enable_localdomain = "false";
+		ua.max_mailbox_size = -1;
+		ua.max_mailbox_msgs = -1;
+		return rua;
+	}
+
+	@Test
+	public void remoteApiClientDrivesTheFourActions() throws Exception {
+		String url = "http://127.0.0.1:" + JettyFixture.port + "/mailmain";
+		Env bad = Env.getEnv(url, "admin", "wrong");
+		assertEquals(-3, R_UserAccount.createUserAccount(bad, apiUser("p1")));
+		assertFalse(user("iat8api").exists());
+
+		Env env = Env.getEnv(url, "admin", "admin");
+		assertEquals(0, R_UserAccount.createUserAccount(env, apiUser("p1")));
+		assertEquals(-2, R_UserAccount.createUserAccount(env, apiUser("p1")));
+
+		assertEquals(0, R_UserAccount.changeUserPassword(env, apiUser("p2")));
+		JettyFixture.cookie = "";
+		assertEquals("main.html", JettyFixture.post("mailmain?type=login", "uid", "iat8api", "pwd", "p2", "domain", "root").target());
+
+		File inbox = new File(user("iat8api"), "Maildir/new");
+		com.dorvetix.util.Util.cleanDir(inbox);
+		write(new File(inbox, "1.api.wm"), "From: a@b.c\r\nSubject: new\r\n\r\nx\r\n");
+		write(new File(inbox, "2.api.wm"), "R\r\n.\r\nFrom: a@b.c\r\nSubject: read\r\n\r\nx\r\n");
+		assertEquals(1, R_UserAccount.getNewMsgNum(env, apiUser("")));
+
+		assertEquals(0, R_UserAccount.deleteUserAccount(env, apiUser("")));
+		assertFalse(user("iat8api").exists());
+		JettyFixture.login();
+	}
+}
