@@ -32,7 +32,7 @@ public class AllTask {
 	   UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");   
 	   
 	   if(userinfo==null){
-		   response.sendRedirect("../info/loginfail.html");
+		   response.sendRedirect("info/loginfail.html");
 		   return;   
 	   }    
 	     
@@ -40,7 +40,7 @@ public class AllTask {
                          
 	   m_TMReg.processTask(str_ids); 
 	   
-	   response.sendRedirect("../info/regtaskagreesus.html"); 
+	   response.sendRedirect("info/regtaskagreesus.html"); 
 	     
    }
 }
