@@ -438,7 +438,7 @@ public class Backup
 				us.init(new StringBuffer(strUserPath).append("signature.xml").toString());
 				if (MailMain.m_tmc.USER_AUTH_TYPE.equals("AUTHCENTER"))
 				{
-					// Under MYSQL the database becomes the only copy, so the extracted XML files
+					// Under AUTHCENTER the database becomes the only copy, so the extracted XML files
 					// are deleted.
 					us.mysqlSave();
 					
