@@ -143,7 +143,7 @@ public class EditTMConfig {
 			return;
 		}
 		apply(getTMConfig());
-		response.sendRedirect("info/success.jsp");
+		response.sendRedirect("info/sesuccess.html");
 	}
 
 	// the settings MailMain's first request copies into ServerConf
