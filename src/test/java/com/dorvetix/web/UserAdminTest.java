@@ -213,7 +213,7 @@ public class UserAdminTest {
 		File conf = new File(JettyFixture.root(), "conf/webmail.conf");
 		byte[] saved = Files.readAllBytes(conf.toPath());
 		try {
-			assertEquals("info/success.jsp", JettyFixture.post("mailmain?type=savetmc", "WM_REGUSER_DIRECT", "false").target());
+			assertEquals("info/sesuccess.html", JettyFixture.post("mailmain?type=savetmc", "WM_REGUSER_DIRECT", "false").target());
 			assertEquals("info/regsus.html", register(regPage(), "uat-reg2").target());
 			assertFalse(new File(accounts, "root/uat-reg2").exists());
 			String id = null;
