@@ -258,7 +258,7 @@ public class SendMailTest {
 		boolean enable = MailMain.m_tmc.WM_SMS_ENABLE;
 		int interval = MailMain.m_tmc.WM_SMS_SEND_INTERVAL;
 		JettyFixture.login();
-		assertEquals("info/success.jsp", JettyFixture.post("mailmain?type=savetmc", "WM_SMS_ENABLE", "true", "WM_SMS_SEND_INTERVAL", "0").target());
+		assertEquals("info/sesuccess.html", JettyFixture.post("mailmain?type=savetmc", "WM_SMS_ENABLE", "true", "WM_SMS_SEND_INTERVAL", "0").target());
 		try {
 			login();
 			String text = "sm-sms: the meeting moves to noon, room 4; bring the printed agenda please, all of you.";
