@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the mail server's control port; the mail server daemon is not part of this
+ * program. It speaks the protocol of com.dorvetix.control.Session on 127.0.0.1, checks the
+ * control user and password, lists the queue directories of the mail server tree for GETQUEUE
+ * (0 = spool/local, 1 = spool/message) and answers GETSMARTSPAMIP from conf/smartspamip.txt.
+ * By hand: java com.dorvetix.control.ControlServer <port> <user> <password> <mail server path>
+ */
 package com.dorvetix.control;
 
 import java.io.BufferedReader;
@@ -11,13 +18,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-/**
- * Stand-in for the mail server's control port; the mail server daemon is not part of this
- * program. It speaks the protocol of com.dorvetix.control.Session on 127.0.0.1, checks the
- * control user and password, lists the queue directories of the mail server tree for GETQUEUE
- * (0 = spool/local, 1 = spool/message) and answers GETSMARTSPAMIP from conf/smartspamip.txt.
- * By hand: java com.dorvetix.control.ControlServer <port> <user> <password> <mail server path>
- */
 public class ControlServer implements Runnable
 {
 	public ServerSocket m_Server = null;

@@ -1,3 +1,8 @@
+/**
+ * STAND-IN for the SMS modem device (a native library driving a GSM modem over a serial port).
+ * The device is not rebuilt: Send appends what it was given (port, baud rate, SMSC, number and the
+ * decoded text) as one line to <root>/logs/sms.txt, so a run can read what would have been sent.
+ */
 package com.dorvetix.util;
 
 import com.dorvetix.web.MailMain;
@@ -5,11 +10,6 @@ import com.dorvetix.web.MailMain;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-/**
- * STAND-IN for the SMS modem device (a native library driving a GSM modem over a serial port).
- * The device is not rebuilt: Send appends what it was given (port, baud rate, SMSC, number and the
- * decoded text) as one line to <root>/logs/sms.txt, so a run can read what would have been sent.
- */
 public class SendSMS
 {
 	/**
