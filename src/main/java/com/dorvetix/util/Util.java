@@ -25,13 +25,7 @@ public class Util {
 	}
 
 	public static String GBToISO(String val, String fromEnc, String toEnc) {
-		if (val == null)
-			return "";
-		try {
-			return new String(val.getBytes(fromEnc), toEnc);
-		} catch (Exception e) {
-			return val;
-		}
+		return formatRequest(val, fromEnc, toEnc);
 	}
 
 	// replaces every occurrence of from
