@@ -46,7 +46,7 @@
 </table>
 <button type="submit" name="subtype" value="del">Delete</button>
 <select name="move">
-<% for(int i = 0; i < alFolder.size(); i++){ Folder f = (Folder)alFolder.get(i); %><option value="<%= h(f.FolderName) %>"><%= h(f.FolderDesc) %></option><% } %>
+<% for(int i = 0; i < alFolder.size(); i++){ Folder f = (Folder)alFolder.get(i); if(f.FolderName.equals(mbtype)) continue; %><option value="<%= h(f.FolderName) %>"><%= h(f.FolderDesc) %></option><% } %>
 </select>
 <button type="submit" name="subtype" value="move">Move</button>
 </form>
