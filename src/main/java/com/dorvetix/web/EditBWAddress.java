@@ -37,7 +37,7 @@ public class EditBWAddress {
     	
     	String listtype = request.getParameter("listtype");
     	listtype = Util.formatRequest(listtype, MailMain.s_os, SysConts.New_InCharSet);
-    	if( listtype == null)
+    	if( listtype == null || listtype.equals(""))
     		listtype = "blacklist";
     	
     	String ip = request.getParameter("ip");

@@ -58,7 +58,7 @@ public class EditFilter
 		filtertype = Util.formatRequest( filtertype , MailMain.s_os , SysConts.New_InCharSet );
 		String systype = request.getParameter( "systype" );
 		systype = Util.formatRequest( systype , MailMain.s_os , SysConts.New_InCharSet );
-		if ( systype == null )
+		if ( systype == null || systype.equals( "" ) )
 			systype = "user";
 		String domain = request.getParameter( "domain" );
 		domain = Util.formatRequest( domain , MailMain.s_os , SysConts.New_InCharSet );
@@ -133,7 +133,7 @@ public class EditFilter
 		filtertype = Util.formatRequest( filtertype , MailMain.s_os , SysConts.New_InCharSet );
 		String systype = request.getParameter( "systype" );
 		systype = Util.formatRequest( systype , MailMain.s_os , SysConts.New_InCharSet );
-		if ( systype == null )
+		if ( systype == null || systype.equals( "" ) )
 			systype = "user";
 		String domain = request.getParameter( "domain" );
 		domain = Util.formatRequest( domain , MailMain.s_os , SysConts.New_InCharSet );
@@ -413,7 +413,7 @@ public class EditFilter
 		filtertype = Util.formatRequest( filtertype , MailMain.s_os , SysConts.New_InCharSet );
 		String systype = request.getParameter( "systype" );
 		systype = Util.formatRequest( systype , MailMain.s_os , SysConts.New_InCharSet );
-		if ( systype == null )
+		if ( systype == null || systype.equals( "" ) )
 			systype = "user";
 		String domain = request.getParameter( "domain" );
 		domain = Util.formatRequest( domain , MailMain.s_os , SysConts.New_InCharSet );
