@@ -2,20 +2,9 @@ package com.dorvetix.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.StringReader;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 // reads the XML files; values are looked up by paths such as "user.general.username"
 public class ConfParam {
@@ -23,6 +12,10 @@ public class ConfParam {
 
 	private static final Pattern DECL = Pattern.compile("^\\s*<\\?xml[^>]*?\\?>");
 	private static final Pattern ENC = Pattern.compile("encoding\\s*=\\s*[\"']([^\"']+)[\"']");
+	// a start tag; an attribute value ends at the quote before the next attribute or the tag's end, so it may hold " < >
+	private static final Pattern OPEN = Pattern.compile("<([A-Za-z_][\\w.:-]*)((?:\\s+[\\w.:-]+\\s*=\\s*\"[^\\r\\n]*?\"(?=\\s+[\\w.:-]+\\s*=|\\s*/?>))*)\\s*(/?)>");
+	private static final Pattern ATTR = Pattern.compile("([\\w.:-]+)\\s*=\\s*\"([^\\r\\n]*?)\"(?=\\s+[\\w.:-]+\\s*=|\\s*$)");
+	private static final Pattern ENTITY = Pattern.compile("&(lt|gt|amp|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);");
 
 	// 0 ok, 1 failure
 	public int Open(String filename) {
@@ -53,66 +46,73 @@ public class ConfParam {
 		m_Root = null;
 		if (xml == null)
 			return 1;
+		// the declaration may lack version=, and values are written unescaped
+		String s = DECL.matcher(xml).replaceFirst("");
+		if (s.length() > 0 && s.charAt(0) == '\uFEFF')
+			s = s.substring(1);
 		try {
-			// the declaration may lack version=, and values are written unescaped
-			String s = DECL.matcher(xml).replaceFirst("");
-			if (s.length() > 0 && s.charAt(0) == '\uFEFF')
-				s = s.substring(1);
-			s = s.replaceAll("&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9A-Fa-f]+);)", "&amp;");
-			s = s.replaceAll("<(?![A-Za-z_/!?])", "&lt;");
-			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			db.setErrorHandler(new DefaultHandler());
-			Element el = db.parse(new InputSource(new StringReader(s))).getDocumentElement();
-			m_Root = toParam(el);
+			Matcher m = OPEN.matcher(s);
+			Param p = new Param();
+			if (!m.find() || element(s, m, p) < 0)
+				return 1;
+			m_Root = p;
 			return 0;
 		} catch (Exception e) {
 			return 1;
 		}
 	}
 
-	private static Param toParam(Element el) {
-		Param p = new Param();
-		p.ElementName = el.getTagName();
-		NamedNodeMap nm = el.getAttributes();
-		for (int i = 0; i < nm.getLength(); i++)
-			p.hsAttribute.put(nm.item(i).getNodeName(), nm.item(i).getNodeValue());
-		NodeList nl = el.getChildNodes();
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < nl.getLength(); i++) {
-			Node n = nl.item(i);
-			if (n.getNodeType() == Node.ELEMENT_NODE)
-				p.alSubParam.add(toParam((Element) n));
-			if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
-				sb.append(n.getNodeValue());
+	// the element whose start tag m found, up to its matching end tag; the index after that tag, -1 if there is none
+	private static int element(String s, Matcher m, Param p) {
+		p.ElementName = m.group(1);
+		Matcher ma = ATTR.matcher(m.group(2));
+		while (ma.find())
+			p.hsAttribute.put(ma.group(1), decode(ma.group(2)));
+		if (m.group(3).length() > 0)
+			return m.end();
+		Matcher mt = Pattern.compile("<(/?)" + Pattern.quote(p.ElementName) + "(?:\\s[^>]*?)?(/?)>").matcher(s);
+		int depth = 1, from = m.end();
+		while (depth > 0) {
+			if (!mt.find(from))
+				return -1;
+			from = mt.end();
+			if (mt.group(1).length() > 0)
+				depth--;
+			else if (mt.group(2).length() == 0)
+				depth++;
 		}
-		// a value with markup in it (e.g. an HTML signature) keeps its markup
-		if (p.alSubParam.size() > 0) {
-			sb = new StringBuffer();
-			for (int i = 0; i < nl.getLength(); i++)
-				markup(nl.item(i), sb);
+		String inner = s.substring(m.end(), mt.start());
+		// a start tag that is never closed, or text such as <a@b>, stays part of the value
+		Matcher mc = OPEN.matcher(inner);
+		int at = 0;
+		while (at < inner.length() && mc.find(at)) {
+			Param sub = new Param();
+			int end = element(inner, mc, sub);
+			if (end < 0) {
+				at = mc.start() + 1;
+				continue;
+			}
+			p.alSubParam.add(sub);
+			at = end;
 		}
-		p.ParamValue = sb.toString().trim();
-		return p;
+		// a value with markup in it (e.g. an HTML signature) keeps its markup as written
+		p.ParamValue = (p.alSubParam.size() > 0 ? inner : decode(inner)).trim();
+		return mt.end();
 	}
 
-	private static void markup(Node n, StringBuffer sb) {
-		if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
-			sb.append(n.getNodeValue());
-		} else if (n.getNodeType() == Node.ELEMENT_NODE) {
-			sb.append("<").append(n.getNodeName());
-			NamedNodeMap nm = n.getAttributes();
-			for (int i = 0; i < nm.getLength(); i++)
-				sb.append(" ").append(nm.item(i).getNodeName()).append("=\"").append(nm.item(i).getNodeValue()).append("\"");
-			NodeList nl = n.getChildNodes();
-			if (nl.getLength() == 0) {
-				sb.append("/>");
-				return;
-			}
-			sb.append(">");
-			for (int i = 0; i < nl.getLength(); i++)
-				markup(nl.item(i), sb);
-			sb.append("</").append(n.getNodeName()).append(">");
+	private static String decode(String s) {
+		if (s.indexOf('&') < 0)
+			return s;
+		StringBuffer sb = new StringBuffer();
+		Matcher m = ENTITY.matcher(s);
+		while (m.find()) {
+			String e = m.group(1);
+			int c = e.equals("lt") ? '<' : e.equals("gt") ? '>' : e.equals("amp") ? '&' : e.equals("quot") ? '"' : e.equals("apos") ? '\''
+					: e.charAt(1) == 'x' || e.charAt(1) == 'X' ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(new String(Character.toChars(c))));
 		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	// every element at exactly that path, in file order; empty if none
