@@ -1,5 +1,6 @@
 package com.dorvetix.web;
 
+import com.dorvetix.dbpool.DBInit;
 import com.dorvetix.log.Log;
 import com.dorvetix.util.SysConts;
 import com.dorvetix.util.TMConfig;
@@ -146,7 +147,7 @@ public class EditTMConfig {
 		response.sendRedirect("info/sesuccess.html");
 	}
 
-	// the settings MailMain's first request copies into ServerConf
+	// the settings MailMain's first request copies into ServerConf, and its database driver for AUTHCENTER
 	private static void apply(TMConfig tmc) {
 		if (tmc.SYS_MAILDIR != null && !tmc.SYS_MAILDIR.equals("")) {
 			if (tmc.SYS_MAILDIR.endsWith(SysConts.FILE_SEPARATOR))
@@ -181,5 +182,14 @@ public class EditTMConfig {
 		ServerConf.s_CTRL_PASSWORD = tmc.CTRL_PASSWORD;
 		ServerConf.s_CTRL_SERVER_IP = tmc.CTRL_SERVER_IP;
 		MailMain.s_config.i_SMS_MAX_LEN = tmc.WM_SMS_MAX_LEN <= 0 ? 140 : tmc.WM_SMS_MAX_LEN;
+		try {
+			if (tmc.USER_AUTH_TYPE.equals("AUTHCENTER")) {
+				DBInit.init();
+				DBInit.test();
+			}
+		}
+		catch (Exception e) {
+			MailMain.s_log.log("0",Log.LOG_LEV_ERROR,1200,e.getMessage());
+		}
 	}
 }
