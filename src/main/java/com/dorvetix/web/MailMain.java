@@ -279,6 +279,7 @@ public class MailMain extends HttpServlet {
 		else if(type.equals("sendsometime")){ SendMail.doPost(request,response,SendMail.ACTION_SENDSOMETIME);	} 
 		else if(type.equals("savedraft")){ SendMail.doPost(request,response,SendMail.ACTION_SAVEDRAFT); } 
 		else if(type.equals("preview")){ SendMail.doPost(request,response,SendMail.ACTION_PREVIEW); }
+		else if(type.equals("composerindex")) { ComposerIndex.show(request,response); }
 		else if(type.equals("resend")) { SendMail.resend(request,response); }
 		else if(type.equals("vieworg")){ ViewOrg.show(request,response); }
 		else if(type.equals("index")) { response.sendRedirect("login.jsp"); }
@@ -304,17 +305,22 @@ public class MailMain extends HttpServlet {
 		else if(type.equals("msavelic")) { EditLicence.save(request,response); }
 		else if(type.equals("msavebwlist")) { EditBWAddress.save(request,response); }		
 		else if(type.equals("savepop3agent")) { POP3AgentAdmin.edit(request,response); }
+		else if(type.equals("delpop3agent")) { POP3AgentAdmin.del(request,response); }
 		else if(type.equals("msavecert")) { CertAdmin.edit(request,response); }
+		else if(type.equals("mdelcert")) { CertAdmin.del(request,response); }
 		else if(type.equals("msavecm")) { CustomMessageAdmin.edit(request,response); }	
+		else if(type.equals("mdelcm")) { CustomMessageAdmin.del(request,response); }
 		else if(type.equals("msavelistener")) { EditTMConfig.save(request,response); }
 		else if(type.equals("search")) { Engine.service(request,response,false); }
 		else if(type.equals("adsearch")) { Engine.service(request,response,true); }
 		else if(type.equals("savemailaddr")) { EditAddress.addFromMailAddress(request,response);}
 		else if(type.equals("savemailbl")) { EditBWAddress.addFromMailAddress(request,response);	}	
 		else if(type.equals("savemessagephrase")) { MessagePhraseAdmin.edit(request,response);	}	
+		else if(type.equals("delmessagephrase")) { MessagePhraseAdmin.del(request,response); }
 		else if(type.equals("file_upload")) { TFileAdmin.uploadFile(request,response); }
 		else if(type.equals("printview")) { ShowMsg.printview(request,response);	}
 		else if(type.equals("refreshclient")) { RefreshClient.refresh(request,response); }
+		else if(type.equals("testsms")) { new TestSMS().service(request,response); }
 		else if(type.equals("inittxtuser_upload")) { InitTxtUser.upload(request,response); }
 		else if(type.equals("inittxtuser_create")) { InitTxtUser.create(request,response); }
 		else if(type.equals("att2netdisk")) { GetFile.att2netdisk(request,response); }

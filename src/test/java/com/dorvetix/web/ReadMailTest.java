@@ -135,6 +135,14 @@ public class ReadMailTest {
 		assertTrue(new File(user, "inout/-mail_del@9201.rmt").exists());
 	}
 
+	// moving mail into the folder it is in would delete it, so the Move list leaves that folder out
+	@Test
+	public void mailboxOffersNoMoveIntoTheShownFolder() throws Exception {
+		String page = JettyFixture.get("mailbox.jsp?mbtype=del").body;
+		assertFalse(page.contains("<option value=\"del\">"));
+		assertTrue(page.contains("<option value=\"new\">"));
+	}
+
 	@Test
 	public void showmsgShowsTheMessageAndMarksItRead() throws Exception {
 		File f = new File(maildir, "rmt/9001.rmt");

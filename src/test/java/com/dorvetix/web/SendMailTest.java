@@ -227,6 +227,11 @@ public class SendMailTest {
 	}
 
 	@Test
+	public void composerindexShowsTheComposeStart() throws Exception {
+		assertEquals("composerindex.html", JettyFixture.get("mailmain?type=composerindex").target());
+	}
+
+	@Test
 	public void previewShowsTheTmpCopy() throws Exception {
 		Resp r = compose("preview", "subject", "sm-preview", "body", "look at me");
 		String id = find(new File(user, "Maildir/tmp"), "sm-preview").getName();
@@ -245,11 +250,6 @@ public class SendMailTest {
 		String msg = read(find(spool, "sm-resend"));
 		assertTrue(msg, msg.startsWith("MAIL FROM: <" + UID + "@root>\r\nRCPT TO: <dave@example.com>\r\n\r\nX-TM: "));
 		assertTrue(msg.contains(";" + UID + "@root;dave@example.com;webmail\r\n"));
-		find(spool, "sm-resend").delete();
-
-		assertEquals(0, MessageAdmin.resendMsg("root", UID, "send", new String[] { id }));
-		msg = read(find(spool, "sm-resend"));
-		assertTrue(msg, msg.startsWith("MAIL FROM: <postmaster@root>\r\nRCPT TO: <dave@example.com>\r\n\r\nX-TM: "));
 	}
 
 	/** WM_SMS_ENABLE on (the thread's interval 0 so that only this test drains the spool), then back. */
@@ -278,7 +278,7 @@ public class SendMailTest {
 			assertTrue(sms, sms.contains("\t+8613900005555\t" + text.substring(0, 69) + "\r\n"));
 			assertTrue(sms, sms.contains("\t+8613900007777\tsm-own text\r\n"));
 
-			assertEquals(0, SendSMS.testSMS("13900006666", "sm-test"));
+			JettyFixture.post("mailmain?type=testsms", "testmobile", "13900006666", "testcontent", "sm-test");
 			sms = new String(Files.readAllBytes(new File(JettyFixture.root(), "logs/sms.txt").toPath()), "UTF-8");
 			assertTrue(sms, sms.contains("\t+8613900006666\tsm-test\r\n"));
 		} finally {

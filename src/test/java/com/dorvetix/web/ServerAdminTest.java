@@ -19,21 +19,12 @@ import com.dorvetix.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Vector;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
-
-import org.eclipse.jetty.server.session.SessionHandler;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,33 +55,6 @@ public class ServerAdminTest {
 				"max_mailbox_msgs", "-1");
 	}
 
-	interface Page {
-		void run(HttpServletRequest request, HttpServletResponse response) throws Exception;
-	}
-
-	/**
-	 * Runs a call an admin page makes in-page (CertAdmin.del, CustomMessageAdmin.del) with the HTTP
-	 * session of the fixture's cookie and the given parameters; returns its redirect target.
-	 */
-	static String callPage(Page page, String... params) throws Exception {
-		String id = JettyFixture.cookie.substring(JettyFixture.cookie.indexOf('=') + 1);
-		SessionHandler sh = ((WebAppContext) JettyFixture.server.getHandler()).getSessionHandler();
-		HttpSession hs = sh.getSession(sh.getSessionIdManager().getId(id));
-		Map p = new HashMap();
-		for (int i = 0; i + 1 < params.length; i += 2) p.put(params[i], params[i + 1]);
-		String[] target = new String[1];
-		ClassLoader cl = ServerAdminTest.class.getClassLoader();
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(cl, new Class[] { HttpServletRequest.class },
-				(o, m, a) -> m.getName().equals("getSession") ? hs : m.getName().equals("getParameter") ? p.get(a[0]) : null);
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(cl, new Class[] { HttpServletResponse.class },
-				(o, m, a) -> {
-					if (m.getName().equals("sendRedirect")) target[0] = (String) a[0];
-					return null;
-				});
-		page.run(req, resp);
-		return target[0];
-	}
-
 	@Test
 	public void msavelicIsRefusedByTheLicenceCheck() throws Exception {
 		for (String reg : new String[] { "SAT-1234-5678", "" }) {
@@ -118,7 +82,7 @@ public class ServerAdminTest {
 		assertEquals(30, c.days);
 		assertEquals("info/certexist.html", JettyFixture.post("mailmain?type=msavecert", form).target());
 
-		assertEquals("info/delsuccess.html", callPage(CertAdmin::del, "domain", "sat-cert.test"));
+		assertEquals("info/delsuccess.html", JettyFixture.post("mailmain?type=mdelcert", "domain", "sat-cert.test").target());
 		assertNull(CertAdmin.getCertList().find("sat-cert.test"));
 		assertFalse(pem.exists());
 
@@ -146,7 +110,7 @@ public class ServerAdminTest {
 
 			JettyFixture.post("mailmain?type=msavecm", "id", "sat-extra", "subject", "S", "content", "C");
 			assertNotNull(CustomMessageAdmin.getCustomMessage("sat-extra"));
-			assertEquals("info/delcmsuccess.html", callPage(CustomMessageAdmin::del, "id", "sat-extra"));
+			assertEquals("info/delcmsuccess.html", JettyFixture.post("mailmain?type=mdelcm", "id", "sat-extra").target());
 			assertNull(CustomMessageAdmin.getCustomMessage("sat-extra"));
 			assertNotNull(CustomMessageAdmin.getCustomMessage("welcome"));
 		} finally {

@@ -92,19 +92,29 @@ public class SessionJobsTest {
 		}
 	}
 
+	// values are written as they are, < > & " included, and read back as they were at the next login
 	@Test
-	public void profileAndSignaturesAreSaved() throws Exception {
+	public void profileAndSignaturesAreSavedAndReadBack() throws Exception {
 		File fp = new File(user, "profile.xml"), fs = new File(user, "signature.xml");
 		byte[] orgp = Files.readAllBytes(fp.toPath()), orgs = Files.readAllBytes(fs.toPath());
 		try {
 			JettyFixture.login();
-			Resp r = JettyFixture.post("mailmain?type=profile", "items", "17", "city", "Lyon", "first_name", "Zoé",
-					"signtitle1", "work", "sign1", "Regards, Zoé", "signtitle2", "home", "sign2", "Cheers",
+			Resp r = JettyFixture.post("mailmain?type=profile", "items", "17", "city", "Oslo <c/o Acme>", "first_name", "Zoé & Tom",
+					"signtitle1", "\"work\"", "sign1", "Regards, Zoé <zoe@root>", "signtitle2", "home", "sign2", "<b>Cheers</b>",
 					"signtitle3", "", "sign3", "");
 			assertEquals("info/spsuccess.html", r.target());
 			String p = read(fp), s = read(fs);
-			assertTrue(p.contains("<items>17</items>") && p.contains("<city>Lyon</city>") && p.contains("<first_name>Zoé</first_name>"));
-			assertTrue(s.contains("<sign name=\"work\">\r\nRegards, Zoé") && s.contains("<sign name=\"home\">\r\nCheers"));
+			assertTrue(p.contains("<items>17</items>") && p.contains("<city>Oslo <c/o Acme></city>") && p.contains("<first_name>Zoé & Tom</first_name>"));
+			assertTrue(s.contains("<sign name=\"\"work\"\">\r\nRegards, Zoé <zoe@root>") && s.contains("<sign name=\"home\">\r\n<b>Cheers</b>"));
+
+			JettyFixture.login();
+			UserInfo ui = session().userinfo;
+			assertEquals("Oslo <c/o Acme>", ui.profile.city);
+			assertEquals("Zoé & Tom", ui.profile.first_name);
+			assertEquals(17, ui.profile.items);
+			assertEquals("Regards, Zoé <zoe@root>", ui.us_signature.find("\"work\"").content);
+			assertEquals("<b>Cheers</b>", ui.us_signature.find("home").content);
+			assertTrue(JettyFixture.get("compose.jsp").body.contains("<option value=\"&quot;work&quot;\">"));
 		} finally {
 			Files.write(fp.toPath(), orgp);
 			Files.write(fs.toPath(), orgs);
@@ -143,6 +153,22 @@ public class SessionJobsTest {
 			JettyFixture.post("mailmain?type=savetmc", "WM_MAX_INACTIVE_INTERVAL", String.valueOf(iInterval), "CTRL_PORT",
 					String.valueOf(iPort));
 			Files.write(f.toPath(), org);
+		}
+	}
+
+	// the database driver is set up as at the first request, so the next login reads the account table
+	@Test
+	public void savetmcToAuthcenterLogsInFromTheDatabase() throws Exception {
+		File f = new File(JettyFixture.root(), "conf/webmail.conf");
+		byte[] org = Files.readAllBytes(f.toPath());
+		try {
+			JettyFixture.login();
+			assertEquals("info/sesuccess.html", JettyFixture.post("mailmain?type=savetmc", "USER_AUTH_TYPE", "AUTHCENTER").target());
+			AuthCenterTest.seedPostmaster();
+			assertEquals("maintmain.html", JettyFixture.login().target());
+		} finally {
+			Files.write(f.toPath(), org);
+			MailMain.m_tmc.USER_AUTH_TYPE = "TXT";
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.dorvetix.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,14 +21,9 @@ import com.dorvetix.util.POP3AgentList;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,30 +43,6 @@ public class UserSettingsTest {
 
 	static File user() {
 		return new File(JettyFixture.root(), "accounts/root/postmaster");
-	}
-
-	/**
-	 * Runs a public handler of the admin pages on the logged-in session, as a page would; gives
-	 * the redirect target.
-	 */
-	static String callPage(Class cls, String method, String... params) throws Exception {
-		String sid = JettyFixture.cookie.substring(JettyFixture.cookie.indexOf('=') + 1).split("\\.")[0];
-		HttpSession hs = MailMain.s_sessionadmin.getSession(sid).httpsession;
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-				new Class[] { HttpServletRequest.class }, (p, m, a) -> {
-					if (m.getName().equals("getSession")) return hs;
-					for (int i = 0; m.getName().equals("getParameter") && i + 1 < params.length; i += 2)
-						if (params[i].equals(a[0])) return params[i + 1];
-					return null;
-				});
-		String[] loc = new String[1];
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
-				new Class[] { HttpServletResponse.class }, (p, m, a) -> {
-					if (m.getName().equals("sendRedirect")) loc[0] = (String) a[0];
-					return null;
-				});
-		cls.getMethod(method, HttpServletRequest.class, HttpServletResponse.class).invoke(null, req, resp);
-		return loc[0];
 	}
 
 	static Filter byName(FilterList fl, String name) {
@@ -139,6 +111,23 @@ public class UserSettingsTest {
 		bl.save();
 	}
 
+	// without systype or listtype: the user's own filters and the blacklist
+	@Test
+	public void editfilterAndMsavebwlistDefaultWithoutTheirType() throws Exception {
+		assertEquals("info/sfsuccess.html", JettyFixture.post("mailmain?type=editfilter", "subtype", "add", "name", "us-notype",
+				"all", "true", "action", "moveto", "folder", "spam").target());
+		Filter f = byName(list("user", ""), "us-notype");
+		assertEquals("info/dfsuccess.html", JettyFixture.post("mailmain?type=delfilter", "delid", f.Id).target());
+		assertNull(byName(list("user", ""), "us-notype"));
+
+		assertEquals("info/blacklistsus.html", JettyFixture.post("mailmain?type=msavebwlist", "ip", "10.68.0.1").target());
+		BWAddressList bl = new BWAddressList("blacklist");
+		bl.init("system", null, null);
+		bl.alBWList.remove(bl.findAddress("10.68.0.1", "ip"));
+		bl.save();
+		assertFalse(new File(JettyFixture.root(), "conf/.xml").exists());
+	}
+
 	@Test
 	public void savemailblTakesTheSenderOfTheShownMail() throws Exception {
 		File msg = new File(user(), "Maildir/new/1700000000.us-spam.host");
@@ -178,7 +167,7 @@ public class UserSettingsTest {
 		assertEquals("p2", agent.password);
 		assertEquals(110, agent.port);
 
-		assertEquals("info/delsuccess.html", callPage(POP3AgentAdmin.class, "del", "id", agent.id));
+		assertEquals("info/delsuccess.html", JettyFixture.post("mailmain?type=delpop3agent", "id", agent.id).target());
 		assertNull(POP3AgentAdmin.getPOP3Agent("root", "postmaster", agent.id));
 	}
 
@@ -196,7 +185,7 @@ public class UserSettingsTest {
 				"topic", "us-topic", "content", "later").target());
 		assertEquals("later", MessagePhraseAdmin.getMessagePhrase("root", "postmaster", mp.id).content);
 
-		assertEquals("info/delsuccess.html", callPage(MessagePhraseAdmin.class, "del", "id", mp.id));
+		assertEquals("info/delsuccess.html", JettyFixture.post("mailmain?type=delmessagephrase", "id", mp.id).target());
 		assertNull(MessagePhraseAdmin.getMessagePhrase("root", "postmaster", mp.id));
 	}
 
