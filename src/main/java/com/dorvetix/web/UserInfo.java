@@ -97,7 +97,8 @@ public class UserInfo {
 	/**
 	 * Iterates over a clone so that removing from mailboxs does not disturb the enumeration.
 	 * Mailboxes named "pub" are kept. Each removal lowers num, so with ids 1 (pub), 2 and 3, num
-	 * drops from 4 to 2 and the next mailbox gets id "2".
+	 * drops from 4 to 2 and the next mailbox gets id "2"; newMailbox passes over an id that a kept
+	 * mailbox still holds.
 	 */
 	public void clearMailbox(){		
 		Hashtable temp_hash = (Hashtable)mailboxs.clone();
@@ -120,6 +121,8 @@ public class UserInfo {
 			return null;
 		}			
 		Mailbox mb = new Mailbox();
+		while (mailboxs.containsKey(String.valueOf(num)))
+			num ++;
 		mb.id = String.valueOf(num);
 		num ++;
 		mb.name = mailboxname;		
@@ -328,10 +331,14 @@ public class UserInfo {
 	
 	/**
 	 * Returns 1 or 2 when judgeMore refuses the message. Otherwise it records the added size and
-	 * one more message under the pop3 lock and returns 0.
+	 * one more message and returns 0. The usage is read again and written under the pop3 lock; the
+	 * first read, before the lock, writes a missing usedspace file (taking the lock for that).
 	 */
 	public int WriteUserSpace_check(long iModSize,int iModNum){
 		UserSpace us = getUserSpace();
+		//加锁
+		LockUserPop3();
+		us = getUserSpace();
 		int iSize = us.iUsedSize * 1024;
 		int iNum = us.iMsgNum;
 		// The check is in KB: 2048 KB used plus 5120 bytes gives 2,102,272 bytes, which is 2053
@@ -340,15 +347,15 @@ public class UserInfo {
 		int iFutureNum = us.iMsgNum + 1;
 		int iRet = us.judgeMore(iFutureSize/1024,iFutureNum);
 		if (iRet == 1){
+			UnLockUserPop3();
 			return 1;
 		}
 		else if (iRet == 2){
+			UnLockUserPop3();
 			return 2;
 		}
 		iSize += iModSize;
 		iNum ++;
-		//加锁
-		LockUserPop3();
 		WriteUserSpace(iSize,iNum);
 		//解锁			
 		UnLockUserPop3();

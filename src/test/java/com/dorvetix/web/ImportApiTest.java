@@ -29,7 +29,7 @@ public class ImportApiTest {
 
 	@AfterClass
 	public static void down() throws Exception {
-		UserAccountAdmin.deleteUser("root", new String[] { "iat8a@root", "iat8b@root", "iat8q@root", "iat8api@root" });
+		UserAccountAdmin.deleteUser("root", new String[] { "iat8a@root", "iat8b@root", "iat8q@root", "iat8api@root", "iat8l@root" });
 	}
 
 	static File user(String name) {
@@ -93,6 +93,37 @@ public class ImportApiTest {
 			all.append(new String(Files.readAllBytes(new File(inbox, got[i]).toPath()), "UTF-8"));
 		assertTrue(all.toString().contains("Subject: qmail new one"));
 		assertTrue(all.toString().contains("Subject: qmail cur two"));
+	}
+
+	/** A message the mail server records while convertqmail waits for the pop3 lock still counts. */
+	@Test
+	public void convertqmailKeepsTheCountWrittenUnderTheLock() throws Exception {
+		R_UserAccount rua = apiUser("pwl");
+		rua.m_useraccount.username = "iat8l";
+		assertEquals(0, rua.m_useraccount.makeUserAccount(MailMain.s_config.getMailDirPath(), MailMain.i18n_resmgr.m_DefResource));
+		UserInfo ui = new UserInfo();
+		ui.domain = "root";
+		ui.setUid("iat8l");
+		ui.WriteUserSpace(0, 5);
+		File vpop = new File("target/vpop-lock-ImportApiTest").getAbsoluteFile();
+		File home = new File(vpop, "root/iat8l");
+		write(new File(vpop, "root/vpasswd"), "iat8l:x:1:0:L:" + home.getPath() + ":NOQUOTA\n");
+		write(new File(home, "Maildir/new/1.host"), "From: a@b.c\r\nSubject: one\r\n\r\nx\r\n");
+		File lock = new File(JettyFixture.root(), "locks/pop3/iat8l.root");
+		assertTrue(lock.createNewFile());
+		JettyFixture.login();
+		Thread t = new Thread(() -> {
+			try {
+				JettyFixture.post("mailmain?type=convertqmail", "sid", "iat8l", "users", "iat8l@root", "domainspath", vpop.getPath());
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		Thread.sleep(2000);
+		ui.WriteUserSpace(0, 9);
+		lock.delete();
+		t.join(30000);
+		assertEquals(10, UserAccountAdmin.getUserSpace(new File(user("iat8l"), "usedspace").getPath()).iMsgNum);
 	}
 
 	static R_UserAccount apiUser(String password) {
