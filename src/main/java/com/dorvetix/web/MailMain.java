@@ -143,10 +143,12 @@ public class MailMain extends HttpServlet {
 
 	/**
 	 * The setup block runs while s_config.bSetDefaultPath is false, and it works from this
-	 * request's real path.
+	 * request's real path. It runs under a lock, so requests that arrive together wait for the
+	 * first one's setup and then find the flag set.
 	 */
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getRealPath("/");
+		synchronized (MailMain.class) {
 		if (!MailMain.s_config.bSetDefaultPath) {
 			MailMain.s_config.setDefaultPath(path);
 			// Now the configured temp path is cleaned, which may differ from the one cleaned in
@@ -267,9 +269,12 @@ public class MailMain extends HttpServlet {
 				Engine.cleanLockFile();
 				JobManager.startAllJob();  
 		}
-		// An unmatched type falls through every branch and writes no response. "savetmc" and
-		// "msavelistener" both go to EditTMConfig.save.
+		}
+		// A missing or unmatched type falls through every branch and writes no response. "savetmc"
+		// and "msavelistener" both go to EditTMConfig.save.
 		String type = request.getParameter("type");
+		if (type == null)
+			type = "";
 		
 		if(type.equals("login")){ Login.login(request,response); }
 		else if(type.equals("logout")){ Logout.doGet(request,response); } 
