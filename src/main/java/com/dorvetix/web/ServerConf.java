@@ -209,6 +209,7 @@ public class ServerConf{
 			dp = new StringBuffer(String.valueOf(curPath)).append("temp").toString();
 			conf.put("server.temppath", dp);
 		}
+		dp = getTempPath();
 		
 		//log path
 		strTemp = (String)conf.get("server.logpath");
@@ -218,13 +219,14 @@ public class ServerConf{
 			dp = new StringBuffer(dp).append(SysConts.FILE_SEPARATOR).append("log").toString();
 			conf.put("server.logpath", dp);
 		}
+		dp = getLogPath();
 		//log file
 		strTemp = (String)conf.get("log");
 		if (strTemp == null)
 			strTemp = "";
 		
 		if (strTemp.equals("")) {
-			dp = new StringBuffer(dp).append(SysConts.FILE_SEPARATOR).append("log").append(SysConts.FILE_SEPARATOR).append("webmail.log").toString();
+			dp = new StringBuffer(dp).append(SysConts.FILE_SEPARATOR).append("webmail.log").toString();
 			conf.put("log", dp);
 		}
 
