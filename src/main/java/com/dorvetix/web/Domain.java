@@ -112,55 +112,59 @@ public class Domain{
     /**
      * With deleteBefore set, any existing row of the same name is removed first, so the insert
      * replaces it. Each statement takes effect on its own when the connection is in JDBC's default
-     * auto-commit mode.
+     * auto-commit mode. The connection is closed also when a statement throws.
      */
     public void mysqlSaveInsert(boolean deleteBefore) throws Exception{
         Connection conn=DriverManager.getConnection("jdbc:mellson:dbpool:tm");
         long l_lasttime=0;
         String sql="";
         PreparedStatement ps=null;
-        if(deleteBefore)
-        {
-            sql="delete from domains where name=?";
-            PreparedStatement stm = conn.prepareStatement(sql);
-            stm.setString(1,DomainName);
-            stm.executeUpdate();
-            stm.close();
-        }
-        // The column list and the twenty placeholders must stay in the same order as the parameter
-        // indexes set below.
-        sql="insert into domains(name ,bdefault,users ,license ,modifytime,"+
-            "enablereg,enable,enable_smtp,enable_pop3 ,enable_imap4 ,enable_webaccess,"+
-            "enable_localdomain,max_mailbox_size,max_mailbox_msgs,total_mailbox_size,"+
-            "helodomain,notetime,noteaddress,state,notesetdisable )"+
-            "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        ps = conn.prepareStatement(sql);
-        ps.setString(1,DomainName);
-        ps.setString(2,Util.getStr4Bool(bDefault));
-        ps.setInt(3,iUsers);
-        // The license column is always stored as an empty string.
-        ps.setString(4,"");//license
-        // modifytime receives the current time, not the ModifyTime field.
-        ps.setLong(5,System.currentTimeMillis());
+        try{
+            if(deleteBefore)
+            {
+                sql="delete from domains where name=?";
+                PreparedStatement stm = conn.prepareStatement(sql);
+                stm.setString(1,DomainName);
+                stm.executeUpdate();
+                stm.close();
+            }
+            // The column list and the twenty placeholders must stay in the same order as the parameter
+            // indexes set below.
+            sql="insert into domains(name ,bdefault,users ,license ,modifytime,"+
+                "enablereg,enable,enable_smtp,enable_pop3 ,enable_imap4 ,enable_webaccess,"+
+                "enable_localdomain,max_mailbox_size,max_mailbox_msgs,total_mailbox_size,"+
+                "helodomain,notetime,noteaddress,state,notesetdisable )"+
+                "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+            ps = conn.prepareStatement(sql);
+            ps.setString(1,DomainName);
+            ps.setString(2,Util.getStr4Bool(bDefault));
+            ps.setInt(3,iUsers);
+            // The license column is always stored as an empty string.
+            ps.setString(4,"");//license
+            // modifytime receives the current time, not the ModifyTime field.
+            ps.setLong(5,System.currentTimeMillis());
 
-        ps.setString(6,Util.getStr4Bool(bEnableReg));
-        ps.setString(7,enable);
-        ps.setString(8,enable_smtp);
-        ps.setString(9,enable_pop3);
-        ps.setString(10,enable_imap4);
-        ps.setString(11,enable_webaccess);
-        ps.setString(12,enable_localdomain);
-        ps.setInt(13,max_mailbox_size);
-        ps.setInt(14,max_mailbox_msgs);
-        ps.setInt(15,total_mailbox_size);
-        ps.setString(16,HeloDomain);
-        ps.setString(17,NoteTime);
-        ps.setString(18,NoteAddress);
-        ps.setInt(19,iState);
-        ps.setString(20,Util.getStr4Bool(bNoteSetDisable));
-        ps.executeUpdate();
-        ps.close();
-        conn.close();
+            ps.setString(6,Util.getStr4Bool(bEnableReg));
+            ps.setString(7,enable);
+            ps.setString(8,enable_smtp);
+            ps.setString(9,enable_pop3);
+            ps.setString(10,enable_imap4);
+            ps.setString(11,enable_webaccess);
+            ps.setString(12,enable_localdomain);
+            ps.setInt(13,max_mailbox_size);
+            ps.setInt(14,max_mailbox_msgs);
+            ps.setInt(15,total_mailbox_size);
+            ps.setString(16,HeloDomain);
+            ps.setString(17,NoteTime);
+            ps.setString(18,NoteAddress);
+            ps.setInt(19,iState);
+            ps.setString(20,Util.getStr4Bool(bNoteSetDisable));
+            ps.executeUpdate();
+            ps.close();
+        }
+        finally{
+            conn.close();
+        }
     }
     /**
      * Counts every entry in the domain folder, files as well as subfolders. Returns 0 when the

@@ -183,7 +183,7 @@ public class UserAccountAdmin {
 	/**
 	 * Deletes each user's rows from account, profile, signature and tgroup, then the home
 	 * directory. A SQL exception stops the loop and propagates, and users already processed stay
-	 * deleted. Directory errors are ignored.
+	 * deleted; the connection is closed either way. Directory errors are ignored.
 	 */
 	private static void mysqlDeleteUser(String strDomain,
 		String[] strUserNames) throws Exception{
@@ -204,60 +204,63 @@ public class UserAccountAdmin {
 		String strTempUser = "";
 		String strTempDomain = "";
 		String strUserPath = "";
-		for (int i=0;i<strUserNames.length;i++){
-			iIndex = strUserNames[i].indexOf("@");
-			if (iIndex == -1 || (iIndex +1) == strUserNames[i].length())
-				continue;
-			strTempUser = strUserNames[i].substring(0,iIndex);
-			strTempDomain = strUserNames[i].substring(iIndex + 1);
-			if (strTempUser.equals("") || strTempDomain.equals(""))
-				continue;
+		try{
+			for (int i=0;i<strUserNames.length;i++){
+				iIndex = strUserNames[i].indexOf("@");
+				if (iIndex == -1 || (iIndex +1) == strUserNames[i].length())
+					continue;
+				strTempUser = strUserNames[i].substring(0,iIndex);
+				strTempDomain = strUserNames[i].substring(iIndex + 1);
+				if (strTempUser.equals("") || strTempDomain.equals(""))
+					continue;
 								
-			strUserPath =
-				new StringBuffer(strDomainPathBase)
-						.append(strTempDomain)
-						.append(SysConts.FILE_SEPARATOR)
-						.append(strTempUser).toString();
+				strUserPath =
+					new StringBuffer(strDomainPathBase)
+							.append(strTempDomain)
+							.append(SysConts.FILE_SEPARATOR)
+							.append(strTempUser).toString();
 							
-			sql = "delete from account where domain=? and username=?";
-			stm = conn.prepareStatement(sql);
-			stm.setString(1,strTempDomain);
-			stm.setString(2,strTempUser);
-			stm.executeUpdate();
-			stm.close();
+				sql = "delete from account where domain=? and username=?";
+				stm = conn.prepareStatement(sql);
+				stm.setString(1,strTempDomain);
+				stm.setString(2,strTempUser);
+				stm.executeUpdate();
+				stm.close();
 		
-			sql = "delete from profile where domain=? and username=?";
-			stm = conn.prepareStatement(sql);
-			stm.setString(1,strTempDomain);
-			stm.setString(2,strTempUser);
-			stm.executeUpdate();
-			stm.close();
+				sql = "delete from profile where domain=? and username=?";
+				stm = conn.prepareStatement(sql);
+				stm.setString(1,strTempDomain);
+				stm.setString(2,strTempUser);
+				stm.executeUpdate();
+				stm.close();
 			
-			sql = "delete from signature where domain=? and username=?";
-			stm = conn.prepareStatement(sql);
-			stm.setString(1,strTempDomain);
-			stm.setString(2,strTempUser);
-			stm.executeUpdate();
-			stm.close();
+				sql = "delete from signature where domain=? and username=?";
+				stm = conn.prepareStatement(sql);
+				stm.setString(1,strTempDomain);
+				stm.setString(2,strTempUser);
+				stm.executeUpdate();
+				stm.close();
 			
-			sql = "delete from tgroup where domain=? and username=?";
-			stm = conn.prepareStatement(sql);
-			stm.setString(1,strTempDomain);
-			stm.setString(2,strTempUser);
-			stm.executeUpdate();
-			stm.close();
+				sql = "delete from tgroup where domain=? and username=?";
+				stm = conn.prepareStatement(sql);
+				stm.setString(1,strTempDomain);
+				stm.setString(2,strTempUser);
+				stm.executeUpdate();
+				stm.close();
 			
-				///////delete user home directory/////////
-			f = new File(strUserPath);				
-			try
-			{
-				if (isUserDir(strDomainPathBase, strTempDomain, f))
-					Util.deleteDir(f);
-			}catch(Exception e){
+					///////delete user home directory/////////
+				f = new File(strUserPath);				
+				try
+				{
+					if (isUserDir(strDomainPathBase, strTempDomain, f))
+						Util.deleteDir(f);
+				}catch(Exception e){
 				
-			}												
+				}												
+			}
+		}finally{
+			conn.close();
 		}
-		conn.close();
 	}	
 	/**
 	 * The file holds two ints in the configured byte order: used bytes, then message count. Used
