@@ -255,6 +255,9 @@ public class EditUserAccount {
 				}
 				catch(Exception e)
 				{
+					e.printStackTrace();
+					response.sendRedirect("info/patchfail.html");
+					return;
 				}
 			}
 		}
