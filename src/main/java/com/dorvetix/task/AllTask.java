@@ -31,7 +31,8 @@ public class AllTask {
 	   ms.update(); 
 	   UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");   
 	   
-	   if(userinfo==null){
+	   // only the administrators that Login sends to the admin pages approve registrations
+	   if(userinfo==null || !((userinfo.getUid().equals("postmaster") && userinfo.domain.equals("root")) || userinfo.account.usertype.equals("D"))){
 		   response.sendRedirect("info/loginfail.html");
 		   return;   
 	   }    
