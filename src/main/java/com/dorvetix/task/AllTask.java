@@ -41,6 +41,14 @@ public class AllTask {
                          
 	   m_TMReg.processTask(str_ids); 
 	   
+	   // a task whose account could not be created stays in the list
+	   for(int i=0;str_ids!=null && i<str_ids.length;i++){
+		   if(m_TMReg.findTask(str_ids[i])!=null){
+			   response.sendRedirect("info/sufail.html");
+			   return;
+		   }
+	   }
+	   
 	   response.sendRedirect("info/regtaskagreesus.html"); 
 	     
    }

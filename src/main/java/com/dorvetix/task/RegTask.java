@@ -21,9 +21,11 @@ public class RegTask extends Task{
 			if (iRet == 4) {
 				return;
 			} 
-		}catch(Exception e){}
+		}catch(Exception e){
+			return;
+		}
 		
-		// results 1-4 leave the task unprocessed; any other outcome, including an exception, marks it processed
+		// results 1-4 and an exception leave the task unprocessed; any other outcome marks it processed
 		m_bProcess=true;	
 	}
 }

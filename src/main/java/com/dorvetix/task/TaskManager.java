@@ -26,7 +26,7 @@ public class TaskManager{
 			tk=findTask(ids[i]);
 			if(tk==null) continue;
 			tk.process();
-			m_alTask.remove(tk);
+			if(tk.getProcessState()) m_alTask.remove(tk);
 		}		
 	}
 	

@@ -212,20 +212,33 @@ public class UserAdminTest {
 	public void reguserQueuedThenAgreedByTheAdmin() throws Exception {
 		File conf = new File(JettyFixture.root(), "conf/webmail.conf");
 		byte[] saved = Files.readAllBytes(conf.toPath());
+		String id = null, id2 = null;
 		try {
 			assertEquals("info/sesuccess.html", JettyFixture.post("mailmain?type=savetmc", "WM_REGUSER_DIRECT", "false").target());
 			assertEquals("info/regsus.html", register(regPage(), "uat-reg2").target());
+			assertEquals("info/regsus.html", register(regPage(), "uat-reg2").target());
 			assertFalse(new File(accounts, "root/uat-reg2").exists());
-			String id = null;
+			List ids = new ArrayList();
 			for (Object t : AllTask.m_TMReg.m_alTask)
-				if (((RegTask) t).m_ua.username.equals("uat-reg2")) id = ((RegTask) t).m_Id;
-			assertNotNull(id);
+				if (((RegTask) t).m_ua.username.equals("uat-reg2")) ids.add(((RegTask) t).m_Id);
+			assertEquals(2, ids.size());
+			id = (String) ids.get(0);
+			id2 = (String) ids.get(1);
 
 			JettyFixture.login();
 			assertEquals("info/regtaskagreesus.html", JettyFixture.post("mailmain?type=mregtaskagree", "id", id).target());
 			assertEquals("rp", UserAccountAdmin.getUserAccount("root", "uat-reg2").password);
 			assertNull(AllTask.m_TMReg.findTask(id));
+
+			// a plain user approves nothing; a task whose account can't be made stays queued
+			assertEquals("main.html", loginAs("uat-reg2", "rp", "root").target());
+			assertEquals("info/loginfail.html", JettyFixture.post("mailmain?type=mregtaskagree", "id", id2).target());
+			assertNotNull(AllTask.m_TMReg.findTask(id2));
+			JettyFixture.login();
+			assertEquals("info/sufail.html", JettyFixture.post("mailmain?type=mregtaskagree", "id", id2).target());
+			assertNotNull(AllTask.m_TMReg.findTask(id2));
 		} finally {
+			AllTask.m_TMReg.delTask(new String[] { id2 });
 			JettyFixture.login();
 			JettyFixture.post("mailmain?type=savetmc", "WM_REGUSER_DIRECT", "true");
 			Files.write(conf.toPath(), saved);
