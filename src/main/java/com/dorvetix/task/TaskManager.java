@@ -19,7 +19,7 @@ public class TaskManager{
 		}		
 	}
 	
-	public void processTask(String [] ids){
+	public synchronized void processTask(String [] ids){
 		if(ids==null) return;		
 		Task tk=null;
 		for(int i=0;i<ids.length;i++){
@@ -30,7 +30,7 @@ public class TaskManager{
 		}		
 	}
 	
-	public Task findTask(String Id){	
+	public synchronized Task findTask(String Id){	
 		Task tk=null;
 		for(int i=0;i<m_alTask.size();i++){
 			tk=(Task)m_alTask.get(i);
