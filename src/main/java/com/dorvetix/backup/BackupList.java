@@ -36,7 +36,8 @@ public class BackupList
 		//list all the files under the backup dir
 		File[] flBackup = fBackup.listFiles();
 		File tempFile = null;
-		for (int i = 0; i < flBackup.length; i++)
+		// a backup path that is missing or not a directory lists no archives
+		for (int i = 0; flBackup != null && i < flBackup.length; i++)
 		{
 			//check the file whether is a dorvetix backup file
 			tempFile = flBackup[i];

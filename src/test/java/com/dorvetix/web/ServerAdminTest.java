@@ -160,6 +160,13 @@ public class ServerAdminTest {
 		}
 		assertFalse(zip.exists() || up.exists());
 		assertFalse(listed("sat-full.zip"));
+		File bk = new File(root, "backup"), moved = new File(root, "backup-moved");
+		assertTrue(bk.renameTo(moved));
+		try {
+			assertFalse(listed("sat-full.zip"));
+		} finally {
+			moved.renameTo(bk);
+		}
 	}
 
 	@Test
