@@ -31,7 +31,8 @@ public class AllTask {
 	   ms.update(); 
 	   UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");   
 	   
-	   if(userinfo==null){
+	   // only the administrators that Login sends to the admin pages approve registrations
+	   if(userinfo==null || !((userinfo.getUid().equals("postmaster") && userinfo.domain.equals("root")) || userinfo.account.usertype.equals("D"))){
 		   response.sendRedirect("info/loginfail.html");
 		   return;   
 	   }    
@@ -39,6 +40,14 @@ public class AllTask {
 	   String[] str_ids = request.getParameterValues("id");
                          
 	   m_TMReg.processTask(str_ids); 
+	   
+	   // a task whose account could not be created stays in the list
+	   for(int i=0;str_ids!=null && i<str_ids.length;i++){
+		   if(m_TMReg.findTask(str_ids[i])!=null){
+			   response.sendRedirect("info/sufail.html");
+			   return;
+		   }
+	   }
 	   
 	   response.sendRedirect("info/regtaskagreesus.html"); 
 	     

@@ -19,18 +19,18 @@ public class TaskManager{
 		}		
 	}
 	
-	public void processTask(String [] ids){
+	public synchronized void processTask(String [] ids){
 		if(ids==null) return;		
 		Task tk=null;
 		for(int i=0;i<ids.length;i++){
 			tk=findTask(ids[i]);
 			if(tk==null) continue;
 			tk.process();
-			m_alTask.remove(tk);
+			if(tk.getProcessState()) m_alTask.remove(tk);
 		}		
 	}
 	
-	public Task findTask(String Id){	
+	public synchronized Task findTask(String Id){	
 		Task tk=null;
 		for(int i=0;i<m_alTask.size();i++){
 			tk=(Task)m_alTask.get(i);
