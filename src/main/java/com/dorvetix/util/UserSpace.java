@@ -25,7 +25,7 @@ public class UserSpace
 			return 0;
 			
 		// Size is checked before count, so with both limits set, a request over both returns 1.
-		if(newtotalsize > iTotalSize)
+		if(iTotalSize >= 0 && newtotalsize > iTotalSize)
 			return 1;
 		
 		if(newtotalnum > iTotalMsg)

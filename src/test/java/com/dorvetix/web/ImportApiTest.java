@@ -93,6 +93,13 @@ public class ImportApiTest {
 			all.append(new String(Files.readAllBytes(new File(inbox, got[i]).toPath()), "UTF-8"));
 		assertTrue(all.toString().contains("Subject: qmail new one"));
 		assertTrue(all.toString().contains("Subject: qmail cur two"));
+
+		// no size limit, but the message count is full: the line ends in 2, not 1
+		UserAccount full = UserAccountAdmin.getUserAccount("root", "iat8q");
+		full.max_mailbox_msgs = 0;
+		full.save(false, true);
+		r = JettyFixture.post("mailmain?type=convertqmail", "sid", "iat8", "users", "iat8q@root", "domainspath", vpop.getPath());
+		assertTrue(r.body, r.body.endsWith("\t0 B\t2\r\n.\r\n"));
 	}
 
 	static R_UserAccount apiUser(String password) {
