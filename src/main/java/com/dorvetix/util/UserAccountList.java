@@ -473,7 +473,12 @@ public class UserAccountList {
 																		
 								} else if (initType == 2) {
 									
-									alUserAccount.add(ua);
+									m_iCurTotalUser++;
+									
+									iCurNum++;
+									
+									if(iStartIndex<0||(iCurNum-1>=iStartIndex&&iCurNum<=iStartIndex+iListNum))
+										alUserAccount.add(ua);
 								}
 								
 							} catch (Exception e) {

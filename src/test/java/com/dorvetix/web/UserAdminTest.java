@@ -271,6 +271,12 @@ public class UserAdminTest {
 				assertEquals(ua.m_domain.equals("root") && ua.username.equals("postmaster"), ua.beSystemAccount);
 				if (i > 0) assertTrue(((UserAccount) ual.alUserAccount.get(i - 1)).m_domain.compareTo(ua.m_domain) <= 0);
 			}
+			// every type, one page of two over all domains, counting all of them
+			UserAccountList all = new UserAccountList(), page = new UserAccountList();
+			all.init(md, "", 2, "", -1, -1, -1);
+			page.init(md, "", 2, "", 1, 2, -1);
+			assertEquals(2, page.alUserAccount.size());
+			assertEquals(all.alUserAccount.size(), page.m_iCurTotalUser);
 		} finally {
 			plain.delete();
 		}
