@@ -85,17 +85,17 @@ public class UserAddrBook  {
 		
 		// name must not be null. The personal book is searched first, then the domain book, then
 		// the public book, and the first exact match wins. The personal and domain lists stay null
-		// unless init received a non-null domain and username.
+		// unless init received a non-null domain and username, and are then skipped.
 		if(name.trim().equals(""))
 			return null;
 		
-		for (int i = 0; i < m_PersonalAddress.alAddress.size(); i++) {
+		for (int i = 0; m_PersonalAddress != null && i < m_PersonalAddress.alAddress.size(); i++) {
 			Address addr = (Address) m_PersonalAddress.alAddress.get(i);
 			if (addr.Name.equals(name))
 				return addr;
 		}
 		
-		for (int i = 0; i < m_DomainAddress.alAddress.size(); i++) {
+		for (int i = 0; m_DomainAddress != null && i < m_DomainAddress.alAddress.size(); i++) {
 			Address addr = (Address) m_DomainAddress.alAddress.get(i);
 			if (addr.Name.equals(name))
 				return addr;
@@ -123,9 +123,11 @@ public class UserAddrBook  {
 		m_PublicAddress.findAddr(alRet,name,email,mobile,tel);
 		
 		
-		m_DomainAddress.findAddr(alRet,name,email,mobile,tel);
+		if (m_DomainAddress != null)
+			m_DomainAddress.findAddr(alRet,name,email,mobile,tel);
 		
-		m_PersonalAddress.findAddr(alRet,name,email,mobile,tel);
+		if (m_PersonalAddress != null)
+			m_PersonalAddress.findAddr(alRet,name,email,mobile,tel);
 		
 		
 		
