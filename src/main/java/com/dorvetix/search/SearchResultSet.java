@@ -49,6 +49,8 @@ public class SearchResultSet {
 		int i=0,j=0;
 		for(i=start;i<end;i++) {
 			doc=hits.doc(i);
+			docids[i-start]=hits.id(i);
+			score[i-start]=hits.score(i);
 			tempEntity=new SearchEntity();
 			tempEntity.sFolderCode=doc.get("foldercode");
 			tempEntity.sMsgid=doc.get("msgid");
