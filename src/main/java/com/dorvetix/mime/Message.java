@@ -1248,9 +1248,9 @@ public class Message extends MessageBase
 		String targetname=spoolpath+System.getProperty("file.separator")+msgfile;		
 		File fTarget=new File(targetname);
 		File fOrg=new File(filename);
-		fOrg.renameTo(fTarget);
+		boolean bMoved=fOrg.renameTo(fTarget);
 		ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
-		return 0;
+		return bMoved?0:1;
 	}
 	
 	
@@ -1478,9 +1478,9 @@ public class Message extends MessageBase
 		File fOrg=new File(filename);		
 		File fTarget=new File(targetname);		
 		
-		fOrg.renameTo(fTarget);
+		boolean bMoved=fOrg.renameTo(fTarget);
 		ByteBufferPoolManager.SINGLETON.returnObject(bbMsg);
-		return 0;
+		return bMoved?0:1;
 	}
 	
 	public boolean hasAttach()

@@ -250,6 +250,14 @@ public class SendMailTest {
 		String msg = read(find(spool, "sm-resend"));
 		assertTrue(msg, msg.startsWith("MAIL FROM: <" + UID + "@root>\r\nRCPT TO: <dave@example.com>\r\n\r\nX-TM: "));
 		assertTrue(msg.contains(";" + UID + "@root;dave@example.com;webmail\r\n"));
+		// no spool folder to move it into
+		File away = new File(spool.getPath() + ".away");
+		assertTrue(spool.renameTo(away));
+		try {
+			assertEquals("info/sendfail.html", JettyFixture.get("mailmain?type=resend&mbid=0&mbtype=send&msgid=" + id).target());
+		} finally {
+			away.renameTo(spool);
+		}
 	}
 
 	/** WM_SMS_ENABLE on (the thread's interval 0 so that only this test drains the spool), then back. */
