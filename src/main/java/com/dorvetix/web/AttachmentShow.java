@@ -260,9 +260,9 @@ public class AttachmentShow {
 					File file = req.getFile(name);
 					if (file != null) {
 						Date date = new Date();
-						// The alias is the current time in milliseconds, and the upload is renamed
-						// to it inside temp_path.
-						String newfilename = String.valueOf(date.getTime());
+						// The alias is the current time in milliseconds and the row number, and the
+						// upload is renamed to it inside temp_path.
+						String newfilename = new StringBuffer(String.valueOf(date.getTime())).append(".").append(curfilenum).toString();
 						// A file that would push the total past maxsize is deleted and skipped;
 						// smaller later files may still fit.
 						if (file.length() + cursize <= maxsize || maxsize < 0) {
@@ -379,7 +379,7 @@ public class AttachmentShow {
 			tempMa = (MimeAttach) xenum.nextElement();
 			if (tempMa.IsAttachment) {
 				Date date = new Date();
-				String newfilename = String.valueOf(date.getTime());
+				String newfilename = new StringBuffer(String.valueOf(date.getTime())).append(".").append(curfilenum).toString();
 				String newfullfilename = new StringBuffer(temp_path).append(
 						newfilename).toString();
 				// Each part is checked alone, with no running total; size must be strictly below

@@ -180,15 +180,20 @@ public class SendMailTest {
 	public void forwardTakesTheShownMessagesAttachments() throws Exception {
 		byte[] data = random(700);
 		JettyFixture.get("compose.jsp");
-		String a = field(JettyFixture.multipart("compose.jsp?att=1", "file1", "orig.bin", data, "filecount", "0", "request", "Add").body, "filealias1");
-		compose("sendmail", "subject", "sm-fwd-orig", "attachfilealias", a, "attachfilename", "orig.bin", "savesend", "true");
+		// three files in one Add request (the fixture writes a field name as given, so it can name a file part)
+		String page = JettyFixture.multipart("compose.jsp?att=1", "file1", "orig.bin", data, "filecount", "0", "request", "Add",
+				"file2\"; filename=\"two.txt", "two", "file3\"; filename=\"three.txt", "three").body;
+		compose("sendmail", "subject", "sm-fwd-orig", "attachfilealias", field(page, "attachfilealias"),
+				"attachfilename", field(page, "attachfilename"), "savesend", "true");
 		String id = find(new File(user, "Maildir/send"), "sm-fwd-orig").getName();
 		assertEquals("msgmain.jsp", JettyFixture.get("mailmain?type=showmsg&mbid=0&mbtype=send&page=0&msgid=" + id).target());
 		assertTrue(JettyFixture.get("compose.jsp?subtype=forward").body.contains("Fw: sm-fwd-orig"));
-		String page = JettyFixture.multipart("compose.jsp?att=1", null, null, null, "filecount", "0", "request", "Edit").body;
-		assertEquals("orig.bin", field(page, "attachfilename"));
-		compose("sendmail", "subject", "sm-fwd", "attachfilealias", field(page, "attachfilealias"), "attachfilename", "orig.bin");
-		assertArrayEquals(data, attachment(read(find(spool, "sm-fwd\r\n")), "orig.bin"));
+		page = JettyFixture.multipart("compose.jsp?att=1", null, null, null, "filecount", "0", "request", "Edit").body;
+		compose("sendmail", "subject", "sm-fwd", "attachfilealias", field(page, "attachfilealias"), "attachfilename", field(page, "attachfilename"));
+		String fwd = read(find(spool, "sm-fwd\r\n"));
+		assertArrayEquals(data, attachment(fwd, "orig.bin"));
+		assertEquals("two", new String(attachment(fwd, "two.txt")));
+		assertEquals("three", new String(attachment(fwd, "three.txt")));
 	}
 
 	@Test
