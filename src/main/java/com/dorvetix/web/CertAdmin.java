@@ -200,6 +200,12 @@ public class CertAdmin
 					   + "cert";
 			String certfile = certpath + SysConts.FILE_SEPARATOR + tempCert.x509pem;
 			File f = new File(certfile);
+			// the domain names the file, which must stay in the cert folder
+			if (!f.getCanonicalFile().getParentFile().equals(new File(certpath).getCanonicalFile()))
+			{
+				response.sendRedirect("info/savecertfail.html");
+				return;
+			}
 			if (f.exists())
 				f.delete();
 			int iRet = cm.CreateCert(certfile,
@@ -216,6 +222,8 @@ public class CertAdmin
 		}
 		catch(Exception e)
 		{
+			response.sendRedirect("info/savecertfail.html");
+			return;
 		}
 		
 		cl.save();
