@@ -54,6 +54,15 @@ public class EditAddress {
 			response.sendRedirect("info/addrfail.html");
 			return;
 		}
+		// a domain book is changed only from its own domain, a personal book only by its owner or
+		// the domain's administrator (usertype D); postmaster@root may change any
+		if (!foldertype.equals("public")
+				&& !(userinfo.getUid().equals("postmaster") && userinfo.domain.equals("root"))
+				&& (!userinfo.domain.equals(domain) || (!foldertype.equals("domain")
+						&& !userinfo.getUid().equals(username) && !userinfo.account.usertype.equals("D")))) {
+			response.sendRedirect("info/addrfail.html");
+			return;
+		}
 
 		String name = request.getParameter("name");
 		name = Util
