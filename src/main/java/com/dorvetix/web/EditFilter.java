@@ -62,6 +62,11 @@ public class EditFilter
 			systype = "user";
 		String domain = request.getParameter( "domain" );
 		domain = Util.formatRequest( domain , MailMain.s_os , SysConts.New_InCharSet );
+		if ( !mayEdit( userinfo , systype , domain ) )
+		{
+			response.sendRedirect( "info/error.html" );
+			return;
+		}
 		FilterList fl = null;
 		if ( systype.equals( "user" ) )
 			fl = FilterAdmin.getFilterList( userinfo.domain , userinfo.getUid() , 2 );
@@ -137,6 +142,11 @@ public class EditFilter
 			systype = "user";
 		String domain = request.getParameter( "domain" );
 		domain = Util.formatRequest( domain , MailMain.s_os , SysConts.New_InCharSet );
+		if ( !mayEdit( userinfo , systype , domain ) )
+		{
+			response.sendRedirect( "info/error.html" );
+			return;
+		}
 		FilterList fl = null;
 		if ( systype.equals( "user" ) )
 			fl = FilterAdmin.getFilterList( userinfo.domain , userinfo.getUid() , 2 );
@@ -417,6 +427,11 @@ public class EditFilter
 			systype = "user";
 		String domain = request.getParameter( "domain" );
 		domain = Util.formatRequest( domain , MailMain.s_os , SysConts.New_InCharSet );
+		if ( !mayEdit( userinfo , systype , domain ) )
+		{
+			response.sendRedirect( "info/error.html" );
+			return;
+		}
 		FilterList fl = null;
 		if ( systype.equals( "user" ) )
 			fl = FilterAdmin.getFilterList( userinfo.domain , userinfo.getUid() , 2 );
@@ -426,6 +441,10 @@ public class EditFilter
 			fl = FilterAdmin.getDomainFilterList( domain , filtertype );
 		else if ( systype.equals( "monitor" ) )
 			fl = FilterAdmin.getMonitorList( filtertype );
+		else if ( systype.equals( "autoforward" ) )
+			fl = FilterAdmin.getAutoForwardList( userinfo.domain , userinfo.getUid() );
+		else if ( systype.equals( "autoreply" ) )
+			fl = FilterAdmin.getAutoReplyList( userinfo.domain , userinfo.getUid() );
 
 		Filter filter = fl.findId( filterid );
 		if ( filter == null )
@@ -436,5 +455,19 @@ public class EditFilter
 		fl.alFilter.remove( filter );
 		fl.save();
 		response.sendRedirect( "info/dfsuccess.html" );
+	}
+
+	/**
+	 * The system and monitor lists are postmaster@root's, a domain's list also its administrators'
+	 * (usertype D); the other lists are the user's own.
+	 */
+	private static boolean mayEdit( UserInfo userinfo , String systype , String domain )
+	{
+		boolean bSysAdmin = userinfo.getUid().equals( "postmaster" ) && userinfo.domain.equals( "root" );
+		if ( systype.equals( "sys" ) || systype.equals( "monitor" ) )
+			return bSysAdmin;
+		if ( systype.equals( "domain" ) )
+			return bSysAdmin || ( userinfo.account.usertype.equals( "D" ) && userinfo.domain.equals( domain ) );
+		return true;
 	}
 }

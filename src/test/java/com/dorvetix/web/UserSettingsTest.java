@@ -85,11 +85,6 @@ public class UserSettingsTest {
 			assertEquals("boss@root", ((Action) f.alAction.get(0)).ActionContent);
 			assertTrue(f.bContinue && !f.bEnable);
 
-			if (sys.startsWith("auto")) {
-				fl.alFilter.remove(f);
-				fl.save();
-				continue;
-			}
 			assertEquals("info/dfsuccess.html", JettyFixture.post("mailmain?type=delfilter", "delid", f.Id,
 					"systype", sys, "filtertype", kinds[i][1], "domain", "root").target());
 			assertNull(byName(list(sys, kinds[i][1]), name));
