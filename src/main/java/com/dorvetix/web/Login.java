@@ -79,6 +79,11 @@ public class Login {
     hs.removeAttribute("initfilename");
     hs.removeAttribute("initshortname");
 
+    // the session known before the login is dropped; the user goes on in a new one
+    hs.invalidate();
+    hs = request.getSession(true);
+    session_id = hs.getId();
+
     MailSession ms = new MailSession(session_id, userinfo);
     userinfo.newMailbox(cn);
     ms.Remote_addr = request.getRemoteAddr();

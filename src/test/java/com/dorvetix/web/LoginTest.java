@@ -23,6 +23,16 @@ public class LoginTest {
 	}
 
 	@Test
+	public void loginGoesOnInANewSession() throws Exception {
+		JettyFixture.cookie = "";
+		JettyFixture.get("reguser.jsp");
+		String before = JettyFixture.cookie;
+		assertEquals("maintmain.html", JettyFixture.post("mailmain?type=login", "uid", "postmaster", "pwd", "postmaster", "domain", "root").target());
+		assertTrue(before.length() > 0 && !before.equals(JettyFixture.cookie));
+		assertEquals(200, JettyFixture.post("mailmain?type=refreshclient").status);
+	}
+
+	@Test
 	public void wrongPasswordFails() throws Exception {
 		JettyFixture.cookie = "";
 		Resp r = JettyFixture.post("mailmain?type=login", "uid", "postmaster", "pwd", "wrong", "domain", "root");
