@@ -49,6 +49,8 @@ public class RegUser
 			response.sendRedirect("info/randnomatch.html");
 			return;
 		}
+		// a code serves one registration only
+		session.removeAttribute("randomnumber");
 		
 		String agree			=	request.getParameter("agree");
 		if(agree == null)

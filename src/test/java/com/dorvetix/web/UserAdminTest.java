@@ -201,6 +201,7 @@ public class UserAdminTest {
 		String code = regPage();
 		assertEquals("info/randnomatch.html", register(code + "1", "uat-reg1").target());
 		assertEquals("info/regsus.html", register(code, "uat-reg1").target());
+		assertEquals("info/randnomatch.html", register(code, "uat-reg1b").target());
 		UserAccount ua = UserAccountAdmin.getUserAccount("root", "uat-reg1");
 		assertEquals("Town", ua.m_UserProfile.city);
 		assertEquals(100, ua.max_mailbox_size); // the DEFAULT block of domain root
