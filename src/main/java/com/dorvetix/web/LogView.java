@@ -70,7 +70,7 @@ public class LogView {
 	 File tempFile=null;
 	 Vector vFile=new Vector();
 	 int i=0;
-	 for (i = 0; i < fLogs.length; i++) {
+	 for (i = 0; fLogs != null && i < fLogs.length; i++) {
 	    tempFile=fLogs[i];
 	    if ((judgeSuiteFile(sLogType,startDate,endDate,tempFile))){
 	       vFile.add(tempFile);
