@@ -59,11 +59,11 @@ public class RegUser
 		}
 
 		String username			=	request.getParameter("username");		
-		username=Util.formatRequest(username,MailMain.s_os,username);
+		username=Util.formatRequest(username,MailMain.s_os,SysConts.New_InCharSet);
 		username	=	username.toLowerCase();
 
 		String domain			=	request.getParameter("domain");
-		domain=Util.formatRequest(domain,MailMain.s_os,username);	
+		domain=Util.formatRequest(domain,MailMain.s_os,SysConts.New_InCharSet);	
 		domain		=	domain.toLowerCase();
 		
 		if(domain == null)
@@ -109,27 +109,27 @@ public class RegUser
 		
 		
 		String first_name		=	request.getParameter("first_name");
-		first_name=Util.formatRequest(first_name,MailMain.s_os,username);	
+		first_name=Util.formatRequest(first_name,MailMain.s_os,SysConts.New_InCharSet);	
 		String password			=	request.getParameter("password");
-		password=Util.formatRequest(password,MailMain.s_os,username);	
+		password=Util.formatRequest(password,MailMain.s_os,SysConts.New_InCharSet);	
 		String last_name		=	request.getParameter("last_name");
-		last_name=Util.formatRequest(last_name,MailMain.s_os,username);	
+		last_name=Util.formatRequest(last_name,MailMain.s_os,SysConts.New_InCharSet);	
 		String organiztion		=	request.getParameter("organiztion");
-		organiztion=Util.formatRequest(organiztion,MailMain.s_os,username);	
+		organiztion=Util.formatRequest(organiztion,MailMain.s_os,SysConts.New_InCharSet);	
 		String department		=	request.getParameter("department");
-		department=Util.formatRequest(department,MailMain.s_os,username);
+		department=Util.formatRequest(department,MailMain.s_os,SysConts.New_InCharSet);
 		String address			=	request.getParameter("address");
-		address=Util.formatRequest(address,MailMain.s_os,username);
+		address=Util.formatRequest(address,MailMain.s_os,SysConts.New_InCharSet);
 		String city				=	request.getParameter("city");
-		city=Util.formatRequest(city,MailMain.s_os,username);
+		city=Util.formatRequest(city,MailMain.s_os,SysConts.New_InCharSet);
 		String postalcode		=	request.getParameter("postalcode");
-		postalcode=Util.formatRequest(postalcode,MailMain.s_os,username);
+		postalcode=Util.formatRequest(postalcode,MailMain.s_os,SysConts.New_InCharSet);
 		String telephone		=	request.getParameter("telephone");	
-		telephone=Util.formatRequest(telephone,MailMain.s_os,username);
+		telephone=Util.formatRequest(telephone,MailMain.s_os,SysConts.New_InCharSet);
 		String state_province	=	request.getParameter("state_province");
-		state_province=Util.formatRequest(state_province,MailMain.s_os,username);	
+		state_province=Util.formatRequest(state_province,MailMain.s_os,SysConts.New_InCharSet);	
 		String country			=	request.getParameter("country");
-		country=Util.formatRequest(country,MailMain.s_os,username);	
+		country=Util.formatRequest(country,MailMain.s_os,SysConts.New_InCharSet);	
 
 
 		UserAccount ua = null;

@@ -207,6 +207,11 @@ public class UserAdminTest {
 		assertEquals(100, ua.max_mailbox_size); // the DEFAULT block of domain root
 		assertEquals("main.html", loginAs("uat-reg1", "rp", "root").target());
 		UserAccountAdmin.deleteUserFromName("root", new String[] { "uat-reg1" });
+		// a user name that is also a charset name
+		assertEquals("info/regsus.html", JettyFixture.post("mailmain?type=reguser", "username", "latin1", "password", "rp",
+				"domain", "root", "first_name", "J\u00f6rg", "randomnumber", regPage()).target());
+		assertEquals("J\u00f6rg", UserAccountAdmin.getUserAccount("root", "latin1").m_UserProfile.first_name);
+		UserAccountAdmin.deleteUserFromName("root", new String[] { "latin1" });
 	}
 
 	@Test
