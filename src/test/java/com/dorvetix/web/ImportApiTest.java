@@ -121,6 +121,12 @@ public class ImportApiTest {
 		Env bad = Env.getEnv(url, "admin", "wrong");
 		assertEquals(-3, R_UserAccount.createUserAccount(bad, apiUser("p1")));
 		assertFalse(user("iat8api").exists());
+		// a page that answers without a result is an error, not a crash
+		Env page = Env.getEnv(url.replace("mailmain", "login.jsp"), "admin", "admin");
+		assertEquals(-3, R_UserAccount.createUserAccount(page, apiUser("p1")));
+		assertEquals(-1, R_UserAccount.changeUserPassword(page, apiUser("p1")));
+		assertEquals(-1, R_UserAccount.getNewMsgNum(page, apiUser("")));
+		assertEquals(-1, R_UserAccount.deleteUserAccount(page, apiUser("")));
 
 		Env env = Env.getEnv(url, "admin", "admin");
 		assertEquals(0, R_UserAccount.createUserAccount(env, apiUser("p1")));

@@ -27,6 +27,8 @@ public class R_UserAccount
 			return iRet;
 
 		String strRes=Env.parseGeneralResponse(sbReturn.toString());
+		if(strRes==null)
+			return -3;
 		if(strRes.toLowerCase().equals("ok"))
 			return 0;
 		else if(strRes.toLowerCase().equals("moresize"))
@@ -55,6 +57,8 @@ public class R_UserAccount
 			return iRet;
 
 		String strRes=Env.parseGeneralResponse(sbReturn.toString());
+		if(strRes==null)
+			return -1;
 		
 		if(strRes.toLowerCase().equals("ok"))
 			return 0;
@@ -77,6 +81,8 @@ public class R_UserAccount
 			return iRet;
 
 		String strRes=Env.parseGeneralResponse(sbReturn.toString());
+		if(strRes==null)
+			return -1;
 		if(strRes.toLowerCase().equals("ok"))
 			return 0;
 		else if(strRes.toLowerCase().equals("fail"))
@@ -109,7 +115,7 @@ public class R_UserAccount
 		if(tempCF.OpenString(sbReturn.toString())==1)
 			return -1;
 		String strRes=tempCF.GetParamString("response.result");
-		if(strRes.toLowerCase().equals("fail"))
+		if(strRes==null||strRes.toLowerCase().equals("fail"))
 			return -1;
 
 		String strNum=tempCF.GetParamString("response.property.num");
