@@ -135,6 +135,8 @@ public class ImportApiTest {
 		assertEquals(0, R_UserAccount.changeUserPassword(env, apiUser("p2")));
 		JettyFixture.cookie = "";
 		assertEquals("main.html", JettyFixture.post("mailmain?type=login", "uid", "iat8api", "pwd", "p2", "domain", "root").target());
+		assertEquals(0, R_UserAccount.changeUserPassword(env, apiUser("p&amp;3")));
+		assertEquals("main.html", JettyFixture.post("mailmain?type=login", "uid", "iat8api", "pwd", "p&amp;3", "domain", "root").target());
 
 		File inbox = new File(user("iat8api"), "Maildir/new");
 		com.dorvetix.util.Util.cleanDir(inbox);

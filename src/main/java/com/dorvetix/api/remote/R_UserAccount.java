@@ -2,6 +2,7 @@ package com.dorvetix.api.remote;
 
 import com.dorvetix.util.ConfParam;
 import com.dorvetix.util.UserAccount;
+import com.dorvetix.util.Util;
 
 public class R_UserAccount
 {
@@ -151,32 +152,32 @@ public class R_UserAccount
 		
 		sbXml.append("<property>");
 		
-			sbXml.append("<username>"+m_useraccount.username+"</username>");
-			sbXml.append("<domain>"+m_useraccount.m_domain+"</domain>");
-			sbXml.append("<password>"+m_useraccount.password+"</password>");
-			sbXml.append("<usertype>"+m_useraccount.usertype+"</usertype>");
-			sbXml.append("<enable>"+m_useraccount.enable+"</enable>");
-			sbXml.append("<enable_smtp>"+m_useraccount.enable_smtp+"</enable_smtp>");
-			sbXml.append("<enable_pop3>"+m_useraccount.enable_pop3+"</enable_pop3>");
-			sbXml.append("<enable_imap4>"+m_useraccount.enable_imap4+"</enable_imap4>");
-			sbXml.append("<enable_webaccess>"+m_useraccount.enable_webaccess+"</enable_webaccess>");
-			sbXml.append("<enable_localdomain>"+m_useraccount.enable_localdomain+"</enable_localdomain>");
+			sbXml.append("<username>"+Util.htmlspecialchars(m_useraccount.username,false,false)+"</username>");
+			sbXml.append("<domain>"+Util.htmlspecialchars(m_useraccount.m_domain,false,false)+"</domain>");
+			sbXml.append("<password>"+Util.htmlspecialchars(m_useraccount.password,false,false)+"</password>");
+			sbXml.append("<usertype>"+Util.htmlspecialchars(m_useraccount.usertype,false,false)+"</usertype>");
+			sbXml.append("<enable>"+Util.htmlspecialchars(m_useraccount.enable,false,false)+"</enable>");
+			sbXml.append("<enable_smtp>"+Util.htmlspecialchars(m_useraccount.enable_smtp,false,false)+"</enable_smtp>");
+			sbXml.append("<enable_pop3>"+Util.htmlspecialchars(m_useraccount.enable_pop3,false,false)+"</enable_pop3>");
+			sbXml.append("<enable_imap4>"+Util.htmlspecialchars(m_useraccount.enable_imap4,false,false)+"</enable_imap4>");
+			sbXml.append("<enable_webaccess>"+Util.htmlspecialchars(m_useraccount.enable_webaccess,false,false)+"</enable_webaccess>");
+			sbXml.append("<enable_localdomain>"+Util.htmlspecialchars(m_useraccount.enable_localdomain,false,false)+"</enable_localdomain>");
 			sbXml.append("<max_mailbox_size>"+(new StringBuffer().append(m_useraccount.max_mailbox_size))+"</max_mailbox_size>");
 			sbXml.append("<max_mailbox_msgs>"+(new StringBuffer().append(m_useraccount.max_mailbox_msgs))+"</max_mailbox_msgs>");
 			
 			if(m_useraccount.m_UserProfile!=null)
 			{
 				
-				sbXml.append("<last_name>"+m_useraccount.m_UserProfile.last_name+"</last_name>");
-				sbXml.append("<organiztion>"+m_useraccount.m_UserProfile.organiztion+"</organiztion>");
-				sbXml.append("<department>"+m_useraccount.m_UserProfile.department+"</department>");
-				sbXml.append("<address>"+m_useraccount.m_UserProfile.address+"</address>");
-				sbXml.append("<city>"+m_useraccount.m_UserProfile.city+"</city>");
+				sbXml.append("<last_name>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.last_name,false,false)+"</last_name>");
+				sbXml.append("<organiztion>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.organiztion,false,false)+"</organiztion>");
+				sbXml.append("<department>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.department,false,false)+"</department>");
+				sbXml.append("<address>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.address,false,false)+"</address>");
+				sbXml.append("<city>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.city,false,false)+"</city>");
 				
-				sbXml.append("<postalcode>"+m_useraccount.m_UserProfile.postalcode+"</postalcode>");
-				sbXml.append("<telephone>"+m_useraccount.m_UserProfile.telephone+"</telephone>");
-				sbXml.append("<state_province>"+m_useraccount.m_UserProfile.state_province+"</state_province>");
-				sbXml.append("<country>"+m_useraccount.m_UserProfile.country+"</country>");
+				sbXml.append("<postalcode>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.postalcode,false,false)+"</postalcode>");
+				sbXml.append("<telephone>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.telephone,false,false)+"</telephone>");
+				sbXml.append("<state_province>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.state_province,false,false)+"</state_province>");
+				sbXml.append("<country>"+Util.htmlspecialchars(m_useraccount.m_UserProfile.country,false,false)+"</country>");
 				sbXml.append("<items>"+(new StringBuffer().append(m_useraccount.m_UserProfile.items))+"</items>");
 
 				
