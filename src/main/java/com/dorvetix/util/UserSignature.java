@@ -135,6 +135,7 @@ public class UserSignature
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
