@@ -169,38 +169,51 @@ public class UserSignature
 			return;
 			
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
-		long l_lasttime = 0;
-		
-		// Deleting and then reinserting replaces the user's whole set, so entries removed from the
-		// table vanish from storage.
-		String sql = "delete from signature where domain=? and username=?";
-		PreparedStatement stm = conn.prepareStatement(sql);
-		stm.setString(1,domain);
-		stm.setString(2,username);
-		stm.executeUpdate();		
-		stm.close();
-		
-		sql = "";
-		PreparedStatement ps = null;
-		
-		sql = "insert into signature(domain,username,name,content) values(?,?,?,?)";
-		// One statement is reused for every row.
-		ps = conn.prepareStatement(sql);		
-		Signature sign = null;
-		Enumeration xenum = h_signature.elements();
-		while(xenum.hasMoreElements())
+		try
 		{
-			sign = (Signature)xenum.nextElement();
-			ps.setString(1,domain);
-			ps.setString(2,username);
-			ps.setString(3,sign.name);
-			ps.setBytes(4,sign.content.getBytes());
+			long l_lasttime = 0;
 			
-			ps.executeUpdate();
+			// Deleting and then reinserting replaces the user's whole set, so entries removed from the
+			// table vanish from storage. Both are one transaction: a failed insert keeps the stored set.
+			conn.setAutoCommit(false);
+			String sql = "delete from signature where domain=? and username=?";
+			PreparedStatement stm = conn.prepareStatement(sql);
+			stm.setString(1,domain);
+			stm.setString(2,username);
+			stm.executeUpdate();		
+			stm.close();
+			
+			sql = "";
+			PreparedStatement ps = null;
+			
+			sql = "insert into signature(domain,username,name,content) values(?,?,?,?)";
+			// One statement is reused for every row.
+			ps = conn.prepareStatement(sql);		
+			Signature sign = null;
+			Enumeration xenum = h_signature.elements();
+			while(xenum.hasMoreElements())
+			{
+				sign = (Signature)xenum.nextElement();
+				ps.setString(1,domain);
+				ps.setString(2,username);
+				ps.setString(3,sign.name);
+				ps.setBytes(4,sign.content.getBytes());
+				
+				ps.executeUpdate();
+			}
+			
+			
+			ps.close();
+			conn.commit();
 		}
-		
-		
-		ps.close();
-		conn.close();
+		catch(Exception e)
+		{
+			conn.rollback();
+			throw e;
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 }

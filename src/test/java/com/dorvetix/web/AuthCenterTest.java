@@ -80,6 +80,9 @@ public class AuthCenterTest {
 		assertEquals("Pat|Lyon|30", one("select concat(first_name,'|',city,'|',items) from profile where domain='root' and username='postmaster'"));
 		assertEquals("Pat at work", one("select content from signature where domain='root' and username='postmaster' and name='work'"));
 		assertEquals("3", one("select count(*) from signature where domain='root' and username='postmaster'"));
+		// a title too long for its column fails the save, and the stored signatures stay
+		JettyFixture.post("mailmain?type=profile", "items", "30", "signtitle1", "t".repeat(300), "sign1", "x");
+		assertEquals("Pat at work", one("select content from signature where domain='root' and username='postmaster' and name='work'"));
 	}
 
 	@Test
