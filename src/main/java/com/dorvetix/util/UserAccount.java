@@ -145,79 +145,83 @@ public class UserAccount{
 	 */
 	public void mysqlInit( String domain, String username, boolean bInitProfile, String modulefile ) throws Exception{
 		Connection conn = DriverManager.getConnection( "jdbc:mellson:dbpool:tm" );
+		try{
 		
-		m_domain = domain;
-		long l_lasttime = 0;
-		String sql = "select domain,username,tpassword , usertype ,enable ,enable_smtp ,enable_pop3 ,enable_imap4 ,enable_webaccess ,enable_localdomain,enable_sms,max_mailbox_size ,max_mailbox_msgs,modifytime from account where domain=? and username=?";
-		PreparedStatement stm = conn.prepareStatement( sql );
-		stm.setString( 1, domain );
-		stm.setString( 2, username );
-		ResultSet rs = stm.executeQuery();
-		if(rs.next()){
+			m_domain = domain;
+			long l_lasttime = 0;
+			String sql = "select domain,username,tpassword , usertype ,enable ,enable_smtp ,enable_pop3 ,enable_imap4 ,enable_webaccess ,enable_localdomain,enable_sms,max_mailbox_size ,max_mailbox_msgs,modifytime from account where domain=? and username=?";
+			PreparedStatement stm = conn.prepareStatement( sql );
+			stm.setString( 1, domain );
+			stm.setString( 2, username );
+			ResultSet rs = stm.executeQuery();
+			if(rs.next()){
 			
-			this.username = rs.getString( "username" );
-			if( this.username == null ) this.username ="";
-			password = rs.getString( "tpassword" );
-			if( password == null ) password ="";
-			password = Password.decode( password );
-			usertype = rs.getString( "usertype" );
-			if( usertype == null ) usertype ="";
-			enable = rs.getString( "enable" );
-			if( enable == null ) enable ="";
-			enable_smtp = rs.getString( "enable_smtp" );
-			if( enable_smtp == null ) enable_smtp ="";			
-			enable_pop3 = rs.getString( "enable_pop3" );
-			if( enable_pop3 == null ) enable_pop3 ="";			
-			enable_imap4 = rs.getString( "enable_imap4" );
-			if( enable_imap4 == null ) enable_imap4 ="";						
-			enable_webaccess = rs.getString( "enable_webaccess" );
-			if( enable_webaccess == null ) enable_webaccess ="";	
-			enable_localdomain = rs.getString( "enable_localdomain" );
-			if( enable_localdomain == null ) enable_localdomain ="";	
-			enable_sms = rs.getString( "enable_sms" );
-			if( enable_sms == null ) enable_sms ="";
+				this.username = rs.getString( "username" );
+				if( this.username == null ) this.username ="";
+				password = rs.getString( "tpassword" );
+				if( password == null ) password ="";
+				password = Password.decode( password );
+				usertype = rs.getString( "usertype" );
+				if( usertype == null ) usertype ="";
+				enable = rs.getString( "enable" );
+				if( enable == null ) enable ="";
+				enable_smtp = rs.getString( "enable_smtp" );
+				if( enable_smtp == null ) enable_smtp ="";			
+				enable_pop3 = rs.getString( "enable_pop3" );
+				if( enable_pop3 == null ) enable_pop3 ="";			
+				enable_imap4 = rs.getString( "enable_imap4" );
+				if( enable_imap4 == null ) enable_imap4 ="";						
+				enable_webaccess = rs.getString( "enable_webaccess" );
+				if( enable_webaccess == null ) enable_webaccess ="";	
+				enable_localdomain = rs.getString( "enable_localdomain" );
+				if( enable_localdomain == null ) enable_localdomain ="";	
+				enable_sms = rs.getString( "enable_sms" );
+				if( enable_sms == null ) enable_sms ="";
 							
-			String sTemp = rs.getString( "max_mailbox_size" );
-			if( sTemp == null ) sTemp ="0";
-			try{
-				max_mailbox_size = Integer.parseInt( sTemp );
-			}catch(Exception e){}
+				String sTemp = rs.getString( "max_mailbox_size" );
+				if( sTemp == null ) sTemp ="0";
+				try{
+					max_mailbox_size = Integer.parseInt( sTemp );
+				}catch(Exception e){}
 			
-			sTemp = rs.getString( "max_mailbox_msgs" );
-			if( sTemp == null ) sTemp ="0";
-			try{
-				max_mailbox_msgs = Integer.parseInt( sTemp );
-			}catch(Exception e){}
+				sTemp = rs.getString( "max_mailbox_msgs" );
+				if( sTemp == null ) sTemp ="0";
+				try{
+					max_mailbox_msgs = Integer.parseInt( sTemp );
+				}catch(Exception e){}
 			
+				stm.close();
+				conn.close();
+			
+				if( bInitProfile ){
+					/* get profile */
+					m_UserProfile = new UserProfile();
+					m_UserProfile.mysqlInit( domain, username );
+				}			
+			
+				if( usertype.equals( "G" ) ){
+					m_Group = new Group();
+					m_Group.mysqlInit( domain, username );
+				}	
+			
+				// The module is loaded only when a module file is given, so m_UserModule can stay null
+				// here.
+				if( modulefile != null && ! modulefile.equals("") ){
+					m_UserModule = new UserModule();
+					m_UserModule.username = username;
+					m_UserModule.domain = m_domain;
+					m_UserModule.init( modulefile );
+				}	
+			
+				return ;
+			}
+		
 			stm.close();
 			conn.close();
-			
-			if( bInitProfile ){
-				/* get profile */
-				m_UserProfile = new UserProfile();
-				m_UserProfile.mysqlInit( domain, username );
-			}			
-			
-			if( usertype.equals( "G" ) ){
-				m_Group = new Group();
-				m_Group.mysqlInit( domain, username );
-			}	
-			
-			// The module is loaded only when a module file is given, so m_UserModule can stay null
-			// here.
-			if( modulefile != null && ! modulefile.equals("") ){
-				m_UserModule = new UserModule();
-				m_UserModule.username = username;
-				m_UserModule.domain = m_domain;
-				m_UserModule.init( modulefile );
-			}	
-			
-			return ;
+			throw new AuthFailException( new StringBuffer().append(username).append("@").append(domain).append( " create account fail" ).toString() );
+		}finally{
+			conn.close();
 		}
-		
-		stm.close();
-		conn.close();
-		throw new AuthFailException( new StringBuffer().append(username).append("@").append(domain).append( " create account fail" ).toString() );
 	}
 	
 	/**
@@ -337,93 +341,97 @@ public class UserAccount{
 	public int mysqlSave()throws Exception{
 		int iRet = 0;
 		Connection conn = DriverManager.getConnection( "jdbc:mellson:dbpool:tm" );
+		try{
 		
-		long l_lasttime = 0;
-		String sql = "select domain from account where domain=? and username=?";
-		PreparedStatement stm = conn.prepareStatement( sql );
-		stm.setString( 1, m_domain );
-		stm.setString( 2, username );
-		ResultSet rs = stm.executeQuery();
-		bNew = true;
-		if(rs.next()){
-			bNew = false;
-		}
-		rs.close();
-		stm.close();
-		if( ( iRet = checkDomainSize( max_mailbox_size ) )>0 ){
-			conn.close();
-			return iRet;		
-		}
+			long l_lasttime = 0;
+			String sql = "select domain from account where domain=? and username=?";
+			PreparedStatement stm = conn.prepareStatement( sql );
+			stm.setString( 1, m_domain );
+			stm.setString( 2, username );
+			ResultSet rs = stm.executeQuery();
+			bNew = true;
+			if(rs.next()){
+				bNew = false;
+			}
+			rs.close();
+			stm.close();
+			if( ( iRet = checkDomainSize( max_mailbox_size ) )>0 ){
+				conn.close();
+				return iRet;		
+			}
 		
-		sql = "";
-		PreparedStatement ps=null ;
-		if( bNew ){
-			// Column order differs from the update statement. enable_sms is the last parameter
-			// (14) here but parameter 12 there.
-			sql = "insert into account(domain,username,tpassword , usertype ,enable ,enable_smtp ,enable_pop3 ,enable_imap4 ,enable_webaccess ,enable_localdomain,max_mailbox_size ,max_mailbox_msgs,modifytime,enable_sms) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";		
-			ps = conn.prepareStatement( sql );
-			ps.setString( 1, m_domain );
-			ps.setString( 2, username );
+			sql = "";
+			PreparedStatement ps=null ;
+			if( bNew ){
+				// Column order differs from the update statement. enable_sms is the last parameter
+				// (14) here but parameter 12 there.
+				sql = "insert into account(domain,username,tpassword , usertype ,enable ,enable_smtp ,enable_pop3 ,enable_imap4 ,enable_webaccess ,enable_localdomain,max_mailbox_size ,max_mailbox_msgs,modifytime,enable_sms) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";		
+				ps = conn.prepareStatement( sql );
+				ps.setString( 1, m_domain );
+				ps.setString( 2, username );
 			
-			ps.setString( 3, Password.encode( password ) );
-			ps.setString( 4, usertype );
-			ps.setString( 5, enable );
+				ps.setString( 3, Password.encode( password ) );
+				ps.setString( 4, usertype );
+				ps.setString( 5, enable );
 			
-			ps.setString( 6, enable_smtp );
-			ps.setString( 7, enable_pop3 );
+				ps.setString( 6, enable_smtp );
+				ps.setString( 7, enable_pop3 );
 		
-			ps.setString( 8, enable_imap4 );
+				ps.setString( 8, enable_imap4 );
  		
-			ps.setString( 9, enable_webaccess );
+				ps.setString( 9, enable_webaccess );
 			
-			ps.setString( 10, enable_localdomain );
+				ps.setString( 10, enable_localdomain );
 			
-			ps.setInt( 11, max_mailbox_size );
+				ps.setInt( 11, max_mailbox_size );
 			
-			ps.setInt( 12, max_mailbox_msgs );
+				ps.setInt( 12, max_mailbox_msgs );
 			
-			ps.setLong( 13, System.currentTimeMillis() );
+				ps.setLong( 13, System.currentTimeMillis() );
 			
-			ps.setString( 14, enable_sms );
+				ps.setString( 14, enable_sms );
 			
-			ps.executeUpdate();		
-			ps.close();		
-		}else{
-			sql = "update account set tpassword=?, usertype=? ,enable =?,enable_smtp =?,enable_pop3=? ,enable_imap4=? ,enable_webaccess =?,enable_localdomain =?,max_mailbox_size =?,max_mailbox_msgs=?,modifytime=?,enable_sms =? where domain=? and username=?";
+				ps.executeUpdate();		
+				ps.close();		
+			}else{
+				sql = "update account set tpassword=?, usertype=? ,enable =?,enable_smtp =?,enable_pop3=? ,enable_imap4=? ,enable_webaccess =?,enable_localdomain =?,max_mailbox_size =?,max_mailbox_msgs=?,modifytime=?,enable_sms =? where domain=? and username=?";
 		    
-			ps = conn.prepareStatement( sql );
+				ps = conn.prepareStatement( sql );
 
-			ps.setString( 1, Password.encode( password ) );
-			ps.setString( 2, usertype );
+				ps.setString( 1, Password.encode( password ) );
+				ps.setString( 2, usertype );
 			
-			ps.setString( 3, enable );
+				ps.setString( 3, enable );
 			
-			ps.setString( 4, enable_smtp );
-			ps.setString( 5, enable_pop3 );
+				ps.setString( 4, enable_smtp );
+				ps.setString( 5, enable_pop3 );
 		
-			ps.setString( 6, enable_imap4 );
+				ps.setString( 6, enable_imap4 );
  		
-			ps.setString( 7, enable_webaccess );
+				ps.setString( 7, enable_webaccess );
 			
-			ps.setString( 8, enable_localdomain );
+				ps.setString( 8, enable_localdomain );
 			
-			ps.setInt( 9, max_mailbox_size );
+				ps.setInt( 9, max_mailbox_size );
 			
-			ps.setInt( 10, max_mailbox_msgs );
+				ps.setInt( 10, max_mailbox_msgs );
 			
-			ps.setLong( 11, System.currentTimeMillis() );
+				ps.setLong( 11, System.currentTimeMillis() );
 			
-			ps.setString( 12, enable_sms );
+				ps.setString( 12, enable_sms );
 			
-			ps.setString( 13, m_domain );
-			ps.setString( 14, username );
+				ps.setString( 13, m_domain );
+				ps.setString( 14, username );
 			
-			ps.executeUpdate();		
-			ps.close();	
+				ps.executeUpdate();		
+				ps.close();	
+			}
+			
+			conn.close();
+			return 0;
+		}finally{
+			conn.close();
 		}
-			
-		conn.close();
-		return 0;
 	}
 	
 	/**

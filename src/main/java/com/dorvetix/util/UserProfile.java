@@ -115,94 +115,101 @@ public class UserProfile
 	public void mysqlInit(String domain,String username) throws Exception
 	{
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
-		
-		// domain and username are stored before the lookup, so they stay set even when no row
-		// matches and the call throws.
-		this.domain = domain;
-		this.username = username;
-		long l_lasttime = 0;
-		String sql = "select domain,username,first_name ,last_name,organiztion,department,address "+
-			   "	,city,postalcode,telephone,mobile,state_province "+
-			   "	,country ,items "+
-			   "from profile where domain=? and username=?";
-		PreparedStatement stm = conn.prepareStatement(sql);
-		stm.setString(1,domain);
-		stm.setString(2,username);
-		ResultSet rs = stm.executeQuery();
-		
-		// Only the first matching row is read.
-		if(rs.next())
+		try
 		{
-			this.username = rs.getString("username");
-			if(this.username==null)
-				this.username = "";
-			
-			first_name = rs.getString("first_name");
-			if(first_name==null)
-				first_name = "";
-			
-			last_name = rs.getString("last_name");
-			if(last_name==null)
-				last_name = "";
-			
-			organiztion = rs.getString("organiztion");
-			if(organiztion==null)
-				organiztion = "";
-				
-			department = rs.getString("department");
-			if(department==null)
-				department = "";
-				
-			address = rs.getString("address");
-			if(address==null)
-				address = "";
-				
-			city = rs.getString("city");
-			if(city==null)
-				city = "";
-				
-			postalcode = rs.getString("postalcode");
-			if(postalcode==null)
-				postalcode = "";
-				
-			telephone = rs.getString("telephone");
-			if(telephone==null)
-				telephone = "";
-				
-			mobile = rs.getString("mobile");
-			if(mobile==null)
-				mobile = "";
-				
-			state_province = rs.getString("state_province");
-			if(state_province==null)
-				state_province = "";
-				
-			country = rs.getString("country");
-			if(country==null)
-				country = "";
-				
-			String sTemp = rs.getString("items");
-			if(sTemp==null)
-				sTemp = "0";
-			
-			try
+		
+			// domain and username are stored before the lookup, so they stay set even when no row
+			// matches and the call throws.
+			this.domain = domain;
+			this.username = username;
+			long l_lasttime = 0;
+			String sql = "select domain,username,first_name ,last_name,organiztion,department,address "+
+				   "	,city,postalcode,telephone,mobile,state_province "+
+				   "	,country ,items "+
+				   "from profile where domain=? and username=?";
+			PreparedStatement stm = conn.prepareStatement(sql);
+			stm.setString(1,domain);
+			stm.setString(2,username);
+			ResultSet rs = stm.executeQuery();
+		
+			// Only the first matching row is read.
+			if(rs.next())
 			{
-				items = Integer.parseInt(sTemp);	
+				this.username = rs.getString("username");
+				if(this.username==null)
+					this.username = "";
+			
+				first_name = rs.getString("first_name");
+				if(first_name==null)
+					first_name = "";
+			
+				last_name = rs.getString("last_name");
+				if(last_name==null)
+					last_name = "";
+			
+				organiztion = rs.getString("organiztion");
+				if(organiztion==null)
+					organiztion = "";
+				
+				department = rs.getString("department");
+				if(department==null)
+					department = "";
+				
+				address = rs.getString("address");
+				if(address==null)
+					address = "";
+				
+				city = rs.getString("city");
+				if(city==null)
+					city = "";
+				
+				postalcode = rs.getString("postalcode");
+				if(postalcode==null)
+					postalcode = "";
+				
+				telephone = rs.getString("telephone");
+				if(telephone==null)
+					telephone = "";
+				
+				mobile = rs.getString("mobile");
+				if(mobile==null)
+					mobile = "";
+				
+				state_province = rs.getString("state_province");
+				if(state_province==null)
+					state_province = "";
+				
+				country = rs.getString("country");
+				if(country==null)
+					country = "";
+				
+				String sTemp = rs.getString("items");
+				if(sTemp==null)
+					sTemp = "0";
+			
+				try
+				{
+					items = Integer.parseInt(sTemp);	
+				}
+				catch(Exception e)
+				{
+				}
 			}
-			catch(Exception e)
+			else
 			{
+				// Closing here because the throw skips the closes below.
+				stm.close();
+				conn.close();
+				throw new AuthFailException(username+"@"+domain+" create account fail");
 			}
-		}
-		else
-		{
-			// Closing here because the throw skips the closes below.
+		
 			stm.close();
-			conn.close();
-			throw new AuthFailException(username+"@"+domain+" create account fail");
+			conn.close();		
 		}
-		
-		stm.close();
-		conn.close();		
+		finally
+		{
+			conn.close();
+		}
 	}
 	
 	public void save()throws Exception
@@ -266,90 +273,97 @@ public class UserProfile
 	public void mysqlSave() throws Exception
 	{
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
-		
-		long l_lasttime = 0;
-		
-		// This existence check decides between insert and update.
-		String sql = "select domain from profile where domain=? and username=?";
-		PreparedStatement stm = conn.prepareStatement(sql);
-		stm.setString(1,domain);
-		stm.setString(2,username);
-		ResultSet rs = stm.executeQuery();
-		
-		boolean bNew = true;
-		
-		if(rs.next())
+		try
 		{
-			bNew = false;
-		}
 		
-		rs.close();
+			long l_lasttime = 0;
 		
-		stm.close();
+			// This existence check decides between insert and update.
+			String sql = "select domain from profile where domain=? and username=?";
+			PreparedStatement stm = conn.prepareStatement(sql);
+			stm.setString(1,domain);
+			stm.setString(2,username);
+			ResultSet rs = stm.executeQuery();
+		
+			boolean bNew = true;
+		
+			if(rs.next())
+			{
+				bNew = false;
+			}
+		
+			rs.close();
+		
+			stm.close();
 
 		
-		sql = "";
-		PreparedStatement ps = null;
+			sql = "";
+			PreparedStatement ps = null;
 		
-		if(bNew)
-		{
-			// mobile comes last here, unlike in mysqlInit's select. The parameter indexes below
-			// follow this column list.
-			sql = "insert into profile(domain,username,first_name ,last_name,organiztion,department,address "+
-				   "	,city,postalcode,telephone,state_province "+
-				   "	,country ,items,mobile)"+
-				   " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+			if(bNew)
+			{
+				// mobile comes last here, unlike in mysqlInit's select. The parameter indexes below
+				// follow this column list.
+				sql = "insert into profile(domain,username,first_name ,last_name,organiztion,department,address "+
+					   "	,city,postalcode,telephone,state_province "+
+					   "	,country ,items,mobile)"+
+					   " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 	
-			ps = conn.prepareStatement(sql);
+				ps = conn.prepareStatement(sql);
 			
-			ps.setString(1,domain);
-			ps.setString(2,username);
-			ps.setString(3,first_name);
-			ps.setString(4,last_name);
-			ps.setString(5,organiztion);
-			ps.setString(6,department);
-			ps.setString(7,address);
-			ps.setString(8,city);
-			ps.setString(9,postalcode);
-			ps.setString(10,telephone);
-			ps.setString(11,state_province);
-			ps.setString(12,country);
-			ps.setInt(13,items);
-			ps.setString(14,mobile);
+				ps.setString(1,domain);
+				ps.setString(2,username);
+				ps.setString(3,first_name);
+				ps.setString(4,last_name);
+				ps.setString(5,organiztion);
+				ps.setString(6,department);
+				ps.setString(7,address);
+				ps.setString(8,city);
+				ps.setString(9,postalcode);
+				ps.setString(10,telephone);
+				ps.setString(11,state_province);
+				ps.setString(12,country);
+				ps.setInt(13,items);
+				ps.setString(14,mobile);
 			
-			ps.executeUpdate();
+				ps.executeUpdate();
 			
-			ps.close();
-		}
-		else
-		{
-			// The row is found by the domain and username set by mysqlInit. Only the profile
-			// columns change.
-			sql = "update profile set first_name =? ,last_name =?,organiztion = ?,department =?,address =? "+
-				   "	,city =?,postalcode =?,telephone =?,state_province  =?"+
-				   "	,country =? ,items =?,mobile =? where domain=? and username=?";
+				ps.close();
+			}
+			else
+			{
+				// The row is found by the domain and username set by mysqlInit. Only the profile
+				// columns change.
+				sql = "update profile set first_name =? ,last_name =?,organiztion = ?,department =?,address =? "+
+					   "	,city =?,postalcode =?,telephone =?,state_province  =?"+
+					   "	,country =? ,items =?,mobile =? where domain=? and username=?";
 			
-			ps = conn.prepareStatement(sql);
+				ps = conn.prepareStatement(sql);
 			
-			ps.setString(1,first_name);
-			ps.setString(2,last_name);
-			ps.setString(3,organiztion);
-			ps.setString(4,department);
-			ps.setString(5,address);
-			ps.setString(6,city);
-			ps.setString(7,postalcode);
-			ps.setString(8,telephone);
-			ps.setString(9,state_province);
-			ps.setString(10,country);
-			ps.setInt(11,items);
-			ps.setString(12,mobile);
-			ps.setString(13,domain);
-			ps.setString(14,username);
+				ps.setString(1,first_name);
+				ps.setString(2,last_name);
+				ps.setString(3,organiztion);
+				ps.setString(4,department);
+				ps.setString(5,address);
+				ps.setString(6,city);
+				ps.setString(7,postalcode);
+				ps.setString(8,telephone);
+				ps.setString(9,state_province);
+				ps.setString(10,country);
+				ps.setInt(11,items);
+				ps.setString(12,mobile);
+				ps.setString(13,domain);
+				ps.setString(14,username);
 			
-			ps.executeUpdate();
-			ps.close();
-		}
+				ps.executeUpdate();
+				ps.close();
+			}
 		
-		conn.close();
+			conn.close();
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 }
