@@ -220,6 +220,20 @@ public class UserSettingsTest {
 	}
 
 	@Test
+	public void fileUploadWithoutAFileDirectoryStopsAtItsRedirect() throws Exception {
+		File dir = new File(user(), "file"), off = new File(user(), "file.off");
+		assertTrue(dir.renameTo(off));
+		try {
+			assertEquals("info/notfilepath.html", JettyFixture.multipart("mailmain?type=file_upload", "file", "us-nodir.txt",
+					"x".getBytes("UTF-8"), "curpath", "/").target());
+		} finally {
+			assertTrue(off.renameTo(dir));
+		}
+		JettyFixture.get("mailmain?type=refreshclient"); // the handler runs on after its redirect
+		assertFalse(new File(JettyFixture.root(), "temp/us-nodir.txt").exists());
+	}
+
+	@Test
 	public void fileUploadIsRefusedOverTheQuota() throws Exception {
 		// module.xml gives postmaster 5 MB; each upload is under the 5 MB upload limit
 		byte[] data = new byte[3 * 1024 * 1024];

@@ -82,6 +82,8 @@ public class TFileAdmin
         }
         
         TFileSet fs = getTFileSet(request,response);
+        if (fs == null)
+            return 1;
         String strTempPath = new StringBuffer(MailMain.s_config.getMailServerPath()).append(SysConts.FILE_SEPARATOR).append("temp").toString();
         
         try
@@ -118,10 +120,10 @@ public class TFileAdmin
                 String curpath =  path.getRealPath(userinfo.domain, userinfo.getUid());
                 String strUploadPath = new StringBuffer(String.valueOf(curpath)).append(SysConts.FILE_SEPARATOR).toString();
 
-                // The file is stored on disk under the current time in milliseconds, and the
-                // user's file name is kept only in the file set. Two uploads in the same
-                // millisecond get the same name, which the exists check below rejects.
-                String randFileName = String.valueOf(System.currentTimeMillis());
+                // The file is stored on disk under a unique name (the time in milliseconds and a
+                // serial number, as for the server's temp files), and the user's file name is
+                // kept only in the file set.
+                String randFileName = new File(MailMain.s_config.getServerTempFile()).getName();
                 String filename = tempfile.getName();
 
                 File fbp = new File(new StringBuffer(String.valueOf(strUploadPath)).append(randFileName).toString());
@@ -216,6 +218,8 @@ public class TFileAdmin
         strCurpath = new StringBuffer(String.valueOf(strCurpath)).append("/").append(filename).toString();
         
         TFileSet fs = getTFileSet(request,response);
+        if (fs == null)
+            return null;
         TFile tf = fs.findFile(strCurpath);
         
         if (tf == null)
@@ -248,6 +252,8 @@ public class TFileAdmin
         strCurpath = Util.formatRequest(strCurpath, MailMain.s_os, ms.encoding);
         
         TFileSet fs = getTFileSet(request,response);
+        if (fs == null)
+            return null;
         TPath tp = fs.findPath(strCurpath,"path");
         
         if (tp == null)
@@ -282,6 +288,8 @@ public class TFileAdmin
 	    strCurpath = new StringBuffer(String.valueOf(strCurpath)).append("/").append(filename).toString();
 	    
 	    TFileSet fs = getTFileSet(request,response);
+	    if (fs == null)
+	        return null;
 	    TFile tf = fs.findFile(strCurpath);
 	    
 	    if (tf == null)
