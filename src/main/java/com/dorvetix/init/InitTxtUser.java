@@ -6,6 +6,7 @@ import com.dorvetix.util.LongObj;
 import com.dorvetix.util.UserAccount;
 import com.dorvetix.util.UserModule;
 import com.dorvetix.util.UserProfile;
+import com.dorvetix.util.Util;
 import com.dorvetix.web.MailMain;
 import com.dorvetix.web.MailSession;
 import com.dorvetix.web.MultipartRequest;
@@ -107,10 +108,12 @@ public class InitTxtUser
 			return;
 		}
 		
+		String strCharset = (String)hs.getAttribute("initfilecharset");
 		UserAccount ua = null;
+		RandomAccessFile raf = null;
 		try
 		{
-			RandomAccessFile raf = new RandomAccessFile(filename, "r");
+			raf = new RandomAccessFile(filename, "r");
 			
 			LongObj lo = new LongObj();
 			byte[] bs = (byte[])null;
@@ -120,7 +123,7 @@ public class InitTxtUser
 			// each line: domain username password maxsize maxmsgs [first_name]
 			while ((bs = ReadLineInput.ReadLine(raf, false, lo, bb, temp_bs)) != null)
 			{
-				String strTemp = new String(bs);
+				String strTemp = (strCharset == null || strCharset.trim().equals("")) ? new String(bs) : new String(bs, Util.getCharset(strCharset));
 				String[] tokenstrTemp = strTemp.split("(\\s)+");
 				
 				
@@ -205,13 +208,18 @@ public class InitTxtUser
 				catch (Exception ec)
 				{
 					ec.printStackTrace();
-					
+					raf.close();
 					response.sendRedirect("info/createinitfail.html");
 					
 					return;
 				}
-	
-	
+				// an account that already exists (2) is left as it is
+				if (iRet != 0 && iRet != 2)
+				{
+					raf.close();
+					response.sendRedirect("info/createinitfail.html");
+					return;
+				}
 				
 			}
 			
@@ -221,6 +229,7 @@ public class InitTxtUser
 		}
 		catch (Exception e)
 		{
+			if (raf != null) raf.close();
 			response.sendRedirect("info/createinitfail.html");
 			
 			return;

@@ -29,7 +29,7 @@ public class ImportApiTest {
 
 	@AfterClass
 	public static void down() throws Exception {
-		UserAccountAdmin.deleteUser("root", new String[] { "iat8a@root", "iat8b@root", "iat8q@root", "iat8api@root" });
+		UserAccountAdmin.deleteUser("root", new String[] { "iat8a@root", "iat8b@root", "iat8c@root", "iat8q@root", "iat8api@root" });
 	}
 
 	static File user(String name) {
@@ -59,6 +59,16 @@ public class ImportApiTest {
 		JettyFixture.cookie = "";
 		assertEquals("main.html", JettyFixture.post("mailmain?type=login", "uid", "iat8a", "pwd", "pwa", "domain", "root").target());
 		JettyFixture.login();
+	}
+
+	@Test
+	public void uploadedTextFileIsReadInItsCharsetAndAnAccountNotMadeFails() throws Exception {
+		JettyFixture.login();
+		JettyFixture.multipart("mailmain?type=inittxtuser_upload", "file", "u1.txt", "root iat8c pwc 1000 100 Jos\u00e9\n".getBytes("ISO-8859-1"), "charset", "ISO-8859-1");
+		assertEquals("info/createinitsus.html", JettyFixture.get("mailmain?type=inittxtuser_create").target());
+		assertTrue(new String(Files.readAllBytes(new File(user("iat8c"), "profile.xml").toPath()), "UTF-8").contains("<first_name>Jos\u00e9</first_name>"));
+		JettyFixture.multipart("mailmain?type=inittxtuser_upload", "file", "u2.txt", "nosuchdomain8 iat8d pwd 1000 100\n".getBytes("UTF-8"), "charset", "UTF-8");
+		assertEquals("info/createinitfail.html", JettyFixture.get("mailmain?type=inittxtuser_create").target());
 	}
 
 	@Test
