@@ -147,15 +147,21 @@ public class SendSomeTime extends Thread
 				String targetName = new StringBuffer(localspool_path).append(SysConts.FILE_SEPARATOR).append(fName).toString();
 				// The message is written to a temp file and then renamed, so the spool directory
 				// only ever receives a complete copy.
-				Util.copyFile(sourceName, temp_target, lBegin);
+				boolean bMoved = Util.copyFile(sourceName, temp_target, lBegin);
 				
 				File fTempTarget = new File(temp_target);
-				if(fTempTarget.exists())
+				if(bMoved)
 				{
 					File fTarget = new File(targetName);
-					fTempTarget.renameTo(fTarget);
+					bMoved = fTempTarget.renameTo(fTarget);
 				}
-				// The source is removed whether or not the temp copy was created.
+				// The source is removed only once its copy is in the spool; else it stays for the
+				// next run.
+				if(!bMoved)
+				{
+					fTempTarget.delete();
+					return;
+				}
 				fMsg.delete();
 				
 				MailMain.s_log.log("0", Log.LOG_LEV_MESSAGE, 1308, 

@@ -210,6 +210,11 @@ public class SendMailTest {
 		File due = new File(f.getPath() + ".due");
 		Files.write(due.toPath(), ("SOMETIME: 1000000000000\r\n" + rest).getBytes("ISO-8859-1"));
 		Files.move(due.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File off = new File(spool.getPath() + ".off");
+		assertTrue(spool.renameTo(off));
+		autosend.invoke(new SendSomeTime());
+		assertTrue(off.renameTo(spool));
+		assertTrue("kept while the spool can't take it", f.exists());
 		autosend.invoke(new SendSomeTime());
 		assertFalse(f.exists());
 		assertEquals(rest, read(new File(spool, f.getName())));
