@@ -25,12 +25,12 @@ public class ConvertFromQmail extends Thread
 	
 	
 	private static int m_iSerialNum = 0;
-	private static boolean m_bProcessing = false;
+	private static volatile boolean m_bProcessing = false;
 	private static String m_CurSid = "";
 	private static Hashtable m_hsVpasswd = null;
 	private static String m_responseText = "";
-	private static int m_iCurConvert = 0;
-	private static boolean m_bCommandEnd = false;
+	private static volatile int m_iCurConvert = 0;
+	private static volatile boolean m_bCommandEnd = false;
 	private static int MAX_RETURN_LINES = 10;
 
 	private static Object m_sycobj = new Object();
@@ -250,22 +250,25 @@ public class ConvertFromQmail extends Thread
 		String domainspath = request.getParameter("domainspath");
 		domainspath = Util.formatRequest(domainspath, MailMain.s_os, ms.encoding);
 		
-		if (m_bProcessing && !m_CurSid.equals(sid))
+		synchronized (m_sycobj)
 		{
-			response.getWriter().write("FAIL");
+			if (m_bProcessing && !m_CurSid.equals(sid))
+			{
+				response.getWriter().write("FAIL");
+				
+				return;
+			}
 			
-			return;
-		}
-		
-		if (!m_bProcessing)
-		{
-			m_CurSid = sid;
-			m_bProcessing = true;
-			m_bCommandEnd = false;
-			
-			m_CurCFQ = new ConvertFromQmail(domainspath, users, sid, onlysub);
-			m_CurCFQ.start();
-			
+			if (!m_bProcessing)
+			{
+				m_CurSid = sid;
+				m_bProcessing = true;
+				m_bCommandEnd = false;
+				
+				m_CurCFQ = new ConvertFromQmail(domainspath, users, sid, onlysub);
+				m_CurCFQ.start();
+				
+			}
 		}
 		
 		// wait until enough result lines have been collected or the conversion has finished
@@ -468,8 +471,8 @@ public class ConvertFromQmail extends Thread
 					synchronized (m_sycobj)
 					{
 						ConvertFromQmail.m_responseText += iNum + "\t" + tempDomain + "\t" + strUserName + "\t" + iCurConvertTotalNum + "\t" + Util.formatbytesString(lCurConvertTotalSize) + "\t" + iRetConvert + "\r\n";
+						ConvertFromQmail.m_iCurConvert ++;
 					}
-					ConvertFromQmail.m_iCurConvert ++;
 					
 					
 				}
@@ -483,7 +486,10 @@ public class ConvertFromQmail extends Thread
 			
 		}
 		
-		m_responseText += ".\r\n";
+		synchronized (m_sycobj)
+		{
+			m_responseText += ".\r\n";
+		}
 		m_bCommandEnd = true;
 		m_bProcessing = false;
 		
