@@ -20,8 +20,11 @@ public class Login {
     HttpSession hs = request.getSession(true);
     String session_id = hs.getId();
 
+    // an earlier login of this browser is logged out, its temp folder with it, as at logout
     if (MailMain.s_sessionadmin.hasSession(session_id)) {
+      MailMain.s_sessionadmin.getSession(session_id).logOut();
       MailMain.s_sessionadmin.ht_sessions.remove(session_id);
+      hs = request.getSession(true);
     }
 
     Auth auth = MailMain.s_auth;

@@ -1,7 +1,10 @@
 package com.dorvetix.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import com.dorvetix.JettyFixture;
 import com.dorvetix.JettyFixture.Resp;
@@ -30,6 +33,9 @@ public class LoginTest {
 		assertEquals("maintmain.html", JettyFixture.post("mailmain?type=login", "uid", "postmaster", "pwd", "postmaster", "domain", "root").target());
 		assertTrue(before.length() > 0 && !before.equals(JettyFixture.cookie));
 		assertEquals(200, JettyFixture.post("mailmain?type=refreshclient").status);
+		File temp = new File(SessionJobsTest.session().temp_path);
+		assertEquals("maintmain.html", JettyFixture.post("mailmain?type=login", "uid", "postmaster", "pwd", "postmaster", "domain", "root").target());
+		assertFalse(temp.exists());
 	}
 
 	@Test
