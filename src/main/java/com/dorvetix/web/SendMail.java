@@ -331,6 +331,9 @@ public class SendMail
 			temp_path = MailMain.s_config.getMailDirPath() + SysConts.FILE_SEPARATOR + ms.userinfo.domain + SysConts.FILE_SEPARATOR +
 				ms.userinfo.getUid() + SysConts.FILE_SEPARATOR + "Maildir" + SysConts.FILE_SEPARATOR
 				+ "draft";
+			// a draft id that leads out of the draft folder names no old draft: the draft is saved as new
+			if ( !isInsideFolder(temp_path, temp_path + SysConts.FILE_SEPARATOR + str_msgid) )
+				str_msgid = "";
 			String oldMsgFile = temp_path + SysConts.FILE_SEPARATOR + str_msgid;
 
 			UserSpace us = ms.userinfo.getUserSpace();
