@@ -39,7 +39,7 @@ public class MessageAdmin {
      * "..". null is rejected. Every folder and message name that reaches a path passes through
      * this first, so the path built from it stays one level below the directory it is joined to.
      */
-    private static boolean isFileName( String name ){
+    static boolean isFileName( String name ){
         return name != null && name.indexOf( '/' ) < 0 && name.indexOf( '\\' ) < 0
             && name.indexOf( '\0' ) < 0 && !name.equals( "." ) && !name.equals( ".." );
     }

@@ -495,6 +495,13 @@ public class SendMail
 
 
 
+		// folder and message id name directories under the session's temp path, so each is one name
+		if ( !MessageAdmin.isFileName(mbtype) || !MessageAdmin.isFileName(strMsgid) )
+		{
+			response.sendRedirect("info/notfindmsg.html");
+			return;
+		}
+
 		String prefix = ms.temp_path;
 		String path = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid() + "@" + userinfo.domain;
 		File file = new File(path);

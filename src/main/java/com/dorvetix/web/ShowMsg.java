@@ -65,6 +65,11 @@ public class ShowMsg {
 		if(strMsgid == null) {
 			strMsgid = "0";
 		}
+		// folder and message id name directories under the session's temp path below, so each is one name
+		if(!MessageAdmin.isFileName(mbtype) || !MessageAdmin.isFileName(strMsgid)) {
+			response.sendRedirect("info/notfindmsg.html");
+			return;
+		}
 			
 
   		//保存本次查看的邮箱ID和邮件ID
