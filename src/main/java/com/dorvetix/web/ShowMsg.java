@@ -119,7 +119,7 @@ public class ShowMsg {
   			}
   		}
   		
-		if(!bSometime) try{
+		if(!bSometime && strMailFolderPath != null && new File(strMailFolderPath).isFile()) try{
 			RandomAccessFile rfMsg = new RandomAccessFile(strMailFolderPath,"rw");
 			byte []bs =new byte[1];
 			bs[0] = (byte) 'R';
