@@ -925,6 +925,8 @@ public class MessageAdmin {
         if( new_mbtype.equals("") ) return;
         if( msgnums==null ) return;
         if( !isFileName( org_mbtype ) || !isFileName( new_mbtype ) ) return;
+        // a move into the folder the mail is in would copy each file onto itself, then delete it
+        if( org_mbtype.equals( new_mbtype ) ) return;
         String orgPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                            .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                            .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )

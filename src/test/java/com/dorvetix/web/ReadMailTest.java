@@ -141,6 +141,10 @@ public class ReadMailTest {
 		String page = JettyFixture.get("mailbox.jsp?mbtype=del").body;
 		assertFalse(page.contains("<option value=\"del\">"));
 		assertTrue(page.contains("<option value=\"new\">"));
+		// a move posted into the same folder keeps the mail
+		putMail("rmtmove", "9202.rmt", 'N', 9202, "Stay");
+		JettyFixture.post("mailbox.jsp", "mbid", "1", "mbtype", "rmtmove", "msgnum", "9202.rmt", "subtype", "move", "move", "rmtmove");
+		assertTrue(new File(maildir, "rmtmove/9202.rmt").isFile());
 	}
 
 	@Test
