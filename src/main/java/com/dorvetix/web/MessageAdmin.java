@@ -942,14 +942,15 @@ public class MessageAdmin {
             int num = 0;
             File tempFile = null;
             byte[] bsTemp = new byte[512];
+            RandomAccessFile fis = null, fos = null;
             for( int j = 0; j < msgnums.length; j++ ){
                 try{
                     str_num = msgnums[j];
                     if( !isFileName( str_num ) ) continue;
                     orgFile = new StringBuffer( orgPath ).append( str_num ).toString();
                     newFile = new StringBuffer( newPath ).append( str_num ).toString();
-                    RandomAccessFile fis = new RandomAccessFile( orgFile, "r" );
-                    RandomAccessFile fos = new RandomAccessFile(newFile, "rw");
+                    fis = new RandomAccessFile( orgFile, "r" );
+                    fos = new RandomAccessFile(newFile, "rw");
                     int i=0;
                     // copy the flag byte, replace the stored message id with a new one, copy the rest
                     i = fis.read();
@@ -980,6 +981,8 @@ public class MessageAdmin {
                 }
                 catch(Exception e3){
                     e3.printStackTrace();
+                    // a failed open or copy closes what it had opened (closing twice does nothing)
+                    try{ if( fis!=null ) fis.close(); if( fos!=null ) fos.close(); }catch(IOException e4){}
                 }
             }
             // Reporting runs after the move loop because reportSpam and reportVirus read the
