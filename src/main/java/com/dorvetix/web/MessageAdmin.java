@@ -554,9 +554,10 @@ public class MessageAdmin {
             if( msg==null ) continue;
             HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("to");
             if( pHP==null ) continue;
-            // The spool file name is the current time in milliseconds followed by a fixed suffix.
+            // The spool file name is the current time in milliseconds, the message's place in the
+            // list (two passes may fall in the same millisecond) and a fixed suffix.
             String msgfile = (new StringBuffer( String.valueOf((new Date()).getTime()) ))
-                       .append( ".postmaster.root.wm" ).toString();
+                       .append( "." ).append( i ).append( ".postmaster.root.wm" ).toString();
             String targetname =new StringBuffer( MailMain.s_config.getSpoolLocalPath() ).append(SysConts.FILE_SEPARATOR).append(msgfile).toString();
             // The file is built in the server temp directory, only then copied into the local
             // spool, and the temp copy removed.

@@ -189,6 +189,11 @@ public class ServerAdminTest {
 			for (File f : spool.listFiles()) if (!before.contains(f.getName())) sent = f;
 			assertTrue(new String(Files.readAllBytes(sent.toPath()), "UTF-8").contains("RCPT TO: <sat-eve@sat-msg.test>"));
 			sent.delete();
+			// several at once: each gets a spool file of its own, also within one millisecond
+			assertEquals(0, MessageAdmin.resendMsg("sat-msg.test", "sat-eve", "new", new String[] { id, id, id, id, id }));
+			int n = 0;
+			for (File f : spool.listFiles()) if (!before.contains(f.getName()) && f.delete()) n++;
+			assertEquals(5, n);
 
 			assertEquals(0, MessageAdmin.reportSpam("sat-msg.test", "sat-eve", "new", new String[] { id }));
 			assertEquals(0, MessageAdmin.reportVirus("sat-msg.test", "sat-eve", "new", new String[] { id }));
