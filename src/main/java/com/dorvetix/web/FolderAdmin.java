@@ -24,14 +24,13 @@ public class FolderAdmin{
 	  String oldFolderPath	= new StringBuffer( strMailFolderPath ).append( SysConts.FILE_SEPARATOR)
                                         .append( oldFolder ).toString();
 	  String newFolderPath	= new StringBuffer( strMailFolderPath ).append( SysConts.FILE_SEPARATOR)
-                                        .append( newFolder ).toString();
+                                        .append( newFolder.toLowerCase() ).toString();
 	
-	  newFolderPath = newFolderPath.toLowerCase();
 	  if( !isUnderFolder( strMailFolderPath, oldFolderPath ) )
 	  {
 		return 1;
 	  }
-	  if( !isUnderFolder( strMailFolderPath.toLowerCase(), newFolderPath ) )
+	  if( !isUnderFolder( strMailFolderPath, newFolderPath ) )
 	  {
 		return 2;
 	  }

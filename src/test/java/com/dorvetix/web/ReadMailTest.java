@@ -237,10 +237,13 @@ public class ReadMailTest {
 		File dir = new File(maildir, code);
 		assertTrue(dir.isDirectory());
 
+		putMail(code, "9401.rmt", 'R', 9401, "Kept");
 		r = JettyFixture.post("mailmain?type=renamefolder", "folder", code, "renamefolder", "RMT Work");
 		assertEquals("info/efsuccess.html", r.target());
 		assertTrue(new String(read(new File(user, "folder.xml")), "UTF-8").contains("foldercode=\"" + code + "\" foldername=\"RMT Work\""));
-		assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT Work</a> (0/0)"));
+		assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT Work</a> (0/1)"));
+		// the folder's mail goes back into the index under the folder
+		assertTrue(new File(user, "inout/+mail_" + code + "@9401.rmt").exists());
 
 		assertEquals("info/bebl.html", JettyFixture.post("mailmain?type=delfolder", "folder", "new").target());
 		r = JettyFixture.post("mailmain?type=delfolder", "folder", code);
