@@ -191,11 +191,11 @@ public class FolderAdmin{
 		  for( int k = 0; k < iSize; k++ )
 		  {
 		    tempFolder = (Folder)alFolder.get( k );
-			sbContent.append(new StringBuffer("   <folder folderindex=\"").append(String.valueOf(tempFolder.FolderIndex)).append("\" foldercode=\"").append(tempFolder.FolderName).append("\" foldername=\"").append(tempFolder.FolderDesc).append("\"").toString());
+			sbContent.append(new StringBuffer("   <folder folderindex=\"").append(String.valueOf(tempFolder.FolderIndex)).append("\" foldercode=\"").append(Util.htmlspecialchars(tempFolder.FolderName,false,false)).append("\" foldername=\"").append(Util.htmlspecialchars(tempFolder.FolderDesc,false,false)).append("\"").toString());
 	   		
 			if( !tempFolder.ImapName.equals( "" ) )
 			{
-				sbContent.append(new StringBuffer(" imapname=\"").append(tempFolder.ImapName).append("\" ").toString());
+				sbContent.append(new StringBuffer(" imapname=\"").append(Util.htmlspecialchars(tempFolder.ImapName,false,false)).append("\" ").toString());
 				if( tempFolder.Sub )
 					{
 						sbContent.append( " sub=\"true\"" );

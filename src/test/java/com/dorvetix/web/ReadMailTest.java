@@ -244,6 +244,9 @@ public class ReadMailTest {
 		assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT Work</a> (0/1)"));
 		// the folder's mail goes back into the index under the folder
 		assertTrue(new File(user, "inout/+mail_" + code + "@9401.rmt").exists());
+		// a name with quotes, & and < > is read back as given
+		JettyFixture.post("mailmain?type=renamefolder", "folder", code, "renamefolder", "RMT \"Q1\" plan = A&B <x>");
+		assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT &quot;Q1&quot; plan = A&amp;B &lt;x&gt;</a>"));
 
 		assertEquals("info/bebl.html", JettyFixture.post("mailmain?type=delfolder", "folder", "new").target());
 		r = JettyFixture.post("mailmain?type=delfolder", "folder", code);
