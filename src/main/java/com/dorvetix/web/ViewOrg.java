@@ -56,13 +56,13 @@ public class ViewOrg{
 		String strContent = "";
 		bsTemp = MessageAdmin.getMsgOrg(userinfo.domain,userinfo.getUid(),mbtype,strMsgid); 
 		// With no message bytes the page body is empty.
-		if (bsTemp != null)  strContent = new String(bsTemp);
+		if (bsTemp != null)  strContent = new String(bsTemp, MailMain.s_config.s_Default_Encoding);
 			
 		try{
 			response.setContentType(new StringBuffer("text/html;charset=").append(MailMain.s_config.s_Default_Encoding).toString());
 			OutputStream os = response.getOutputStream();
 			strContent = formatTextPlain(strContent ,true);
-			os.write(strContent.getBytes());
+			os.write(strContent.getBytes(MailMain.s_config.s_Default_Encoding));
 			os.close();
 		}catch(Exception e){	
 			e.printStackTrace();

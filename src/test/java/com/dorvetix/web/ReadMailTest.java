@@ -82,7 +82,7 @@ public class ReadMailTest {
 
 	@AfterClass
 	public static void down() throws Exception {
-		String[] dirs = { "rmt", "rmtlist", "rmtmove" };
+		String[] dirs = { "rmt", "rmtlist", "rmtmove", "rmtorg" };
 		for (int i = 0; i < dirs.length; i++) Util.deleteDir(new File(maildir, dirs[i]));
 		Files.write(new File(user, "folder.xml").toPath(), folderXml);
 		File fs = new File(user, "file/fileset.xml");
@@ -197,6 +197,24 @@ public class ReadMailTest {
 		assertTrue(r.body.contains("Subject:&nbsp;Second&nbsp;rmt<br>"));
 		assertTrue(r.body.endsWith("--MIX--<br></body></html>"));
 		assertFalse(r.body.contains("\0"));
+	}
+
+	// the source is read and sent in the default encoding that the page declares, not the platform's
+	@Test
+	public void vieworgKeepsTheDefaultEncoding() throws Exception {
+		putMail("rmtorg", "9501.rmt", 'R', 9501, "caf\u00e9");
+		File f = new File(maildir, "rmtorg/9501.rmt");
+		Files.write(f.toPath(), new String(read(f), "UTF-8").getBytes("ISO-8859-1"));
+		String enc = ServerConf.s_Default_Encoding;
+		ServerConf.s_Default_Encoding = "ISO-8859-1";
+		try {
+			JettyFixture.get("mailmain?type=showmsg&mbid=1&mbtype=rmtorg&msgid=9501.rmt");
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + JettyFixture.port + "/mailmain?type=vieworg").openConnection();
+			c.setRequestProperty("Cookie", JettyFixture.cookie);
+			assertTrue(new String(c.getInputStream().readAllBytes(), "ISO-8859-1").contains("Subject:&nbsp;caf\u00e9<br>"));
+		} finally {
+			ServerConf.s_Default_Encoding = enc;
+		}
 	}
 
 	@Test
