@@ -242,8 +242,10 @@ public class ShowMsg {
   		}
   		
   		Message msg = MessageAdmin.getMsgWhole(userinfo.domain,  userinfo.getUid(), mbtype, strMsgid, path);
-  		if(msg == null)
+  		if(msg == null) {
+  			response.sendRedirect("info/notfindmsg.html");
   			return;
+  		}
   		
 		String href_prefix = new StringBuffer("temp/").append(ms.session_id).append("/")
 													  .append(userinfo.getUid()).append("@")
