@@ -39,7 +39,7 @@ public class MessageAdmin {
      * "..". null is rejected. Every folder and message name that reaches a path passes through
      * this first, so the path built from it stays one level below the directory it is joined to.
      */
-    private static boolean isFileName( String name ){
+    static boolean isFileName( String name ){
         return name != null && name.indexOf( '/' ) < 0 && name.indexOf( '\\' ) < 0
             && name.indexOf( '\0' ) < 0 && !name.equals( "." ) && !name.equals( ".." );
     }
@@ -554,9 +554,10 @@ public class MessageAdmin {
             if( msg==null ) continue;
             HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("to");
             if( pHP==null ) continue;
-            // The spool file name is the current time in milliseconds followed by a fixed suffix.
+            // The spool file name is the current time in milliseconds, the message's place in the
+            // list (two passes may fall in the same millisecond) and a fixed suffix.
             String msgfile = (new StringBuffer( String.valueOf((new Date()).getTime()) ))
-                       .append( ".postmaster.root.wm" ).toString();
+                       .append( "." ).append( i ).append( ".postmaster.root.wm" ).toString();
             String targetname =new StringBuffer( MailMain.s_config.getSpoolLocalPath() ).append(SysConts.FILE_SEPARATOR).append(msgfile).toString();
             // The file is built in the server temp directory, only then copied into the local
             // spool, and the temp copy removed.
@@ -925,6 +926,8 @@ public class MessageAdmin {
         if( new_mbtype.equals("") ) return;
         if( msgnums==null ) return;
         if( !isFileName( org_mbtype ) || !isFileName( new_mbtype ) ) return;
+        // a move into the folder the mail is in would copy each file onto itself, then delete it
+        if( org_mbtype.equals( new_mbtype ) ) return;
         String orgPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                            .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                            .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
@@ -940,14 +943,15 @@ public class MessageAdmin {
             int num = 0;
             File tempFile = null;
             byte[] bsTemp = new byte[512];
+            RandomAccessFile fis = null, fos = null;
             for( int j = 0; j < msgnums.length; j++ ){
                 try{
                     str_num = msgnums[j];
                     if( !isFileName( str_num ) ) continue;
                     orgFile = new StringBuffer( orgPath ).append( str_num ).toString();
                     newFile = new StringBuffer( newPath ).append( str_num ).toString();
-                    RandomAccessFile fis = new RandomAccessFile( orgFile, "r" );
-                    RandomAccessFile fos = new RandomAccessFile(newFile, "rw");
+                    fis = new RandomAccessFile( orgFile, "r" );
+                    fos = new RandomAccessFile(newFile, "rw");
                     int i=0;
                     // copy the flag byte, replace the stored message id with a new one, copy the rest
                     i = fis.read();
@@ -978,6 +982,8 @@ public class MessageAdmin {
                 }
                 catch(Exception e3){
                     e3.printStackTrace();
+                    // a failed open or copy closes what it had opened (closing twice does nothing)
+                    try{ if( fis!=null ) fis.close(); if( fos!=null ) fos.close(); }catch(IOException e4){}
                 }
             }
             // Reporting runs after the move loop because reportSpam and reportVirus read the

@@ -331,6 +331,9 @@ public class SendMail
 			temp_path = MailMain.s_config.getMailDirPath() + SysConts.FILE_SEPARATOR + ms.userinfo.domain + SysConts.FILE_SEPARATOR +
 				ms.userinfo.getUid() + SysConts.FILE_SEPARATOR + "Maildir" + SysConts.FILE_SEPARATOR
 				+ "draft";
+			// a draft id that leads out of the draft folder names no old draft: the draft is saved as new
+			if ( !isInsideFolder(temp_path, temp_path + SysConts.FILE_SEPARATOR + str_msgid) )
+				str_msgid = "";
 			String oldMsgFile = temp_path + SysConts.FILE_SEPARATOR + str_msgid;
 
 			UserSpace us = ms.userinfo.getUserSpace();
@@ -491,6 +494,13 @@ public class SendMail
 		}
 
 
+
+		// folder and message id name directories under the session's temp path, so each is one name
+		if ( !MessageAdmin.isFileName(mbtype) || !MessageAdmin.isFileName(strMsgid) )
+		{
+			response.sendRedirect("info/notfindmsg.html");
+			return;
+		}
 
 		String prefix = ms.temp_path;
 		String path = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid() + "@" + userinfo.domain;

@@ -65,6 +65,11 @@ public class ShowMsg {
 		if(strMsgid == null) {
 			strMsgid = "0";
 		}
+		// folder and message id name directories under the session's temp path below, so each is one name
+		if(!MessageAdmin.isFileName(mbtype) || !MessageAdmin.isFileName(strMsgid)) {
+			response.sendRedirect("info/notfindmsg.html");
+			return;
+		}
 			
 
   		//保存本次查看的邮箱ID和邮件ID
@@ -114,7 +119,7 @@ public class ShowMsg {
   			}
   		}
   		
-		if(!bSometime) try{
+		if(!bSometime && strMailFolderPath != null && new File(strMailFolderPath).isFile()) try{
 			RandomAccessFile rfMsg = new RandomAccessFile(strMailFolderPath,"rw");
 			byte []bs =new byte[1];
 			bs[0] = (byte) 'R';
@@ -237,8 +242,10 @@ public class ShowMsg {
   		}
   		
   		Message msg = MessageAdmin.getMsgWhole(userinfo.domain,  userinfo.getUid(), mbtype, strMsgid, path);
-  		if(msg == null)
+  		if(msg == null) {
+  			response.sendRedirect("info/notfindmsg.html");
   			return;
+  		}
   		
 		String href_prefix = new StringBuffer("temp/").append(ms.session_id).append("/")
 													  .append(userinfo.getUid()).append("@")

@@ -82,7 +82,7 @@ public class ReadMailTest {
 
 	@AfterClass
 	public static void down() throws Exception {
-		String[] dirs = { "rmt", "rmtlist", "rmtmove" };
+		String[] dirs = { "rmt", "rmtlist", "rmtmove", "rmtorg" };
 		for (int i = 0; i < dirs.length; i++) Util.deleteDir(new File(maildir, dirs[i]));
 		Files.write(new File(user, "folder.xml").toPath(), folderXml);
 		File fs = new File(user, "file/fileset.xml");
@@ -141,6 +141,10 @@ public class ReadMailTest {
 		String page = JettyFixture.get("mailbox.jsp?mbtype=del").body;
 		assertFalse(page.contains("<option value=\"del\">"));
 		assertTrue(page.contains("<option value=\"new\">"));
+		// a move posted into the same folder keeps the mail
+		putMail("rmtmove", "9202.rmt", 'N', 9202, "Stay");
+		JettyFixture.post("mailbox.jsp", "mbid", "1", "mbtype", "rmtmove", "msgnum", "9202.rmt", "subtype", "move", "move", "rmtmove");
+		assertTrue(new File(maildir, "rmtmove/9202.rmt").isFile());
 	}
 
 	@Test
@@ -151,6 +155,9 @@ public class ReadMailTest {
 		assertTrue(page.body.contains("<title>First rmt</title>"));
 		assertTrue(page.body.contains("<p>Hello <b>html</b> été <img src=\"viewfile/"));
 		assertTrue(page.body.matches("(?s).*<a href=\"viewfile/[^\"]+\">notes.txt</a> \\(15\\).*"));
+		// a message gone from the folder is not made again as a one-byte file
+		JettyFixture.get("mailmain?type=showmsg&mbid=1&mbtype=rmt&msgid=9099.rmt");
+		assertFalse(new File(maildir, "rmt/9099.rmt").exists());
 	}
 
 	@Test
@@ -192,6 +199,24 @@ public class ReadMailTest {
 		assertFalse(r.body.contains("\0"));
 	}
 
+	// the source is read and sent in the default encoding that the page declares, not the platform's
+	@Test
+	public void vieworgKeepsTheDefaultEncoding() throws Exception {
+		putMail("rmtorg", "9501.rmt", 'R', 9501, "caf\u00e9");
+		File f = new File(maildir, "rmtorg/9501.rmt");
+		Files.write(f.toPath(), new String(read(f), "UTF-8").getBytes("ISO-8859-1"));
+		String enc = ServerConf.s_Default_Encoding;
+		ServerConf.s_Default_Encoding = "ISO-8859-1";
+		try {
+			JettyFixture.get("mailmain?type=showmsg&mbid=1&mbtype=rmtorg&msgid=9501.rmt");
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + JettyFixture.port + "/mailmain?type=vieworg").openConnection();
+			c.setRequestProperty("Cookie", JettyFixture.cookie);
+			assertTrue(new String(c.getInputStream().readAllBytes(), "ISO-8859-1").contains("Subject:&nbsp;caf\u00e9<br>"));
+		} finally {
+			ServerConf.s_Default_Encoding = enc;
+		}
+	}
+
 	@Test
 	public void inlineImageAndAttachmentAreServed() throws Exception {
 		String html = show("9002.rmt", null).body;
@@ -230,10 +255,16 @@ public class ReadMailTest {
 		File dir = new File(maildir, code);
 		assertTrue(dir.isDirectory());
 
+		putMail(code, "9401.rmt", 'R', 9401, "Kept");
 		r = JettyFixture.post("mailmain?type=renamefolder", "folder", code, "renamefolder", "RMT Work");
 		assertEquals("info/efsuccess.html", r.target());
 		assertTrue(new String(read(new File(user, "folder.xml")), "UTF-8").contains("foldercode=\"" + code + "\" foldername=\"RMT Work\""));
-		assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT Work</a> (0/0)"));
+		assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT Work</a> (0/1)"));
+		// the folder's mail goes back into the index under the folder
+		assertTrue(new File(user, "inout/+mail_" + code + "@9401.rmt").exists());
+		// a name with quotes, & and < > is read back as given
+		JettyFixture.post("mailmain?type=renamefolder", "folder", code, "renamefolder", "RMT \"Q1\" plan = A&B <x>");
+		assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT &quot;Q1&quot; plan = A&amp;B &lt;x&gt;</a>"));
 
 		assertEquals("info/bebl.html", JettyFixture.post("mailmain?type=delfolder", "folder", "new").target());
 		r = JettyFixture.post("mailmain?type=delfolder", "folder", code);
