@@ -318,7 +318,12 @@ public class SendMail
 		{
 			temp_path = MailMain.s_config.getSpoolLocalPath();
 			String temppath = MailMain.s_config.getServerTempPath();
-			tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDMAIL, bUseHtml);
+			// a mail not moved into the spool is not sent
+			if ( tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDMAIL, bUseHtml) != 0 )
+			{
+				response.sendRedirect("info/sendfail.html");
+				return;
+			}
 
 	    		if(MailMain.s_config.b_WM_SMS_ENABLE)
 	    		{

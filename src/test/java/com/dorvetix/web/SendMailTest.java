@@ -265,6 +265,7 @@ public class SendMailTest {
 		assertTrue(spool.renameTo(away));
 		try {
 			assertEquals("info/sendfail.html", JettyFixture.get("mailmain?type=resend&mbid=0&mbtype=send&msgid=" + id).target());
+			assertEquals("info/sendfail.html", compose("sendmail", "subject", "sm-nospool").target());
 		} finally {
 			away.renameTo(spool);
 		}
