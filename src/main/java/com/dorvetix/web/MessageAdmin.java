@@ -746,7 +746,8 @@ public class MessageAdmin {
             }
             tempMsg.m_iMsgid = iItems;
             tempMsg.m_Mbtype= new String( strFolder );
-            tempMsg.OpenWhole( strTempMsgFile, sAttachTempPath );
+            // a message that cannot be opened is not found
+            if( tempMsg.OpenWhole( strTempMsgFile, sAttachTempPath ) != 0 ) return null;
             return tempMsg;
         }
         catch(Exception e){
@@ -795,7 +796,7 @@ public class MessageAdmin {
             }
             tempMsg.m_iMsgid = iItems;
             tempMsg.m_Mbtype= new String( strFolder );
-            tempMsg.OpenWholeHref( strTempMsgFile, sAttachTempPath, sHrefAttachTempPath );
+            if( tempMsg.OpenWholeHref( strTempMsgFile, sAttachTempPath, sHrefAttachTempPath ) != 0 ) return null;
             return tempMsg;
         }
         catch(Exception e){

@@ -526,6 +526,11 @@ public class SendMail
 
 		Message msg = MessageAdmin.getMsgWhole( userinfo.domain, userinfo.getUid(), mbtype,
 					strMsgid, path, href_prefix );
+		if ( msg == null )
+		{
+			response.sendRedirect("info/notfindmsg.html");
+			return;
+		}
 
 		String temp_path = MailMain.s_config.getSpoolLocalPath();
 		String temppath = MailMain.s_config.getServerTempPath();	

@@ -155,8 +155,8 @@ public class ReadMailTest {
 		assertTrue(page.body.contains("<title>First rmt</title>"));
 		assertTrue(page.body.contains("<p>Hello <b>html</b> été <img src=\"viewfile/"));
 		assertTrue(page.body.matches("(?s).*<a href=\"viewfile/[^\"]+\">notes.txt</a> \\(15\\).*"));
-		// a message gone from the folder is not made again as a one-byte file
-		JettyFixture.get("mailmain?type=showmsg&mbid=1&mbtype=rmt&msgid=9099.rmt");
+		// a message gone from the folder is not found, and not made again as a one-byte file
+		assertEquals("info/notfindmsg.html", JettyFixture.get("mailmain?type=showmsg&mbid=1&mbtype=rmt&msgid=9099.rmt").target());
 		assertFalse(new File(maildir, "rmt/9099.rmt").exists());
 	}
 
