@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.zip.Adler32;
 import java.util.zip.CheckedInputStream;
@@ -439,7 +440,11 @@ public class Backup
 				if (MailMain.m_tmc.USER_AUTH_TYPE.equals("AUTHCENTER"))
 				{
 					// Under AUTHCENTER the database becomes the only copy, so the extracted XML files
-					// are deleted.
+					// are deleted. mysqlSave writes for the user that mysqlInit names, so the
+					// signatures read from the file are kept across that call.
+					Hashtable hsSign = us.h_signature;
+					us.mysqlInit(domainName, ua.username);
+					us.h_signature = hsSign;
 					us.mysqlSave();
 					
 					fTemp = new File(new StringBuffer(strUserPath).append("account.xml").toString());

@@ -142,6 +142,23 @@ public class AuthCenterTest {
 	}
 
 	@Test
+	public void restoredBackupPutsTheSignaturesBackIntoTheTable() throws Exception {
+		JettyFixture.login();
+		newDomain("five.actest");
+		assertEquals("info/suasuccess.html", saveUser("new", "five.actest", "acbk", "pw", "Bk", "10").target());
+		sql("insert into signature(domain,username,name,content) values('five.actest','acbk','work','Bk at work')");
+		try {
+			assertEquals("info/backupsus.html", JettyFixture.post("mailmain?type=mnewbackup", "filename", "ac-bk.zip", "address", "true", "mail", "true").target());
+			sql("delete from signature where domain='five.actest'");
+			assertEquals("info/restoresus.html", JettyFixture.post("mailmain?type=mrestorebackup", "filename", "ac-bk.zip").target());
+			assertEquals("Bk at work", one("select content from signature where domain='five.actest' and username='acbk' and name='work'"));
+			assertFalse(new File(JettyFixture.root(), "accounts/five.actest/acbk/signature.xml").exists());
+		} finally {
+			BackupAdmin.delete("ac-bk.zip");
+		}
+	}
+
+	@Test
 	public void deleteUserRemovesTheRowsAndHome() throws Exception {
 		JettyFixture.login();
 		assertEquals("info/suasuccess.html", saveUser("new", DOM, "acdel1", "pw", "D1", "10").target());
