@@ -129,8 +129,8 @@ public class Backup
 
 	/**
 	 * Every subdirectory is a mailbox, and its folder subdirectories are always recorded. Message
-	 * files, usedspace and messageid are copied only with bEmail. address.xml is copied only with
-	 * bAddressBook. Any other file is always copied.
+	 * files (in the mailbox itself or in its folders), usedspace and messageid are copied only with
+	 * bEmail. address.xml is copied only with bAddressBook. Any other file is always copied.
 	 */
 	private void backupUser(BackupCond bc, String strBaseEntry, File fUserdir, ZipOutputStream out)
 		throws Exception
@@ -154,6 +154,13 @@ public class Backup
 				File[] fFolder = fUsersub[j].listFiles();
 				for (int k = 0; k < fFolder.length; k++)
 				{
+					// a mailbox's own message files, such as those of sometime and spambox
+					if (fFolder[k].isFile() && bc.bEmail)
+					{
+						strTempEntry = new StringBuffer(String.valueOf(strMaildirEntry)).append(fFolder[k].getName()).toString();
+						out.putNextEntry(new ZipEntry(strTempEntry));
+						readWriteFile(fFolder[k], out);
+					}
 					if (fFolder[k].isDirectory()) 
 					{
 						strFilename = fFolder[k].getName();

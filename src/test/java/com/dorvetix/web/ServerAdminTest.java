@@ -132,6 +132,10 @@ public class ServerAdminTest {
 		user("sat-bk.test", "sat-bob", "bk1");
 		File mail = new File(root, "accounts/sat-bk.test/sat-bob/Maildir/cur/1.sat");
 		Files.write(mail.toPath(), "Subject: kept\r\n\r\nbody\r\n".getBytes("US-ASCII"));
+		// a mailbox whose messages sit in it directly, as the scheduled mails do
+		File later = new File(root, "accounts/sat-bk.test/sat-bob/sometime/2.sat");
+		later.getParentFile().mkdirs();
+		Files.write(later.toPath(), "Subject: later\r\n\r\nbody\r\n".getBytes("US-ASCII"));
 		File zip = new File(root, "backup/sat-full.zip");
 		File up = new File(root, "backup/sat-up.zip");
 		try {
@@ -151,6 +155,7 @@ public class ServerAdminTest {
 			assertEquals("info/restoresus.html", JettyFixture.post("mailmain?type=mrestorebackup", "filename", "sat-up.zip").target());
 			assertNotNull(DomainAdmin.getDomain("sat-bk.test"));
 			assertEquals("Subject: kept\r\n\r\nbody\r\n", new String(Files.readAllBytes(mail.toPath()), "US-ASCII"));
+			assertEquals("Subject: later\r\n\r\nbody\r\n", new String(Files.readAllBytes(later.toPath()), "US-ASCII"));
 			assertTrue(new File(root, "accounts/sat-bk.test/sat-bob/signature.xml").isFile());
 			assertEquals("main.html", UserAdminTest.loginAs("sat-bob", "bk1", "sat-bk.test").target());
 			assertEquals("maintmain.html", JettyFixture.login().target());
