@@ -259,11 +259,15 @@ public class ConvertFromQmail extends Thread
 				return;
 			}
 			
-			if (!m_bProcessing)
+			// a poll of the run that has ended takes the lines still left, and starts no new run
+			if (!m_bProcessing && !(m_CurSid.equals(sid) && !m_responseText.equals("")))
 			{
 				m_CurSid = sid;
 				m_bProcessing = true;
 				m_bCommandEnd = false;
+				// what an abandoned run left is not handed to this one
+				m_responseText = "";
+				m_iCurConvert = 0;
 				
 				m_CurCFQ = new ConvertFromQmail(domainspath, users, sid, onlysub);
 				m_CurCFQ.start();

@@ -30,6 +30,8 @@ public class ImportApiTest {
 	@AfterClass
 	public static void down() throws Exception {
 		UserAccountAdmin.deleteUser("root", new String[] { "iat8a@root", "iat8b@root", "iat8c@root", "iat8q@root", "iat8api@root", "iat8l@root" });
+		for (int i = 0; i < 11; i++)
+			UserAccountAdmin.deleteUser("root", new String[] { "iat8m" + i + "@root" });
 	}
 
 	static File user(String name) {
@@ -141,6 +143,41 @@ public class ImportApiTest {
 		lock.delete();
 		t.join(30000);
 		assertEquals(10, UserAccountAdmin.getUserSpace(new File(user("iat8l"), "usedspace").getPath()).iMsgNum);
+	}
+
+	/** A run of more than ten users answers in batches; a poll after the run has ended takes its last lines. */
+	@Test
+	public void convertqmailPolledAfterTheRunEndedStartsNoSecondRun() throws Exception {
+		File vpop = new File("target/vpop-batch-ImportApiTest").getAbsoluteFile();
+		StringBuffer vpasswd = new StringBuffer();
+		for (int i = 0; i < 11; i++) {
+			R_UserAccount rua = apiUser("pwb");
+			rua.m_useraccount.username = "iat8m" + i;
+			assertEquals(0, rua.m_useraccount.makeUserAccount(MailMain.s_config.getMailDirPath(), MailMain.i18n_resmgr.m_DefResource));
+			File home = new File(vpop, "root/iat8m" + i);
+			vpasswd.append("iat8m" + i + ":x:1:0:M:" + home.getPath() + ":NOQUOTA\n");
+			write(new File(home, "Maildir/new/1.host"), "From: a@b.c\r\nSubject: batch\r\n\r\nx\r\n");
+		}
+		write(new File(vpop, "root/vpasswd"), vpasswd.toString());
+		// the run stops at the last of them, in the order the run lists them, until its pop3 lock is free
+		String last = null;
+		File[] fl = new File(JettyFixture.root(), "accounts/root").listFiles();
+		for (int i = 0; i < fl.length; i++)
+			if (fl[i].getName().startsWith("iat8m")) last = fl[i].getName();
+		File lock = new File(JettyFixture.root(), "locks/pop3/" + last + ".root");
+		assertTrue(lock.createNewFile());
+		File inbox = new File(user(last), "Maildir/new");
+		int before = inbox.list().length;
+		JettyFixture.login();
+		Resp r = JettyFixture.post("mailmain?type=convertqmail", "sid", "iat8m", "users", "root", "domainspath", vpop.getPath());
+		assertFalse(r.body, r.body.endsWith(".\r\n"));
+		lock.delete();
+		for (int i = 0; i < 100 && inbox.list().length == before; i++) Thread.sleep(100);
+		Thread.sleep(1000);
+		r = JettyFixture.post("mailmain?type=convertqmail", "sid", "iat8m", "users", "root", "domainspath", vpop.getPath());
+		assertTrue(r.body, r.body.startsWith("11\troot\t" + last + "\t1\t") && r.body.endsWith("\t0\r\n.\r\n"));
+		assertEquals(r.body, 2, r.body.split("\r\n").length);
+		assertEquals(before + 1, inbox.list().length);
 	}
 
 	static R_UserAccount apiUser(String password) {
