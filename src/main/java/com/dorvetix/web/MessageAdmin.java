@@ -1057,6 +1057,8 @@ public class MessageAdmin {
                     if( !isFileName( str_num ) ) continue;
                     msgFile = new StringBuffer( msgPath ).append( str_num ).toString();
                     tempFile = new File( msgFile );
+                    // a message already gone (a page that still lists it) is not counted again
+                    if( !tempFile.isFile() ) continue;
                     // Each file's length is taken before it is deleted, because afterwards it
                     // would read as 0.
                     iSize = (int)( iSize - tempFile.length() );

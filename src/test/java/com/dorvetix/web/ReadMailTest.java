@@ -133,6 +133,13 @@ public class ReadMailTest {
 		assertEquals(200, r.status);
 		assertFalse(moved.exists());
 		assertTrue(new File(user, "inout/-mail_del@9201.rmt").exists());
+		// deleting it again, from a page that still lists it, counts nothing
+		UserInfo ui = new UserInfo();
+		ui.domain = "root";
+		ui.setUid("postmaster");
+		ui.WriteUserSpace(0, 5);
+		JettyFixture.post("mailbox.jsp", "mbid", "1", "mbtype", "del", "msgnum", "9201.rmt", "subtype", "del");
+		assertEquals(5, UserAccountAdmin.getUserSpace(new File(user, "usedspace").getPath()).iMsgNum);
 	}
 
 	// moving mail into the folder it is in would delete it, so the Move list leaves that folder out
