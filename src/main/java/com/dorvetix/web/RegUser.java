@@ -171,7 +171,11 @@ public class RegUser
 			// success page now.
 			RegTask rt = new RegTask();
 			rt.m_ua = ua;
-			AllTask.m_TMReg.m_alTask.add(rt);					
+			// the list is changed by approvals too, under the manager's lock
+			synchronized(AllTask.m_TMReg)
+			{
+				AllTask.m_TMReg.m_alTask.add(rt);
+			}
 		}
 		else
 		{
