@@ -364,7 +364,12 @@ public class SendMail
 				file.delete();	
 			}
 			String temppath = MailMain.s_config.getServerTempPath();	
-			tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml );
+			// a draft not moved into the draft folder is not saved
+			if ( tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SAVEMAIL, bUseHtml ) != 0 )
+			{
+				response.sendRedirect("info/error.html");
+				return;
+			}
 
 			iSize += (int)tempMsg.m_lMsgSize;
 			iNum += 1;
@@ -420,7 +425,12 @@ public class SendMail
 				fSometime.mkdir();
 
 			String temppath = MailMain.s_config.getServerTempPath();	
-			tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDSOMETIME, bUseHtml );
+			// a mail not moved into the sometime folder is never sent
+			if ( tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDSOMETIME, bUseHtml ) != 0 )
+			{
+				response.sendRedirect("info/sendfail.html");
+				return;
+			}
 
 		}
 
