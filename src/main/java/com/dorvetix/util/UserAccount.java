@@ -466,11 +466,15 @@ public class UserAccount{
 		if( iRet < 0 ) return 1;
 		
 		// A new account adds its own limit to the current total. For example, 900 used plus 200
-		// requested exceeds a total of 1000, so the result is 1. An existing account only needs
-		// the current total to stay within the quota.
+		// requested exceeds a total of 1000, so the result is 1. An existing account's new limit
+		// takes the place of its stored one in the total.
 		if( bNew ){
 			if( iRet + thisSize >  tempDomain.total_mailbox_size ) return 1;
 		}else{
+			for( int i = 0; i < ual.alUserAccount.size(); i++ ){
+				UserAccount tempUA = (UserAccount)ual.alUserAccount.get( i );
+				if( tempUA.username.equals( username ) ) iRet = iRet - tempUA.max_mailbox_size + thisSize;
+			}
 			if( iRet > tempDomain.total_mailbox_size ) return 1;
 		}
 		

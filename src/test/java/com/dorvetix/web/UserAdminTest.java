@@ -119,6 +119,9 @@ public class UserAdminTest {
 		assertEquals("info/moresize.html", user("new", "uat-size.test", "uat-two", "p", 100).target());
 		assertFalse(new File(accounts, "uat-size.test/uat-two").exists());
 		assertEquals("info/suasuccess.html", user("new", "uat-size.test", "uat-two", "p", 50).target());
+		// an edit counts the account's new size in place of its old one
+		assertEquals("info/moresize.html", user("edit", "uat-size.test", "uat-one", "p", 500).target());
+		assertEquals("info/suasuccess.html", user("edit", "uat-size.test", "uat-one", "p", 90).target());
 	}
 
 	@Test
