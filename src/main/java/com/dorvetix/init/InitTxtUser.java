@@ -124,6 +124,9 @@ public class InitTxtUser
 			while ((bs = ReadLineInput.ReadLine(raf, false, lo, bb, temp_bs)) != null)
 			{
 				String strTemp = (strCharset == null || strCharset.trim().equals("")) ? new String(bs) : new String(bs, Util.getCharset(strCharset));
+				// a blank line names no account
+				if (strTemp.trim().equals(""))
+					continue;
 				String[] tokenstrTemp = strTemp.split("(\\s)+");
 				
 				

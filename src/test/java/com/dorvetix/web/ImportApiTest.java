@@ -48,7 +48,8 @@ public class ImportApiTest {
 	@Test
 	public void uploadedTextFileMakesItsAccounts() throws Exception {
 		JettyFixture.login();
-		byte[] txt = "root iat8a pwa 1000 100\r\nroot IAT8B pwb 2000 200 Bee\r\n".getBytes("UTF-8");
+		// a blank line between accounts is passed over
+		byte[] txt = "root iat8a pwa 1000 100\r\n\r\nroot IAT8B pwb 2000 200 Bee\r\n".getBytes("UTF-8");
 		Resp r = JettyFixture.multipart("mailmain?type=inittxtuser_upload", "file", "users.txt", txt, "charset", "UTF-8");
 		assertEquals("info/uploadinitsus.html", r.target());
 		assertEquals("info/createinitsus.html", JettyFixture.get("mailmain?type=inittxtuser_create").target());
