@@ -24,7 +24,7 @@ public class FolderAdmin{
 	  String oldFolderPath	= new StringBuffer( strMailFolderPath ).append( SysConts.FILE_SEPARATOR)
                                         .append( oldFolder ).toString();
 	  String newFolderPath	= new StringBuffer( strMailFolderPath ).append( SysConts.FILE_SEPARATOR)
-                                        .append( newFolder.toLowerCase() ).toString();
+                                        .append( newFolder ).toString();
 	
 	  if( !isUnderFolder( strMailFolderPath, oldFolderPath ) )
 	  {

@@ -278,5 +278,17 @@ public class ReadMailTest {
 		assertEquals("info/efsuccess.html", r.target());
 		assertFalse(dir.exists());
 		assertFalse(new String(read(new File(user, "folder.xml")), "UTF-8").contains(code));
+
+		// a folder made outside webmail keeps its directory, capitals and all
+		putMail("RmtCap", "9402.rmt", 'R', 9402, "Cap");
+		try {
+			assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RmtCap</a> (0/1)"));
+			assertEquals("info/efsuccess.html", JettyFixture.post("mailmain?type=renamefolder", "folder", "RmtCap", "renamefolder", "RMT Cap").target());
+			assertTrue(new File(maildir, "RmtCap/9402.rmt").isFile());
+			assertTrue(JettyFixture.get("mailbox.jsp").body.contains(">RMT Cap</a> (0/1)"));
+		} finally {
+			Util.deleteDir(new File(maildir, "RmtCap"));
+			Util.deleteDir(new File(maildir, "rmtcap"));
+		}
 	}
 }
