@@ -88,6 +88,7 @@ public class Profile
 		first_name = Util.formatRequest(first_name,MailMain.s_os,SysConts.New_InCharSet);		
 		userinfo.profile.first_name = new String(first_name);
 
+		boolean bSaved = true;
 		try
 		{
 			// With AUTHCENTER authentication the profile goes to MySQL; otherwise save() is used.
@@ -99,6 +100,7 @@ public class Profile
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			bSaved = false;
 		}
 		
 		
@@ -174,9 +176,10 @@ public class Profile
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			bSaved = false;
 		}
 
-		// Reached even when either save failed.
-		response.sendRedirect("info/spsuccess.html");
+		// Reached also when either save failed, which the user is then told.
+		response.sendRedirect(bSaved ? "info/spsuccess.html" : "info/error.html");
 	}
 }

@@ -81,7 +81,7 @@ public class AuthCenterTest {
 		assertEquals("Pat at work", one("select content from signature where domain='root' and username='postmaster' and name='work'"));
 		assertEquals("3", one("select count(*) from signature where domain='root' and username='postmaster'"));
 		// a title too long for its column fails the save, and the stored signatures stay
-		JettyFixture.post("mailmain?type=profile", "items", "30", "signtitle1", "t".repeat(300), "sign1", "x");
+		assertEquals("info/error.html", JettyFixture.post("mailmain?type=profile", "items", "30", "signtitle1", "t".repeat(300), "sign1", "x").target());
 		assertEquals("Pat at work", one("select content from signature where domain='root' and username='postmaster' and name='work'"));
 	}
 
