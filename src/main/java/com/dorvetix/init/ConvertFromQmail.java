@@ -147,9 +147,7 @@ public class ConvertFromQmail extends Thread
 	private static String getRegOrgFilePath(String domainspath, String domain, String user)
 	{
 		
-		String targetname = new StringBuffer(String.valueOf(domainspath)).append(System.getProperty("file.separator")).append(domain).append(System.getProperty("file.separator")).append(user).toString();
-		
-		return targetname;
+		return new StringBuffer(String.valueOf(domainspath)).append(System.getProperty("file.separator")).append(domain).append(System.getProperty("file.separator")).append(user).toString();
 	}
 	
 	private static Hashtable readVpasswd(String vpasswdFile)
@@ -165,7 +163,7 @@ public class ConvertFromQmail extends Thread
 			
 			FileInputStream fis = new FileInputStream(vpasswdFile);
 			
-			byte[] bs = (byte[])null;
+			byte[] bs = null;
 			
 			hsRet = new Hashtable();
 			
@@ -342,7 +340,7 @@ public class ConvertFromQmail extends Thread
 		
 		
 		File dfAccounts = null;
-		File[] fsDomain = (File[])null;
+		File[] fsDomain = null;
 		
 		File fpath = null;
 		long lCurConvertTotalSize = 0;
@@ -402,7 +400,7 @@ public class ConvertFromQmail extends Thread
 			
 			File[] fList = df.listFiles();
 			int iSize = fList.length;
-			int m_iTotalUser = 0;
+			int iTotalUser = 0;
 			int iCurNum = 0;
 			for (int i = 0; i < iSize; i ++)
 			{
@@ -411,7 +409,7 @@ public class ConvertFromQmail extends Thread
 				String strUserName = fList[i].getName();
 				if (!strUserName.equals(".") && !strUserName.equals(".."))
 				{
-					m_iTotalUser ++;
+					iTotalUser ++;
 				}
 				else
 				{

@@ -116,7 +116,7 @@ public class InitTxtUser
 			raf = new RandomAccessFile(filename, "r");
 			
 			LongObj lo = new LongObj();
-			byte[] bs = (byte[])null;
+			byte[] bs = null;
 			int iNum = 1;
 			ByteBuffer bb = new ByteBuffer();
 			byte[] temp_bs = new byte[1024];

@@ -21,7 +21,7 @@ public class ReadLineInput {
 			bb.clear();
 		}
 		int i = 0;
-		byte[] bs_ret = (byte[]) null;
+		byte[] bs_ret = null;
 		boolean isReturn = false;
 		lObj.l = 0l;
 		int iNPos = 0;
@@ -34,7 +34,7 @@ public class ReadLineInput {
 				if (i == -1) {
 					// last line
 					if (bb.size() > 0) {
-						lObj.l += +bb.size();
+						lObj.l += bb.size();
 						bs_ret = bb.getBuffer();
 						ByteBufferPoolManager.SINGLETON.returnObject(bb);
 						ByteArrayPoolManager.SINGLETON.returnObject(temp_bs);
@@ -61,7 +61,7 @@ public class ReadLineInput {
 					bb.add(temp_bs, 0, iNPos + 1);
 
 					// The count is taken before stripping, so it still includes "\r\n".
-					lObj.l += +bb.size();
+					lObj.l += bb.size();
 					int iSize = 0;
 					if (!bAddRN)
 					{

@@ -101,7 +101,7 @@ public class SendDomainNote extends Thread
 				tempDomain = (Domain) dl.alDomain.get(i);
 				// Only state 1 is noted. Setting state 2 below is what stops repeat notes. Without
 				// bNoteSetDisable the note is resent every hour.
-				if(tempDomain.iState==1)
+				if(tempDomain.iState==Domain.STATE_ENABLE)
 				{
 					DomainNote(cm,tempDomain,dl);
 				}
@@ -173,11 +173,11 @@ public class SendDomainNote extends Thread
 				String temppath = MailMain.s_config.getTempPath();
 				String temp_path = MailMain.s_config.getSpoolLocalPath();
 				// Sent as postmaster@root through the local spool.
-				tempMsg.SendMsg(ms,temppath,temp_path,ms.userinfo.domain,0,false);
+				tempMsg.SendMsg(ms,temppath,temp_path,ms.userinfo.domain,Message.SENDTYPE_SENDMAIL,false);
 				m_SetDomainDisable = true;
 				if(tempDomain.bNoteSetDisable)
 				{
-					tempDomain.iState = 2;
+					tempDomain.iState = Domain.STATE_DISABLE;
 					try
 					{
 						// A failed save is ignored. The file then keeps state 1, so the next pass

@@ -78,7 +78,7 @@ public class SendSMS extends Thread
 	 * Standalone entry point: builds the server config and log by hand, then runs a single spool
 	 * pass.
 	 */
-	public static void main(String[] argc)
+	public static void main(String[] args)
 	{
 		try
 		{
@@ -264,7 +264,7 @@ public class SendSMS extends Thread
 		if(al.size() == 0) return;
 		
 		HeaderPair pHP = null;
-		byte[] bsTemp = (byte[])null;
+		byte[] bsTemp = null;
 		String strTemp6 = "";
 
 		String strFrom = "";
@@ -388,9 +388,7 @@ public class SendSMS extends Thread
 			String strSmsc = formatPhone(MailMain.s_config.str_WM_SMS_SMSC);
 
 			com.dorvetix.util.SendSMS.exchangebs(bst);
-			int iRet = sendsms.Send(MailMain.s_config.s_WM_SMS_PORT, MailMain.s_config.i_WM_SMS_BAUD_RATE, strSmsc, sPhone, bst);
-
-			return iRet;
+			return sendsms.Send(MailMain.s_config.s_WM_SMS_PORT, MailMain.s_config.i_WM_SMS_BAUD_RATE, strSmsc, sPhone, bst);
 
 		}
 		catch(Exception e)
@@ -422,7 +420,7 @@ public class SendSMS extends Thread
 			{
 				byte[] bs = strContent.getBytes("unicode");
 
-				byte[] destbs = (byte[])null; 
+				byte[] destbs = null; 
 				if(bs != null && bs.length > MailMain.s_config.i_SMS_MAX_LEN)
 				{
 					destbs = new byte[MailMain.s_config.i_SMS_MAX_LEN];

@@ -81,8 +81,7 @@ public class Env
 		ConfParam tempCF=new ConfParam();
 		if(tempCF.OpenString(strReturn)==1)
 			return null;
-		String strRes=tempCF.GetParamString("response.result");
-		return strRes;
+		return tempCF.GetParamString("response.result");
 		
 	}
 

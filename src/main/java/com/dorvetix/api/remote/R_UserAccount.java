@@ -18,7 +18,7 @@ public class R_UserAccount
 	public static int createUserAccount(Env env,R_UserAccount ua)
 	{
 
-		String strXml= ua.encodeCreateUserAccount(ACTION_CreateUserAccount);
+		String strXml= ua.encodeRequest(ACTION_CreateUserAccount);
 		if(strXml==null)
 			return -1;
 		StringBuffer sbReturn=new StringBuffer();
@@ -48,7 +48,7 @@ public class R_UserAccount
 	public static int deleteUserAccount(Env env,R_UserAccount ua)
 	{
 
-		String strXml= ua.encodeCreateUserAccount(ACTION_DeleteUserAccount);
+		String strXml= ua.encodeRequest(ACTION_DeleteUserAccount);
 		if(strXml==null)
 			return -1;
 		StringBuffer sbReturn=new StringBuffer();
@@ -72,7 +72,7 @@ public class R_UserAccount
 	public static int changeUserPassword(Env env,R_UserAccount ua)
 	{
 
-		String strXml= ua.encodeCreateUserAccount(ACTION_ChangeUserPassword);
+		String strXml= ua.encodeRequest(ACTION_ChangeUserPassword);
 		if(strXml==null)
 			return -1;
 		StringBuffer sbReturn=new StringBuffer();
@@ -103,7 +103,7 @@ public class R_UserAccount
 	public static int getNewMsgNum(Env env,R_UserAccount ua)
 	{
 
-		String strXml= ua.encodeCreateUserAccount(ACTION_GetNewMsgNum);
+		String strXml= ua.encodeRequest(ACTION_GetNewMsgNum);
 		if(strXml==null)
 			return -1;
 		StringBuffer sbReturn=new StringBuffer();
@@ -139,7 +139,7 @@ public class R_UserAccount
 
 
 	
-	private String encodeCreateUserAccount(String actionname)
+	private String encodeRequest(String actionname)
 	{
 		StringBuffer sbXml=new StringBuffer();
 		if(m_useraccount==null)

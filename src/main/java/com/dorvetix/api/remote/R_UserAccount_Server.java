@@ -108,10 +108,7 @@ public class R_UserAccount_Server extends R_UserAccount
 		users[0]=new StringBuffer(String.valueOf(username)).append("@").append(domain).toString();
 			
 		UserAccountAdmin.deleteUser(domain,users);
-		String strReturn=RemoteAPIServer.getGeneralOk();
-
-
-		return strReturn;
+		return RemoteAPIServer.getGeneralOk();
 	}
 
 
@@ -176,8 +173,7 @@ public class R_UserAccount_Server extends R_UserAccount
 
 		
 		
-		String strReturn="<response><result>moreusers</result><property><num>"+iNewMsg+"</num></property></response>";
-		return strReturn;
+		return "<response><result>moreusers</result><property><num>"+iNewMsg+"</num></property></response>";
 	}
 
 	

@@ -65,8 +65,7 @@ public class RemoteAPIServer
 		response.setContentType("text/plain");
 		if(!auth(username,password))
 		{
-			String strReturn=getGeneralFail();
-			response.getWriter().write(strReturn);
+			response.getWriter().write(getGeneralFail());
 			return ;
 		}
 		MailMain.s_ApiLog.log("0",Log.LOG_LEV_DEBUG,2000,new StringBuffer("Client(")
@@ -110,13 +109,11 @@ public class RemoteAPIServer
 
 	public static String getGeneralFail()
 	{
-		String strXml="<response><result>fail</result></response>";
-		return 	strXml;
+		return 	"<response><result>fail</result></response>";
 	}
 	public static String getGeneralOk()
 	{
-		String strXml="<response><result>ok</result></response>";
-		return 	strXml;
+		return 	"<response><result>ok</result></response>";
 	}
 	
 }

@@ -42,8 +42,7 @@ public class TestApi
 		ua.max_mailbox_size=-1;
 		ua.max_mailbox_msgs=-1;
 		
-		int iRet=R_UserAccount.createUserAccount(env,rua);
-		return iRet;
+		return R_UserAccount.createUserAccount(env,rua);
 	}
 	
 	public static int deleteUserAccount()
@@ -55,8 +54,7 @@ public class TestApi
 		ua.username="a2";
 		ua.m_domain="a.com";
 
-		int iRet=R_UserAccount.deleteUserAccount(env,rua);
-		return iRet;
+		return R_UserAccount.deleteUserAccount(env,rua);
 	}
 	
 	public static int changeUserPassword()
@@ -68,8 +66,7 @@ public class TestApi
 		ua.username="a56";
 		ua.m_domain="a.com";
 		ua.password="123";
-		int iRet=R_UserAccount.changeUserPassword(env,rua);
-		return iRet;
+		return R_UserAccount.changeUserPassword(env,rua);
 	}
 	
 	
@@ -81,8 +78,7 @@ public class TestApi
 		UserAccount ua=rua.m_useraccount;
 		ua.username="a56";
 		ua.m_domain="a.com";
-		int iRet=R_UserAccount.getNewMsgNum(env,rua);
-		return iRet;
+		return R_UserAccount.getNewMsgNum(env,rua);
 	}
 	
 }
