@@ -106,14 +106,14 @@ public class Message extends MessageBase
 	
 	private int ReadMaildirHead() 
 	{
-		byte[] szSpoolLine=(byte[])null;
+		byte[] szSpoolLine=null;
 		long curpos=0;
 		LongObj lObj=new LongObj();
 		byte bMailFlag;
 		int i=1;
 		try {
 			bMailFlag=m_Org_File.readByte();
-			if(bMailFlag==82)
+			if(bMailFlag=='R')
 				m_iMailFlag=1;
 			m_iMsgUID = Util.ReadOSInt(m_Org_File,MailMain.s_config.getOSEngian());
 						
@@ -141,7 +141,7 @@ public class Message extends MessageBase
 	
 	private int ReadSMSHead()
 	{
-		byte[] szSpoolLine=(byte[])null;
+		byte[] szSpoolLine=null;
 		long curpos=0;
 		LongObj lObj=new LongObj();
 		m_htSMSHeader=new Hashtable();
@@ -178,7 +178,7 @@ public class Message extends MessageBase
 
 	private int ReadSpoolLocalHead() 
 	{
-		byte[] szSpoolLine=(byte[])null;
+		byte[] szSpoolLine=null;
 		long curpos=0;
 		LongObj lObj=new LongObj();
 		ByteBuffer bb=new ByteBuffer();
@@ -198,7 +198,7 @@ public class Message extends MessageBase
 	
 	private int ReadSendSomeTimeHead()
 	{
-		byte[] szSpoolLine=(byte[])null;
+		byte[] szSpoolLine=null;
 		long curpos=0;
 		LongObj lObj=new LongObj();
 		
@@ -265,7 +265,7 @@ public class Message extends MessageBase
 	
 	private int ReadSpoolQueueHead()
 	{
-		byte[] szSpoolLine=(byte[])null;
+		byte[] szSpoolLine=null;
 		long curpos=0;
 		LongObj lObj=new LongObj();
 		ByteBuffer bb=new ByteBuffer();
@@ -362,7 +362,7 @@ public class Message extends MessageBase
 		} 
 		catch (Exception e) 
 		{
-			bsTemp=(byte[])null;
+			bsTemp=null;
 		}
 		try {
 			m_Org_File.close();
@@ -755,7 +755,7 @@ public class Message extends MessageBase
 		HeaderPair hp=null;
 		String strContent="";
 		String strCharSet=ServerConf.s_Default_Encoding;
-		byte[] bsBody=(byte[])null;
+		byte[] bsBody=null;
 		try
 		{
 			boolean bAttach=false;			
@@ -984,7 +984,7 @@ public class Message extends MessageBase
 		} catch (IOException e) {
 			return 1;
 		}
-		byte[] bsTemp=(byte[])null;
+		byte[] bsTemp=null;
 		
 		ByteBuffer bbMsg=(ByteBuffer)ByteBufferPoolManager.SINGLETON.getObject();
 				
@@ -1163,8 +1163,8 @@ public class Message extends MessageBase
 			bbMsg.append("\r\n\r\n");
 			
 			Enumeration xenum=m_cFileName.keys();
-			String sFileName=(String)null;
-			String sFileAlias=(String)null;
+			String sFileName=null;
+			String sFileAlias=null;
 			String filepathname="";			
 			int f_len=0;
 			int i=0;
@@ -1263,8 +1263,8 @@ public class Message extends MessageBase
 		catch (Exception e) {
 		}
 		Enumeration xenum=m_cFileName.keys();
-		String sFileName=(String)null;
-		String sFileAlias=(String)null;
+		String sFileName=null;
+		String sFileAlias=null;
 		while(xenum.hasMoreElements())
 		{
 			sFileAlias=(String)xenum.nextElement();
@@ -1434,7 +1434,7 @@ public class Message extends MessageBase
 		} catch (IOException e) {
 			return 1;
 		}
-		byte[] bsTemp=(byte[])null;
+		byte[] bsTemp=null;
 		
 		ByteBuffer bbMsg=(ByteBuffer)ByteBufferPoolManager.SINGLETON.getObject();
 		
@@ -1531,10 +1531,9 @@ public class Message extends MessageBase
 	
 	//转变msg的状态
 	public void setRead(){
-		String strMailFolderPath = m_MsgFileName;
 		RandomAccessFile rfMsg;
 		try {
-			rfMsg = new RandomAccessFile(strMailFolderPath,"rw");
+			rfMsg = new RandomAccessFile(m_MsgFileName,"rw");
 			
 			byte[] bs=new byte[1];
 			bs[0]='R';
@@ -1550,42 +1549,33 @@ public class Message extends MessageBase
 
 	public String getSubject(){
 		HeaderPair pHP = m_MimePart.m_MimeHeader.FindHeaderPair("subject");
-		String strTemp6 = null;
 		if(pHP == null) return null;
 			
 			if(pHP.m_pValue.equals("")) return null;
 			byte[] bsTemp=pHP.m_pValue.getBytes();
-			strTemp6 = MailCoder.ext_decode(bsTemp);
-			
-		return strTemp6;
+			return MailCoder.ext_decode(bsTemp);
 	}
 	
 	public String getFrom(){
 		HeaderPair pHP = m_MimePart.m_MimeHeader.FindHeaderPair("from");
-		String strTemp6 = null;
 		if(pHP == null) return null;
 			
 			if(pHP.m_pValue.equals("")) return null;
 			byte[] bsTemp=pHP.m_pValue.getBytes();
-			strTemp6 = MailCoder.ext_decode(bsTemp);		
-		return strTemp6;
+			return MailCoder.ext_decode(bsTemp);		
 	}
 	
 	public String getTo(){
 		HeaderPair pHP = m_MimePart.m_MimeHeader.FindHeaderPair("to");
-		String strTemp6 = null;
 		if(pHP == null) return null;
 			
 			if(pHP.m_pValue.equals("")) return null;
 			byte[] bsTemp=pHP.m_pValue.getBytes();
-			strTemp6 = MailCoder.ext_decode(bsTemp);		
-		return strTemp6;
+			return MailCoder.ext_decode(bsTemp);		
 	}
 	
 	public File getPath(){
-		File pathFile = null;
 		File f = new File(m_MsgFileName);		
-		pathFile = f.getParentFile();
-		return pathFile;
+		return f.getParentFile();
 	}
 }

@@ -44,7 +44,7 @@ public class SearchResultSet {
 		docids=new int[pagesize];
 		SearchEntity tempEntity=null;
 		Document doc=null;
-		Field[] fs=(Field[])null;
+		Field[] fs=null;
 		Field tempField=null;
 		int i=0,j=0;
 		for(i=start;i<end;i++) {
@@ -74,8 +74,7 @@ public class SearchResultSet {
 					if(tempEntity.sAttachment==null) {
 						tempEntity.sAttachment=tempField.stringValue();
 					}else {
-						String sAttachment=tempEntity.sAttachment;
-						tempEntity.sAttachment=new StringBuffer(String.valueOf(sAttachment)).
+						tempEntity.sAttachment=new StringBuffer(String.valueOf(tempEntity.sAttachment)).
 													append(" ").append(tempField.stringValue()).toString();
 					}
 				}

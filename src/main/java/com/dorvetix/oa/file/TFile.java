@@ -35,7 +35,7 @@ public class TFile
 			              .append(subPath).toString();
 			tempParentPath = tempParentPath.m_ParentPath;
 		}
-		String strPath = new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath()))
+		return new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath()))
 						 .append(SysConts.FILE_SEPARATOR)            
 						 .append(domain)
 						 .append(SysConts.FILE_SEPARATOR)   
@@ -46,7 +46,6 @@ public class TFile
 					     .append("root")
 					     .append(SysConts.FILE_SEPARATOR)
 					     .append(subPath).toString();
-		return strPath;
 	}
 	
 	/**

@@ -225,9 +225,7 @@ public class TFileAdmin
         if (tf == null)
             return null;
         
-        String realfile = tf.getRealPath(userinfo.domain,userinfo.getUid());
-        
-        return realfile;
+        return tf.getRealPath(userinfo.domain,userinfo.getUid());
     }
     
     /**
@@ -259,9 +257,7 @@ public class TFileAdmin
         if (tp == null)
             return null;
         
-        String realpath = tp.getRealPath(userinfo.domain,userinfo.getUid());
-          
-        return realpath;
+        return tp.getRealPath(userinfo.domain,userinfo.getUid());
     }
     
     /**
@@ -295,9 +291,7 @@ public class TFileAdmin
 	    if (tf == null)
 	        return null;
 	    
-	    String realfile = tf.name;
-	    
-	    return realfile;
+	    return tf.name;
 	}  
     
     /**
