@@ -65,8 +65,7 @@ public class UserAccount{
 			m_Group = new Group();
 			m_Group.domain = m_domain;
 			m_Group.username = username;
-			String groupfile = new StringBuffer().append( getUserPath() ).append("group.xml").toString();
-			m_Group.init( groupfile );
+			m_Group.init( new StringBuffer().append( getUserPath() ).append("group.xml").toString() );
 		}
 		
 		
@@ -148,8 +147,8 @@ public class UserAccount{
 		try{
 		
 			m_domain = domain;
-			long l_lasttime = 0;
 			String sql = "select domain,username,tpassword , usertype ,enable ,enable_smtp ,enable_pop3 ,enable_imap4 ,enable_webaccess ,enable_localdomain,enable_sms,max_mailbox_size ,max_mailbox_msgs,modifytime from account where domain=? and username=?";
+			long l_lasttime = 0;
 			PreparedStatement stm = conn.prepareStatement( sql );
 			stm.setString( 1, domain );
 			stm.setString( 2, username );
@@ -343,8 +342,8 @@ public class UserAccount{
 		Connection conn = DriverManager.getConnection( "jdbc:mellson:dbpool:tm" );
 		try{
 		
-			long l_lasttime = 0;
 			String sql = "select domain from account where domain=? and username=?";
+			long l_lasttime = 0;
 			PreparedStatement stm = conn.prepareStatement( sql );
 			stm.setString( 1, m_domain );
 			stm.setString( 2, username );
@@ -443,8 +442,7 @@ public class UserAccount{
 		if( m_domain.equals( "root" ) )	 return 0;
 		
 		DomainList dl = new DomainList();
-		String strDomainsPath = MailMain.s_config.getDomainsPath();
-		dl.init( strDomainsPath, new StringBuffer().append("name='").append( m_domain ).append("'").toString() );
+		dl.init( MailMain.s_config.getDomainsPath(), new StringBuffer().append("name='").append( m_domain ).append("'").toString() );
 		Domain tempDomain = dl.find( m_domain );
 		if( tempDomain == null ) return 2;
 		
@@ -454,8 +452,7 @@ public class UserAccount{
 		// A negative iUsers means no user limit. Existing accounts are never refused for the user
 		// count.
 		if( bNew && tempDomain.iUsers >= 0  ){
-			int iUserNum = ual.getTotalAccounts();
-			if( iUserNum >= tempDomain.iUsers ) return 3;
+			if( ual.getTotalAccounts() >= tempDomain.iUsers ) return 3;
 		}
 		
 		// A negative domain total means unlimited storage.
@@ -489,9 +486,8 @@ public class UserAccount{
 		String strDomainsPath = new StringBuffer().append( MailMain.s_config.getMailDirPath() ).append(
 								System.getProperty("file.separator") ).append( m_domain ).toString();
 		
-		String strAccountPath = new StringBuffer().append( strDomainsPath ).append(
+		return new StringBuffer().append( strDomainsPath ).append(
 								System.getProperty("file.separator") ).append( username ).append(System.getProperty("file.separator")).append("").toString();
-		return strAccountPath;
 	}
 	
 	/**
@@ -618,8 +614,7 @@ public class UserAccount{
 			tempMsg.setSubject( cm.subject );
 			tempMsg.setTo( new StringBuffer().append( username ).append("@").append( m_domain ).toString() );
 			tempMsg.setRealTo( new StringBuffer().append( username ).append("@").append( m_domain ).toString() );
-			String temppath = MailMain.s_config.getTempPath();
-			tempMsg.SendMsg( ms, temppath, welcomeSpool, m_domain, 1, false );
+			tempMsg.SendMsg( ms, MailMain.s_config.getTempPath(), welcomeSpool, m_domain, Message.SENDTYPE_SAVEMAIL, false );
 		}	
 			
 		}catch( Exception e ){

@@ -328,11 +328,9 @@ public class UserAccountList {
 			
 			File dfAccounts=null;
 			
-			File[] fsDomain=(File[])null;
+			File[] fsDomain=null;
 			
-			String strAccountsPath = mdpath;
-				
-			dfAccounts = new File(strAccountsPath);
+			dfAccounts = new File(mdpath);
 			
 			// A missing or non-directory mdpath returns before sorting, leaving the list empty.
 			if(!dfAccounts.exists()){
@@ -494,24 +492,16 @@ public class UserAccountList {
 		// Sorting runs after paging, so it orders only the loaded page. Values other than 0 to 3
 		// keep query or directory order.
 		if(iSort==0){
-			UANameComparator uan=new UANameComparator();
-			
-			Collections.sort(alUserAccount,uan);
+			Collections.sort(alUserAccount,new UANameComparator());
 		}else
 		if(iSort==1){
-			UADomainComparator uan=new UADomainComparator();
-			
-			Collections.sort(alUserAccount,uan);
+			Collections.sort(alUserAccount,new UADomainComparator());
 		}else
 		if(iSort==2){
-			UATotalSizeComparator uan=new UATotalSizeComparator();
-			
-			Collections.sort(alUserAccount,uan);
+			Collections.sort(alUserAccount,new UATotalSizeComparator());
 		}else
 		if(iSort==3){
-			UAModTimeComparator uan=new UAModTimeComparator();
-			
-			Collections.sort(alUserAccount,uan);
+			Collections.sort(alUserAccount,new UAModTimeComparator());
 		}
 		
 	}

@@ -223,10 +223,9 @@ public class UserProfile
 			f.createNewFile();
 			
 			RandomAccessFile  raf = new RandomAccessFile(ProfileFile,"rw");
-			String strContent = getXML();
 			
 			// Encoded with the same charset that getXML names in the header.
-			raf.write(strContent.getBytes(SysConts.New_FileCharSet));
+			raf.write(getXML().getBytes(SysConts.New_FileCharSet));
 			raf.close();			
 		}
 		catch(Exception e)
@@ -276,8 +275,8 @@ public class UserProfile
 		try
 		{
 		
-			long l_lasttime = 0;
 		
+			long l_lasttime = 0;
 			// This existence check decides between insert and update.
 			String sql = "select domain from profile where domain=? and username=?";
 			PreparedStatement stm = conn.prepareStatement(sql);

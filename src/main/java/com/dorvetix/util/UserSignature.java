@@ -75,7 +75,7 @@ public class UserSignature
 		int i=1;
 		Signature sign = null;
 		ResultSet rs = stm.executeQuery();
-		byte[] bs = (byte[])null;
+		byte[] bs = null;
 		while(rs.next())
 		{
 			sign = new Signature();
@@ -127,9 +127,8 @@ public class UserSignature
 			f.createNewFile();
 			
 			RandomAccessFile  raf = new RandomAccessFile(m_File,"rw");
-			String strContent = getXML();
 			
-			raf.write(strContent.getBytes(SysConts.New_FileCharSet));
+			raf.write(getXML().getBytes(SysConts.New_FileCharSet));
 			raf.close();			
 		}
 		catch(Exception e)
@@ -171,8 +170,8 @@ public class UserSignature
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
 		try
 		{
-			long l_lasttime = 0;
 			
+			long l_lasttime = 0;
 			// Deleting and then reinserting replaces the user's whole set, so entries removed from the
 			// table vanish from storage. Both are one transaction: a failed insert keeps the stored set.
 			conn.setAutoCommit(false);
