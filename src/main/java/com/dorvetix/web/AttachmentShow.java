@@ -386,7 +386,7 @@ public class AttachmentShow {
 				// maxsize, and only -1 means unlimited.
 				if (tempMa.Size < maxsize || maxsize == -1) {
 					// 复制原来的附件到新的位置
-					Util.copyFile(tempMa.WholeFileName, newfullfilename, (long)0);
+					Util.copyFile(tempMa.WholeFileName, newfullfilename, 0);
 				} else {
 					continue;
 				}

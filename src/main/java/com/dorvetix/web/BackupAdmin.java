@@ -66,9 +66,8 @@ public class BackupAdmin
 		int iMonth = now.getMonth()+1;
 		int iDate  = now.getDate();
 
-		String temp_file = "tmbackup" + String.valueOf(iYear) + "-" + Util.formatDateNum(String.valueOf(iMonth))
+		return "tmbackup" + String.valueOf(iYear) + "-" + Util.formatDateNum(String.valueOf(iMonth))
 		                           + "-" + Util.formatDateNum(String.valueOf(iDate)) + ".zip";			
-		return temp_file;			
 		
 	}	
 	/**

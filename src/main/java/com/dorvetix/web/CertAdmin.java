@@ -49,8 +49,7 @@ public class CertAdmin
 			   + "sslcert.xml";
 		CertList pal = new CertList();
 		pal.init("", strFile);
-		Cert c = pal.find(strDomain);
-		return c;
+		return pal.find(strDomain);
 			
 	}
 	/**

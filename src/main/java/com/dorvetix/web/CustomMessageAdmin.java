@@ -41,8 +41,7 @@ public class CustomMessageAdmin
 			   + "custommessage.xml";
 		CustomMessageList pal = new CustomMessageList();
 		pal.init(strFile);
-		CustomMessage cm = pal.find(id);
-		return cm;
+		return pal.find(id);
 			
 	}	
 	/**

@@ -123,11 +123,11 @@ public class EditDomain
       dm.NoteTime = notetime;
       dm.NoteAddress = noteaddress;
       dm.iUsers = iUsers;
-      if (iState == 2)
+      if (iState == Domain.STATE_DISABLE)
       {
-        dm.iState = 2;
+        dm.iState = Domain.STATE_DISABLE;
       } else {
-        dm.iState = 1;
+        dm.iState = Domain.STATE_ENABLE;
       }
       dm.total_mailbox_size=iTotal_mailbox_size;
       setValue(ms, request, response, dm);
@@ -177,11 +177,11 @@ public class EditDomain
         dm.bEnableReg = false;
       }
       
-      if (iState == 2)
+      if (iState == Domain.STATE_DISABLE)
       {
-        dm.iState = 2;
+        dm.iState = Domain.STATE_DISABLE;
       } else {
-        dm.iState = 1;
+        dm.iState = Domain.STATE_ENABLE;
       }
       
       if (notesetdisable.toLowerCase().equals("true")) {

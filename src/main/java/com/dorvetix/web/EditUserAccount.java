@@ -217,7 +217,7 @@ public class EditUserAccount {
 
 		File[] fList = df.listFiles();
 		int iSize = fList.length;
-		int m_iTotalUser = 0;
+		int iTotalUser = 0;
 		int iCurNum = 0,iRet = 0;
 		for (int i = 0; i < iSize; i++) 
 		{
@@ -229,7 +229,7 @@ public class EditUserAccount {
 					continue;
 				}
 
-				m_iTotalUser++;
+				iTotalUser++;
 				UserAccount ua = UserAccountAdmin.getUserAccount(domain, strUserName);
 				
 				ua.max_mailbox_msgs = i_max_mailbox_msgs;
