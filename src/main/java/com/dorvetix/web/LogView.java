@@ -65,8 +65,7 @@ public class LogView {
 
 
 	 //获取所有的日志文件
- 	 File fLogPath = new File(logPath);
-	 File[] fLogs = fLogPath.listFiles();
+	 File[] fLogs = new File(logPath).listFiles();
 	 File tempFile=null;
 	 Vector vFile=new Vector();
 	 int i=0;
@@ -79,7 +78,7 @@ public class LogView {
 
 	 //遍历出所有的记录到Vector vLogRecord中去
 	 RandomAccessFile fis=null;
-	 byte[] bsLine=(byte[])null;
+	 byte[] bsLine=null;
 	 String sLine="";
 	 StringTokenizer stLine=null;
 	 String sTempSessionId=null;

@@ -57,7 +57,7 @@ public class Login {
     }
 
     Domain domain = DomainAdmin.getDomain(str_domain);
-    if ( (domain != null) && (domain.iState != 1)) {
+    if ( (domain != null) && (domain.iState != Domain.STATE_ENABLE)) {
       response.sendRedirect("info/domaindisable.html");
       return;
     }
@@ -75,8 +75,7 @@ public class Login {
 
     String cn = new StringBuffer().append(str_uid).append("@").append(str_domain).
         toString();
-    long l_time = System.currentTimeMillis();
-    auth.log(cn, l_time, ip);
+    auth.log(cn, System.currentTimeMillis(), ip);
 
     String str_browser = request.getHeader("ACCEPT-LANGUAGE");
     hs.removeAttribute("initfilename");
@@ -101,8 +100,7 @@ public class Login {
                 ") login success").toString();
      MailMain.s_log.log(session_id, Log.LOG_LEV_MESSAGE, 1001, msg);
 
-    HttpSession session_httpsession = request.getSession(true);
-    session_httpsession.setAttribute("userinfo", userinfo);
+    request.getSession(true).setAttribute("userinfo", userinfo);
 
     if ( (str_uid.equals("postmaster") && str_domain.equals("root")) ||
         userinfo.account.usertype.equals("D"))

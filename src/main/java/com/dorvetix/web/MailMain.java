@@ -90,8 +90,7 @@ public class MailMain extends HttpServlet {
 		// swallowed. fos_log and ps_log then stay null, and anything writing to ps_log has to
 		// allow for that.
 		try {
-			String filename = config.getInitParameter("log");
-			fos_log = new FileOutputStream(filename);
+			fos_log = new FileOutputStream(config.getInitParameter("log"));
 			ps_log = new PrintStream(fos_log);
 
 		} catch (Exception e) {
@@ -160,8 +159,7 @@ public class MailMain extends HttpServlet {
 			// mail dir unchanged.
 			if (tmc.SYS_MAILDIR != null && !tmc.SYS_MAILDIR.equals("")) {
 				if (tmc.SYS_MAILDIR.endsWith(SysConts.FILE_SEPARATOR)) {
-					String strTempMaildir = tmc.SYS_MAILDIR.substring(0, tmc.SYS_MAILDIR.length() - 1);
-					MailMain.s_config.setMailDirPath(strTempMaildir);
+					MailMain.s_config.setMailDirPath(tmc.SYS_MAILDIR.substring(0, tmc.SYS_MAILDIR.length() - 1));
 				} else {
 					MailMain.s_config.setMailDirPath(tmc.SYS_MAILDIR);
 				}

@@ -58,8 +58,7 @@ public class MailSession {
 
 	public Message getMessage(String msgid) {
 
-		Message temp_msg = (Message)this.msg.get(msgid);
-		return temp_msg;
+		return (Message)this.msg.get(msgid);
 	}
 	/**
 	 * hsTempfile maps key to file path. The entry is found by its path value, then its key is
@@ -84,8 +83,7 @@ public class MailSession {
 	}
 
 	public void update() {
-		long l = System.currentTimeMillis();
-		this.last_update = l;
+		this.last_update = System.currentTimeMillis();
 	}
 
 	/**
@@ -114,8 +112,7 @@ public class MailSession {
 		if (this.temp_path.equals(System.getProperty("file.separator"))) {
 			return;
 		}
-		File file = new File(this.temp_path);
-		delete(file);
+		delete(new File(this.temp_path));
 		Enumeration xenum = hsTempfile.keys();
 		while (xenum.hasMoreElements()){
 			String sKey = (String)xenum.nextElement();

@@ -101,7 +101,7 @@ public class MessageAdmin {
         String strFileName = "";        
         RandomAccessFile raf = null;
         
-        File[] tempMsgFile=(File[])null;
+        File[] tempMsgFile=null;
         File tempFolderFile = null;
         try{
             File f = new File( strMailFolderPath );
@@ -215,8 +215,7 @@ public class MessageAdmin {
             alFolder.add( tempFolder );
         }
         // Hashtable order is arbitrary, so the list is put in order here by FolderComparator.
-        FolderComparator ftc = new FolderComparator();
-        Collections.sort(alFolder, ftc);
+        Collections.sort(alFolder, new FolderComparator());
         return alFolder;        
     }
 
@@ -287,16 +286,13 @@ public class MessageAdmin {
         // listing order, which File.listFiles does not define. getMsgList sorts the same way, and
         // next/previous only match the page shown while the two stay in step.
         if( SortType == 1 ){
-            MsgFileSizeComparator comp = new MsgFileSizeComparator();
-            Collections.sort(alAllMsgFile,comp);
+            Collections.sort(alAllMsgFile,new MsgFileSizeComparator());
         }
         else if( SortType == 0 ){
-            MsgFileIDComparator comp = new MsgFileIDComparator();
-            Collections.sort(alAllMsgFile,comp);
+            Collections.sort(alAllMsgFile,new MsgFileIDComparator());
         }
         else if( SortType == 2 ){
-            MsgFileIDComparator comp = new MsgFileIDComparator();
-            Collections.sort(alAllMsgFile,comp);
+            Collections.sort(alAllMsgFile,new MsgFileIDComparator());
         }
         try{
             MsgFile tempMsg = null;
@@ -380,16 +376,13 @@ public class MessageAdmin {
             e.printStackTrace();
         }
         if( SortType == 1 ){
-            MsgFileSizeComparator comp = new MsgFileSizeComparator();
-            Collections.sort(alAllMsgFile,comp);
+            Collections.sort(alAllMsgFile,new MsgFileSizeComparator());
         }
         else if( SortType == 0 ){
-            MsgFileIDComparator comp = new MsgFileIDComparator();
-            Collections.sort(alAllMsgFile,comp);
+            Collections.sort(alAllMsgFile,new MsgFileIDComparator());
         }
         else if( SortType == 2 ){
-            MsgFileIDComparator comp = new MsgFileIDComparator();
-            Collections.sort(alAllMsgFile,comp);
+            Collections.sort(alAllMsgFile,new MsgFileIDComparator());
         }
         try{
             File f = new File( strMailFolderPath );
@@ -423,12 +416,10 @@ public class MessageAdmin {
         // subject. Pages of one or two messages keep file-id order.
         if( hsMailList.size() > 2 ){
             if( SortType == 0 ){
-                MsgDateComparator mdc = new MsgDateComparator();
-                Collections.sort(hsMailList, mdc);
+                Collections.sort(hsMailList, new MsgDateComparator());
             }
             else if( SortType == 2 ){
-                SubjectComparator ftc = new SubjectComparator();
-                Collections.sort(hsMailList, ftc);
+                Collections.sort(hsMailList, new SubjectComparator());
             }
         }
         
@@ -441,10 +432,10 @@ public class MessageAdmin {
      * passes the attachment paths on to OpenWhole or OpenWholeHref.
      */
     public static Message getMsg( String strDomain, String strUserName,
-                                  String strFolder, String iItems ){
+                                  String strFolder, String strMsgId ){
         // Both the folder and the message id become path components, so both must pass isFileName.
         // null is returned otherwise, or if opening throws.
-        if( !isFileName( strFolder ) || !isFileName( iItems ) ) return null;
+        if( !isFileName( strFolder ) || !isFileName( strMsgId ) ) return null;
         
         String strMailFolderPath = null;
         boolean bSomeTime = false;
@@ -452,22 +443,21 @@ public class MessageAdmin {
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( strFolder )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
         else  if( strFolder.equals( Folder.SOMETIME_BOX) ){
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( Folder.SOMETIME_BOX )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
             bSomeTime = true;
         }
         else{
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
               .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
               .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
-              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
-        Hashtable hsMailList=new Hashtable();
         try{
             File flMsg = new File( strMailFolderPath );
             String strTempMsgFile = "";
@@ -477,10 +467,11 @@ public class MessageAdmin {
                 tempMsg = new Message( Message.MSG_SENDSOMETIME );
             }
             else{
+        Hashtable hsMailList=new Hashtable();
                 tempMsg = new Message( Message.MSG_MAILDIR );
             }
             // m_iMsgid holds the message file name, and m_Mbtype the folder name as given.
-            tempMsg.m_iMsgid = iItems;
+            tempMsg.m_iMsgid = strMsgId;
             tempMsg.m_Mbtype= new String( strFolder );
             tempMsg.Open( strTempMsgFile );
             return tempMsg;
@@ -492,8 +483,8 @@ public class MessageAdmin {
     }
 
     public static Message getMsgProfile( String strDomain, String strUserName,
-                                  String strFolder, String iItems ){
-        if( !isFileName( strFolder ) || !isFileName( iItems ) ) return null;
+                                  String strFolder, String strMsgId ){
+        if( !isFileName( strFolder ) || !isFileName( strMsgId ) ) return null;
         
         String strMailFolderPath = null;
         boolean bSomeTime = false;
@@ -501,22 +492,21 @@ public class MessageAdmin {
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( strFolder )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
         else  if( strFolder.equals( Folder.SOMETIME_BOX) ){
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( Folder.SOMETIME_BOX )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
             bSomeTime = true;
         }
         else{
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
               .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
               .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
-              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
-        Hashtable hsMailList=new Hashtable();
         try{
             File flMsg = new File( strMailFolderPath );
             String strTempMsgFile = "";
@@ -526,9 +516,10 @@ public class MessageAdmin {
                 tempMsg = new Message( Message.MSG_SENDSOMETIME );
             }
             else{
+        Hashtable hsMailList=new Hashtable();
                 tempMsg = new Message( Message.MSG_MAILDIR );
             }
-            tempMsg.m_iMsgid = iItems;
+            tempMsg.m_iMsgid = strMsgId;
             tempMsg.m_Mbtype= new String( strFolder );
             tempMsg.OpenProfile( strTempMsgFile );
             return tempMsg;
@@ -545,12 +536,12 @@ public class MessageAdmin {
         // Returns 2 for a null array, 1 if writing any message failed, else 0. Messages that
         // cannot be opened or have no To header are skipped without changing the result.
         if( msgnums==null ) return 2;
-        String iItems = null;
+        String strMsgId = null;
         int iRet = 0;
         Message msg = null;
         for( int i=0; i < msgnums.length; i++ ){
-            iItems = msgnums[i];
-            msg = getMsgProfile( strDomain, strUserName, strFolder, iItems );
+            strMsgId = msgnums[i];
+            msg = getMsgProfile( strDomain, strUserName, strFolder, strMsgId );
             if( msg==null ) continue;
             HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("to");
             if( pHP==null ) continue;
@@ -590,7 +581,7 @@ public class MessageAdmin {
                                   String strFolder, String[] msgnums ){
 
         if( msgnums==null ) return 2;
-        String iItems = null;
+        String strMsgId = null;
         int iRet = 0;
         
         // The target account comes from ServerConf.SA_SPAMBOX. If its user or domain part is
@@ -612,17 +603,17 @@ public class MessageAdmin {
         String strMailFile = "";
         String targetMailFile = "";
         for( int i=0; i < msgnums.length; i++ ){
-            iItems = msgnums[i];
+            strMsgId = msgnums[i];
             // Source paths are always under Maildir, whatever strFolder is. Rejected names are
             // skipped one by one.
-            if( !isFileName( strFolder ) || !isFileName( iItems ) ) continue;
+            if( !isFileName( strFolder ) || !isFileName( strMsgId ) ) continue;
             strMailFile = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
               .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
               .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
-              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
             // The copy keeps the message file name, so reporting the same message again replaces
             // the earlier copy.
-            targetMailFile = new StringBuffer(targetPath).append( iItems ).toString();
+            targetMailFile = new StringBuffer(targetPath).append( strMsgId ).toString();
             Util.copyFile(strMailFile, targetMailFile);
         }
         
@@ -637,7 +628,7 @@ public class MessageAdmin {
                                   String strFolder, String[] msgnums ){
 
         if( msgnums==null ) return 2;
-        String iItems = null;
+        String strMsgId = null;
         int iRet = 0;
         
         String spamUserName = Util.getUsername(ServerConf.SA_SPAMBOX);
@@ -655,13 +646,13 @@ public class MessageAdmin {
         String strMailFile = "";
         String targetMailFile = "";
         for( int i=0; i < msgnums.length; i++ ){
-            iItems = msgnums[i];
-            if( !isFileName( strFolder ) || !isFileName( iItems ) ) continue;
+            strMsgId = msgnums[i];
+            if( !isFileName( strFolder ) || !isFileName( strMsgId ) ) continue;
             strMailFile = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
               .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
               .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
-              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
-            targetMailFile = new StringBuffer(targetPath).append( iItems ).toString();
+              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
+            targetMailFile = new StringBuffer(targetPath).append( strMsgId ).toString();
             Util.copyFile(strMailFile, targetMailFile);
         }
         
@@ -672,31 +663,30 @@ public class MessageAdmin {
      * Returns the bytes from OpenOrg, or null on a rejected name or a failure.
      */
     public static byte[] getMsgOrg( String strDomain, String strUserName,
-                                  String strFolder, String iItems ){
-        if( !isFileName( strFolder ) || !isFileName( iItems ) ) return null;
+                                  String strFolder, String strMsgId ){
+        if( !isFileName( strFolder ) || !isFileName( strMsgId ) ) return null;
         
         String strMailFolderPath = null;
         if( Folder.beBox( strFolder ) ){
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( strFolder )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
         else{
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
               .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
               .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
-              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
-        Hashtable hsMailList=new Hashtable();
-        byte[] bsTemp=(byte[])null;
+        byte[] bsTemp=null;
         try{
             File flMsg = new File( strMailFolderPath );
             String strTempMsgFile = "";
             Message tempMsg = null;
             strTempMsgFile = flMsg.getAbsolutePath();
             tempMsg = new Message( Message.MSG_MAILDIR );
-            tempMsg.m_iMsgid = iItems;
+            tempMsg.m_iMsgid = strMsgId;
             tempMsg.m_Mbtype= new String( strFolder );
             bsTemp = tempMsg.OpenOrg( strTempMsgFile );
         }
@@ -708,8 +698,8 @@ public class MessageAdmin {
     
     
     public static Message getMsgWhole( String strDomain, String strUserName,
-                                  String strFolder, String iItems, String sAttachTempPath ){
-        if( !isFileName( strFolder ) || !isFileName( iItems ) ) return null;
+                                  String strFolder, String strMsgId, String sAttachTempPath ){
+        if( !isFileName( strFolder ) || !isFileName( strMsgId ) ) return null;
         
         String strMailFolderPath = null;
         boolean bSomeTime = false;
@@ -717,22 +707,21 @@ public class MessageAdmin {
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( strFolder )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
         else  if( strFolder.equals( Folder.SOMETIME_BOX) ){
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( Folder.SOMETIME_BOX )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
             bSomeTime = true;
         }
         else{
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
               .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
               .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
-              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
-        Hashtable hsMailList=new Hashtable();
         try{
             File flMsg = new File( strMailFolderPath );
             String strTempMsgFile = "";
@@ -743,8 +732,9 @@ public class MessageAdmin {
             }
             else{
                 tempMsg = new Message( Message.MSG_MAILDIR );
+        Hashtable hsMailList=new Hashtable();
             }
-            tempMsg.m_iMsgid = iItems;
+            tempMsg.m_iMsgid = strMsgId;
             tempMsg.m_Mbtype= new String( strFolder );
             // a message that cannot be opened is not found
             if( tempMsg.OpenWhole( strTempMsgFile, sAttachTempPath ) != 0 ) return null;
@@ -757,9 +747,9 @@ public class MessageAdmin {
     }
     
     public static Message getMsgWhole( String strDomain, String strUserName,
-                                  String strFolder, String iItems, String sAttachTempPath,
+                                  String strFolder, String strMsgId, String sAttachTempPath,
                                   String sHrefAttachTempPath ){
-        if( !isFileName( strFolder ) || !isFileName( iItems ) ) return null;
+        if( !isFileName( strFolder ) || !isFileName( strMsgId ) ) return null;
         
         String strMailFolderPath = null;
         boolean bSomeTime = false;
@@ -767,22 +757,21 @@ public class MessageAdmin {
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( strFolder )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
         else  if( strFolder.equals( Folder.SOMETIME_BOX) ){
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
                                 .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
                                 .append( SysConts.FILE_SEPARATOR ).append( Folder.SOMETIME_BOX )
-                                .append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+                                .append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
             bSomeTime = true;
         }
         else{
             strMailFolderPath = new StringBuffer( MailMain.s_config.getMailDirPath() ).append( SysConts.FILE_SEPARATOR )
               .append( strDomain ).append( SysConts.FILE_SEPARATOR ).append( strUserName )
               .append( SysConts.FILE_SEPARATOR ).append( "Maildir" ).append( SysConts.FILE_SEPARATOR )
-              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( iItems ).toString();
+              .append( strFolder ).append( SysConts.FILE_SEPARATOR ).append( strMsgId ).toString();
         }
-        Hashtable hsMailList=new Hashtable();
         try{
             File flMsg = new File( strMailFolderPath );
             String strTempMsgFile = "";
@@ -793,8 +782,9 @@ public class MessageAdmin {
             }
             else{
                 tempMsg = new Message( Message.MSG_MAILDIR );
+        Hashtable hsMailList=new Hashtable();
             }
-            tempMsg.m_iMsgid = iItems;
+            tempMsg.m_iMsgid = strMsgId;
             tempMsg.m_Mbtype= new String( strFolder );
             if( tempMsg.OpenWholeHref( strTempMsgFile, sAttachTempPath, sHrefAttachTempPath ) != 0 ) return null;
             return tempMsg;
@@ -872,7 +862,7 @@ public class MessageAdmin {
                     tempDomain = new Domain();
                     tempDomain.DomainName = strFileName;
                     tempDomain.DomainDesc = strFileName;
-                    tempDomain1 = (Domain)dl.find( strFileName );
+                    tempDomain1 = dl.find( strFileName );
                     if( tempDomain1!=null ){
                         tempDomain.bEnableReg = tempDomain1.bEnableReg;
                         tempDomain.bDefault = tempDomain1.bDefault;                        

@@ -45,8 +45,7 @@ public class MessagePhraseAdmin {
 				.toString();
 		MessagePhraseList mpl = new MessagePhraseList();
 		mpl.init(strFile);
-		MessagePhrase mp = mpl.find(id);
-		return mp;
+		return mpl.find(id);
 	}
 
 	/**
@@ -57,8 +56,7 @@ public class MessagePhraseAdmin {
 			HttpServletResponse response) throws ServletException, IOException {
 
 		HttpSession hs = request.getSession(true);
-		String session_id = hs.getId();
-		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
+		MailSession ms = MailMain.s_sessionadmin.getSession(hs.getId());
 		ms.update();
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
 		if (userinfo == null) {
@@ -105,8 +103,7 @@ public class MessagePhraseAdmin {
 			HttpServletResponse response) throws ServletException, IOException {
 
 		HttpSession hs = request.getSession(true);
-		String session_id = hs.getId();
-		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
+		MailSession ms = MailMain.s_sessionadmin.getSession(hs.getId());
 		ms.update();
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
 		if (userinfo == null) {

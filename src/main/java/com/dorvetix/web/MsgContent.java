@@ -69,11 +69,10 @@ public class MsgContent
 		}
 
 		//此处处理路径问题
-		String prefix = ms.temp_path;
 		
 		// Builds <temp_path>/<uid>@<domain>/<folder>/<msgid> one level at a time, because
 		// File.mkdir creates only the last level.
-		String path = prefix + SysConts.FILE_SEPARATOR + userinfo.getUid()+"@"+userinfo.domain;
+		String path = ms.temp_path + SysConts.FILE_SEPARATOR + userinfo.getUid()+"@"+userinfo.domain;
 		File file = new File(path);
 		if(file.exists() && file.isDirectory())
 		{
