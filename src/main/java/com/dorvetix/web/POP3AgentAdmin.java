@@ -58,9 +58,7 @@ public class POP3AgentAdmin
 
 		pal.init(strFile);
 
-		POP3Agent agent=pal.find(id);
-
-		return agent;
+		return pal.find(id);
 	}
 
 	/**

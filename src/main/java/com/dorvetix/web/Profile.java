@@ -15,8 +15,7 @@ public class Profile
 {
 	/**
 	 * Saves the profile fields and three signatures from one form. The two stores are saved
-	 * separately, and a failure in either is only logged. The user is always sent to the success
-	 * page.
+	 * separately.
 	 */
 	public static void update(HttpServletRequest request,HttpServletResponse response) throws ServletException,IOException
 	{

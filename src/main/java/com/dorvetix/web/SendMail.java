@@ -488,7 +488,7 @@ public class SendMail
             return;
 		}
 
-		MailSession ms = (MailSession)MailMain.s_sessionadmin.getSession(session_id);
+		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 
 		String mbid = request.getParameter("mbid");
@@ -609,7 +609,7 @@ public class SendMail
 		{
 			MessagePhraseList mpl = MessagePhraseAdmin.getMessagePhraseList( userinfo.domain, userinfo.getUid() );
 			MessagePhrase tempMP = null;
-			tempMP = (MessagePhrase) mpl.find( messagephrase );
+			tempMP = mpl.find( messagephrase );
 			if( tempMP == null )
 			{
 				rfMsg.close();

@@ -16,9 +16,7 @@ public class SessionAdmin extends Thread{
 	}
 	
 	public MailSession getSession(String id){
-		MailSession ms;
-		ms = (MailSession) ht_sessions.get(id);
-		return ms;
+		return (MailSession) ht_sessions.get(id);
 	}
 	
 	public void register(String id,MailSession ses){

@@ -22,7 +22,7 @@ public class ShowMsg {
 			response.sendRedirect("info/nologin.html");
 			return;
 		}
-		MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 		
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -191,7 +191,7 @@ public class ShowMsg {
 			  return;
 		}
 		
-		MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 		
 		/************************** 用session 传参数****************************/
 		ms.update();

@@ -14,7 +14,7 @@ public class TestSMS {
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
-		MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");

@@ -559,17 +559,15 @@ public class UserInfo {
 	 * Has no trailing separator, and neither does getDomainPath.
 	 */
 	public String getUserPath(){
-		String strUserPath = new StringBuffer(MailMain.s_config.getMailDirPath())
+		return new StringBuffer(MailMain.s_config.getMailDirPath())
 															.append(SysConts.FILE_SEPARATOR)
 															.append(domain)
 															.append(SysConts.FILE_SEPARATOR)
 															.append(uid).toString();
-		return strUserPath;
 	}
 	public String getDomainPath(){
-		String strDomainPath = new StringBuffer(MailMain.s_config.getMailDirPath())
+		return new StringBuffer(MailMain.s_config.getMailDirPath())
 															.append(SysConts.FILE_SEPARATOR)
 															.append(domain).toString();
-		return strDomainPath;
 	}
 }

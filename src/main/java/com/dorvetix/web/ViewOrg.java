@@ -52,7 +52,7 @@ public class ViewOrg{
 			strMsgid = "0";
 		}
 		
-		byte[] bsTemp =  (byte[])null;	
+		byte[] bsTemp = null;	
 		String strContent = "";
 		bsTemp = MessageAdmin.getMsgOrg(userinfo.domain,userinfo.getUid(),mbtype,strMsgid); 
 		// With no message bytes the page body is empty.
